@@ -1,0 +1,5 @@
+package com.dorrotro.android.asmtransport;
+
+public final class R {
+
+}

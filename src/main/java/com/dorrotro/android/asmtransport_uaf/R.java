@@ -1,0 +1,5 @@
+package com.dorrotro.android.asmtransport_uaf;
+
+public final class R {
+
+}

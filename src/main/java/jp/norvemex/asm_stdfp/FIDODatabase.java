@@ -1,0 +1,215 @@
+package jp.norvemex.asm_stdfp;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import unnamed.DebugUtil;
+
+/**
+ * Each method opens the database itself and closes it before returning. No call leaves it open for
+ * the next one.
+ */
+public final class FIDODatabase
+  {
+    SQLiteDatabase database;
+    Context context;
+
+    /**
+     * A COUNTER=0 row is inserted on every construction, so TABLE_REG_COUNTER gains one row per
+     * instance. readRegCounter returns only the first row.
+     */
+    public FIDODatabase(Context aContext)
+    {
+      this.context = aContext;
+
+      openDatabase();
+      createTables();
+
+      ContentValues localContentValues = new ContentValues();
+      localContentValues.put("COUNTER", Integer.valueOf(0));
+      insertRow("TABLE_REG_COUNTER", localContentValues);
+    }
+
+    /**
+     * Two lowercase digits per byte. For example, {0x0a, (byte)0xff} gives "0aff": a negative byte
+     * prints as its unsigned value. An empty array gives "".
+     */
+    public static String toHex(byte[] bytes)
+    {
+      String result = "";
+      for (byte b : bytes)
+        result = result + String.format("%02x", new Object[] { Byte.valueOf(b) });
+      return result;
+    }
+
+    private void openDatabase()
+    {
+      if (database == null) database = context.openOrCreateDatabase("dbFido", 0, null);
+    }
+
+    private boolean tableExists(String aName)
+    {
+      return queryHasCount("SELECT COUNT(*) FROM sqlite_master WHERE type='table' AND name='" + aName + "';");
+    }
+
+    private void closeDatabase() {
+      if (database != null) {
+        database.close();
+        database = null;
+      }
+    }
+
+    /**
+     * KEY_ID is matched as a blob literal built from the hex form of the id. With no matching row,
+     * the result has counter 0 and a null KeyID. With several rows, only the first is returned.
+     */
+    public final FIDODatabase$SignCounter readSignCounter(byte[] aRawKeyId)
+    {
+      openDatabase();
+      FIDODatabase$SignCounter aSignCounter = new FIDODatabase$SignCounter(this);
+      String query = "SELECT COUNTER FROM TABLE_SIGN_COUNTER WHERE KEY_ID = x'" + toHex(aRawKeyId) + "'";
+      Cursor localCursor = database.rawQuery(query, null);
+      // A null cursor returns null rather than a zero counter.
+      if (localCursor == null) {
+        if (DebugUtil.isDebuggable(context)) {
+          Log.e("FIDODatabase", "[readSignCounter] Raw query is failed.");
+        }
+        closeDatabase();
+        return null;
+      }
+      int cnt = localCursor.getCount();
+      localCursor.moveToFirst();
+      FIDODatabase$SignCounter[] resultArrays = new FIDODatabase$SignCounter[cnt];
+      for (int i = 0; i < cnt; i++) {
+        resultArrays[i] = new FIDODatabase$SignCounter(this);
+        resultArrays[i].KeyID = aRawKeyId;
+        resultArrays[i].counter = localCursor.getInt(0);
+        localCursor.moveToNext();
+      }
+      localCursor.close();
+      closeDatabase();
+      if (cnt > 0) return resultArrays[0];
+      return aSignCounter;
+    }
+
+    public final void createTables()
+    {
+      openDatabase();
+      if (!tableExists("TABLE_RAW_KEY_HANDLE"))
+        database.execSQL("CREATE TABLE TABLE_RAW_KEY_HANDLE(KEY_ID blob not null, APP_ID blob, KHACCESS_TOKEN blob not null, USER_NAME blob not null)");
+      if (!tableExists("TABLE_REG_COUNTER"))
+        database.execSQL("CREATE TABLE TABLE_REG_COUNTER(COUNTER integer not null)");
+      if (!tableExists("TABLE_SIGN_COUNTER"))
+        database.execSQL("CREATE TABLE TABLE_SIGN_COUNTER(KEY_ID blob not null, COUNTER integer not null)");
+      closeDatabase();
+    }
+
+    /**
+     * Returns false without querying unless the text contains "COUNT", matched case-sensitively on
+     * a single line. Otherwise returns true when the first column of the first row is above zero.
+     */
+    public final boolean queryHasCount(String aQuery)
+    {
+      int i = 0;
+      openDatabase();
+      if (aQuery.matches(".*COUNT.*")) {
+        Cursor localCursor = database.rawQuery(aQuery, null);
+        localCursor.moveToFirst();
+        i = localCursor.getInt(0);
+        localCursor.close();
+        i = i > 0 ? 1 : 0;
+      }
+      return i != 0;
+    }
+
+    /**
+     * insert() reports failure by returning -1 rather than throwing, and that value is not
+     * checked. True means only that no SQLException escaped.
+     */
+    public final boolean insertRow(String tableName, ContentValues contentValues)
+    {
+      openDatabase();
+      try
+      {
+        database.beginTransaction();
+        database.insert(tableName, null, contentValues);
+        database.setTransactionSuccessful();
+        database.endTransaction();
+      } catch (SQLException e) {
+        if (DebugUtil.isDebuggable(context))
+          Log.e("FIDODatabase", "Exception", e);
+        closeDatabase();
+        return false;
+      }
+      closeDatabase();
+
+      return true;
+    }
+
+    /**
+     * With an empty table, returns counter 0. With a null cursor, returns null.
+     */
+    public final FIDODatabase$RegCounter readRegCounter()
+    {
+      openDatabase();
+      FIDODatabase$RegCounter localRegCounter = new FIDODatabase$RegCounter(this);
+      if (database == null) {
+        closeDatabase();
+        return null;
+      }
+      String[] columns = { "COUNTER" };
+      Cursor cursor;
+      if (database != null)
+        cursor = database.query("TABLE_REG_COUNTER", columns, null, null, null, null, null, null);
+      else {
+        cursor = null;
+      }
+      if (cursor == null) {
+        if (DebugUtil.isDebuggable(context)) {
+          Log.e("FIDODatabase", "[readRegCounter] Raw query is failed.");
+        }
+        closeDatabase();
+        return null;
+      }
+      int cnt = cursor.getCount();
+      cursor.moveToFirst();
+      FIDODatabase$RegCounter[] resultArrays = new FIDODatabase$RegCounter[cnt];
+      for (int i = 0; i < cnt; i++) {
+        resultArrays[i] = new FIDODatabase$RegCounter(this);
+        resultArrays[i].counter = cursor.getInt(0);
+        cursor.moveToNext();
+      }
+      cursor.close();
+      closeDatabase();
+      if (cnt > 0) return resultArrays[0];
+      return localRegCounter;
+    }
+
+    /**
+     * Runs one statement in its own transaction. Returns false only when an SQLException is
+     * thrown.
+     */
+    public final boolean execStatement(String aStatement)
+    {
+      openDatabase();
+      try
+      {
+        database.beginTransaction();
+        database.execSQL(aStatement);
+        database.setTransactionSuccessful();
+        database.endTransaction();
+      } catch (SQLException e) {
+        closeDatabase();
+        if (DebugUtil.isDebuggable(context))
+          Log.e("FIDODatabase", "Exception", e);
+        return false;
+      }
+      closeDatabase();
+
+      return true;
+    }
+  }

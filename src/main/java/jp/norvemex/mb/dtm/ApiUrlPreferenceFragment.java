@@ -1,0 +1,172 @@
+package jp.norvemex.mb.dtm;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.Preference.OnPreferenceChangeListener;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.text.InputType;
+import jp.norvemex.mb.util.AppUtils;
+
+/**
+ * Debug screen for overriding the speed-limit API endpoints and the data-usage expiry. It also
+ * shows when the speed-limit data was last updated.
+ */
+public class ApiUrlPreferenceFragment extends BasePreferenceFragment {
+	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		final DataUsageBaseActivity activity = (DataUsageBaseActivity) getActivity();
+		
+		PreferenceScreen root = getPreferenceScreen();
+		PreferenceCategory list = new PreferenceCategory(activity);
+		list.setTitle("速度制限API");
+		root.addPreference(list);
+
+		{
+			final EditTextPreference customerTrafficPref = new EditTextPreference(activity);
+			customerTrafficPref.setKey("zone_pref_do_customer_traffic_state_api_url");
+			customerTrafficPref.setTitle("利用状況照会IF（初回）");
+			customerTrafficPref.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+			String value = AppUtils.getCustomerTrafficStateApiUrl(activity);
+			// A URL equal to the bundled resource string counts as not overridden. It shows
+			// "変更しない" and gets no default, so the dialog opens empty.
+			if (getString(R.string.do_customer_traffic_state_api_url).equals(value)) {
+				customerTrafficPref.setSummary("変更しない");
+			} else {
+				customerTrafficPref.setSummary(value);
+				// Pre-fills the dialog with the current override.
+				customerTrafficPref.setDefaultValue(value);
+			}
+			customerTrafficPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+				@Override
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					// Shows the raw value, so an empty entry leaves a blank summary. Returning
+					// true lets the framework store the string under the key.
+					customerTrafficPref.setSummary(newValue.toString());
+					return true;
+				}
+			});
+			list.addPreference(customerTrafficPref);
+		}
+		
+		{
+			final EditTextPreference hoge = new EditTextPreference(activity);
+			hoge.setKey("zone_pref_do_speed_limit_reserve_api_url");
+			hoge.setTitle("速度制限解除予約申込IF");
+			hoge.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+			String value = AppUtils.getSpeedLimitReserveApiUrl(activity);
+			if (getString(R.string.do_speed_limit_reserve_api_url).equals(value)) {
+				hoge.setSummary("変更しない");
+			} else {
+				hoge.setSummary(value);
+				hoge.setDefaultValue(value);
+			}
+			hoge.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+				@Override
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					hoge.setSummary(newValue.toString());
+					return true;
+				}
+			});
+			list.addPreference(hoge);
+		}
+		{
+			final EditTextPreference hoge = new EditTextPreference(activity);
+			hoge.setKey("zone_pref_do_speed_limit_apply_api_url");
+			hoge.setTitle("速度制限解除申込IF");
+			hoge.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+			String value = AppUtils.getSpeedLimitApplyApiUrl(activity);
+			if (getString(R.string.do_speed_limit_apply_api_url).equals(value)) {
+				hoge.setSummary("変更しない");
+			} else {
+				hoge.setSummary(value);
+				hoge.setDefaultValue(value);
+			}
+			hoge.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+				@Override
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					hoge.setSummary(newValue.toString());
+					return true;
+				}
+			});
+			list.addPreference(hoge);
+		}
+		{
+			final EditTextPreference hoge = new EditTextPreference(activity);
+			hoge.setKey("zone_pref_do_speed_limit_cancel_api_url");
+			hoge.setTitle("速度制限解除予約キャンセル申込IF");
+			hoge.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+			String value = AppUtils.getSpeedLimitCancelApiUrl(activity);
+			if (getString(R.string.do_speed_limit_cancel_api_url).equals(value)) {
+				hoge.setSummary("変更しない");
+			} else {
+				hoge.setSummary(value);
+				hoge.setDefaultValue(value);
+			}
+			hoge.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+				@Override
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					hoge.setSummary(newValue.toString());
+					return true;
+				}
+			});
+			list.addPreference(hoge);
+		}
+		{
+			final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
+
+			// Long.MIN_VALUE marks "no override"; any stored long, including negatives, is shown
+			// as is.
+			final long value = pref.getLong("debug_data_usage_expiration", Long.MIN_VALUE);
+			// No key is set, so nothing is persisted automatically. The listener writes a long
+			// itself rather than letting the preference store a String.
+			final EditTextPreference hoge = new EditTextPreference(activity);
+			hoge.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+			hoge.setTitle("有効期限（ミリ秒）");
+			if (value != Long.MIN_VALUE) {
+				hoge.setSummary(String.valueOf(value));
+				hoge.setDefaultValue(String.valueOf(value));
+			} else {
+				hoge.setSummary("変更しない");
+			}
+			hoge.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+				@Override
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					SharedPreferences.Editor editor = pref.edit();
+					String s = newValue.toString();
+					// Empty input deletes the key, so the next read falls back to Long.MIN_VALUE
+					// and "変更しない".
+					if ("".equals(s)) {
+						hoge.setSummary("変更しない");
+						editor.remove("debug_data_usage_expiration");
+					} else {
+						hoge.setSummary(s);
+						editor.putLong("debug_data_usage_expiration", Long.parseLong(s));
+					}
+					editor.apply();
+					return true;
+				}
+			});
+			list.addPreference(hoge);
+		}
+		{
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
+			Preference item = new Preference(activity);
+			item.setTitle("最終更新日時");
+			// Zero or less means no update has been recorded yet.
+			long lastUpdatedMillis = pref.getLong("speed_limit_api_updated_time", 0);
+			if (lastUpdatedMillis > 0) {
+				CharSequence timestamp = AppUtils.formatTimestamp(lastUpdatedMillis);
+				item.setSummary(timestamp);
+			} else {
+				item.setSummary("-");
+			}
+			list.addPreference(item);
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package jp.norvemex.mb.dtm;
+
+import android.os.Bundle;
+
+/**
+ * 設定系Activityの共通基底クラス
+ */
+public abstract class SettingBaseActivity extends DataUsageBaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The shared layout is set before setupSettingLayout runs.
+        setContentView(R.layout.activity_setting_base);
+        setupSettingLayout();
+    }
+}
