@@ -23,13 +23,25 @@ for lib in "$libs"/*.aar "$libs"/*.apklib; do
     res_args+=(-S "$dir/res")
   fi
 done
+assets=()
+if [ -d src/main/assets ]; then
+  assets=(-A src/main/assets)
+fi
 packages=jp.norvemex.sbfido:android.support.v7.appcompat:android.support.compat:android.support.coordinatorlayout
 packages=$packages:android.support.customtabs:android.support.mediacompat:com.handmark.pulltorefresh.library
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml \
   -S src/main/res "${res_args[@]}" \
-  -A src/main/assets \
+  ${assets[@]+"${assets[@]}"} \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$gen/r" \
   -F "$out/resources.ap_" \
   --extra-packages "$packages"
+# Java interfaces from the AIDL files (src/main/aidl/android holds the framework parcelables they import)
+mkdir -p "$gen/aidl"
+find src/main/aidl -name '*.aidl' -not -path 'src/main/aidl/android/*' -print0 |
+  xargs -0 -r -n1 aidl -Isrc/main/aidl -o"$gen/aidl"
+# Stand-in for the native library libakuaf (stubs/native/akuaf.c); tests find it through java.library.path
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p "$out/native"
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" stubs/native/akuaf.c -o "$out/native/libakuaf.so"
