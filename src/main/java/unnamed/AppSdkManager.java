@@ -101,7 +101,7 @@ class AppSdkManager {
                     boolean isSupportV2 = (item.first == ProtocolType.UAF);
                     if (isSupportV2) {
                         // Create an AppSDK2 and add the instance of the AppSDK
-                        appSdk2 = new AppSDK2(activity).addAppSDK(appSdk);
+                        appSdk2 = new AppSDK2(activity.getApplicationContext()).addAppSDK(appSdk);
                         if (isLogEnabled()) {
                             Log.i(tag, "mAppSDK2 instantiated, V2 REST APIs will be used");
                         }

@@ -169,14 +169,14 @@ class FidoClient extends FidoSession {
 
     @Override
     public final void reset() throws ResultException {
-        String[] userNames = null;
+        String[] userNames = new String[0];
         FidoDatabase fidoDatabase = new FidoDatabase(this.sdkManager.activity.getApplicationContext(), this.debug);
         fidoDatabase.openDatabase();
         // Collects every stored user name, then removes each key that has both an appId and a
         // keyId stored.
         Cursor cursor = fidoDatabase.database.rawQuery("SELECT USER_NAME FROM TABLE_RAW_KEY_HANDLE ", null);
         if (cursor == null) {
-            if (fidoDatabase.debug) {
+            if (fidoDatabase.verbose) {
                 Log.e("Database", "[getUserList] Raw query is failed.");
             }
             fidoDatabase.closeDatabase();

@@ -178,7 +178,11 @@ public final class FidoDatabase {
             return result;
         }
 
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            closeDatabase();
+            return result;
+        }
 
         index = cursor.getColumnIndex("KEY_ID");
         keyId = cursor.getBlob(index);
@@ -256,7 +260,11 @@ public final class FidoDatabase {
             return result;
         }
 
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            closeDatabase();
+            return result;
+        }
 
         index = cursor.getColumnIndex("APP_ID");
         appId = cursor.getBlob(index);

@@ -575,7 +575,7 @@ public final class FidoProcessor {
     }
 
     //FIDO操作(FIDOクライアント経由の登録・登録解除・認証)
-    public final FidoResult runOperation(Activity activity, final Operation operation) {
+    public final FidoResult process(Activity activity, final Operation operation) {
         // Unknown operations return 9 without touching the SDK.
         AppSDK2.Operation sdkOperation;
         switch (operation) {

@@ -85,6 +85,7 @@ public class DDSASMMatcher implements IMatcher
   private boolean confirmTransaction(String aText)
   {
     resetSemaphore();
+    transactionConfirmed = false;
     Intent localIntent = new Intent(this.context, DDSASMTransactionActivity.class);
     localIntent.addFlags(335544320);
     localIntent.putExtra("TransactionText", aText);
@@ -98,8 +99,7 @@ public class DDSASMMatcher implements IMatcher
         Log.e("DDSASMMatcher", "Problem during wait", e);
       }
     }
-    // Not cleared before the dialog opens, so if the dialog closes without a button press this
-    // keeps the last value set.
+    // Cleared before the dialog opens, so a dialog closed without a button press declines.
     return transactionConfirmed;
   }
 

@@ -65,6 +65,8 @@ public class DDSASMTransactionActivity extends Activity {
 						new DialogInterface.OnDismissListener()
 						{
 							public void onDismiss(DialogInterface paramAnonymous2DialogInterface) {
+								// Lets the matcher, waiting in confirmTransaction, read the answer.
+								DDSASMMatcher.acquireSemaphore.release();
 								DDSASMTransactionActivity.this.onBackPressed();
 							}
 						}

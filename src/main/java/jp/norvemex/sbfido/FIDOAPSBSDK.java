@@ -365,6 +365,8 @@ public class FIDOAPSBSDK {
                             if (isDebug()) {
                                 Log.e(TAG, "Exception", e);
                             }
+                            processor.result = new FidoResult(FidoOperationInfo.Operation.Reg, ErrorCode.CLIENT_ERROR);
+                            signalCompletion();
                         }
                         return null;
                     }
@@ -438,6 +440,8 @@ public class FIDOAPSBSDK {
                             if (isDebug()) {
                                 Log.e(TAG, "Exception", e);
                             }
+                            processor.result = new FidoResult(FidoOperationInfo.Operation.DeReg, ErrorCode.CLIENT_ERROR);
+                            signalCompletion();
                         }
                         return null;
                     }
@@ -509,6 +513,8 @@ public class FIDOAPSBSDK {
                             if (isDebug()) {
                                 Log.e(TAG, "Exception", e);
                             }
+                            processor.result = new FidoResult(FidoOperationInfo.Operation.Auth, ErrorCode.CLIENT_ERROR);
+                            signalCompletion();
                         }
                         return null;
                     }
@@ -590,6 +596,8 @@ public class FIDOAPSBSDK {
                             if (isDebug()) {
                                 Log.e(TAG, "Exception", e);
                             }
+                            processor.result = new FidoResult(FidoOperationInfo.Operation.Remove, ErrorCode.CLIENT_ERROR);
+                            signalCompletion();
                         }
                         return null;
                     }

@@ -74,9 +74,8 @@ public class RPHttpClient {
         String result = null;
         try {
             StringBuilder sb = new StringBuilder("");
-            // HttpURLConnection throws here for error statuses. A FileNotFoundException, for
-            // example on a 404, falls back to the error stream. Any other exception makes this
-            // method return null.
+            // HttpURLConnection throws here for error statuses (FileNotFoundException for 404,
+            // IOException for others); those fall back to the error stream.
             InputStream inputStream = connection.getInputStream();
             try {
                 BufferedReader reader = new BufferedReader(
@@ -91,7 +90,7 @@ public class RPHttpClient {
                 closeInputStream(inputStream);
             }
             result = sb.toString();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             result = readErrorResponse(connection);
         } catch (Exception e) {
             if (debug)

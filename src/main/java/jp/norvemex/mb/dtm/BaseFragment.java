@@ -19,7 +19,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected WeakReference<Activity> activityRef;
     //Fragmentのルートビュー
-    protected View mRootView;
+    protected View view;
     //60日（ミリ秒）
     final long retentionMillis = 5184000000L;
     /**
@@ -36,10 +36,10 @@ public abstract class BaseFragment extends Fragment {
 
 
     /**
-     * Returns null until mRootView is set.
+     * Returns null until view is set.
      */
     protected View findViewByIdSafe(int id) {
-        return mRootView == null ? null : mRootView.findViewById(id);
+        return view == null ? null : view.findViewById(id);
     }
 
     /**

@@ -393,14 +393,14 @@ public class ChargeInfoFragment extends BaseFragment {
                 switchButton.setAlpha(0f);
                 switchButton.setVisibility(View.INVISIBLE);
                 if (listener != null){
-                    listener.setVisibleById(R.id.help_button, true);
-                    listener.setVisibleById(R.id.charge_info_switch, true);
+                    listener.onPageChanged(R.id.help_button, true);
+                    listener.onPageChanged(R.id.charge_info_switch, true);
                 }
                 findViewByIdSafe(R.id.base_panel).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onPanelClick(view);
+                            listener.onHeaderClicked(view);
                         }
                     }
                 });
@@ -436,7 +436,7 @@ public class ChargeInfoFragment extends BaseFragment {
         }
         refresh();
         context.registerReceiver(updateReceiver, new IntentFilter("jp.norvemex.mb.dtm.CHARGE_INFO_UPDATED"));
-        if (!((DataUsageBaseActivity)context).isBillingTaskRunning()) {
+        if (!((DataUsageBaseActivity)context).isBillingInfoTaskRunning()) {
             swipeRefresh.setRefreshing(false);
         }
         if (LayoutModePreference.getLayoutMode(activityRef.get()) == 1) {

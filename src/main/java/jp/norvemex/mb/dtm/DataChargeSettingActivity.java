@@ -307,7 +307,9 @@ public class DataChargeSettingActivity extends DataUsageBaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only a successful save closes the screen. The error dialog
-                                // leaves it open for another try.
+                                // leaves it open for another try. RESULT_OK makes the caller refresh
+                                // the data usage.
+                                setResult(RESULT_OK);
                                 finish();
                             }
                         });

@@ -675,10 +675,11 @@ public abstract class DataUsageBaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 3,600,000 ms is one hour. This is the minimum gap between swipe refreshes of point info.
+     * The minimum gap between swipe refreshes of point info: one hour (3,600,000 ms) unless the
+     * debug screen sets another.
      */
     public long getAccessIntervalMillis() {
-        return 3600000L;
+        return Long.parseLong(AppUtils.getPrefString(this, "debug_point_info_swipe_refresh_limit", "3600000"));
     }
 
     /**
@@ -718,8 +719,8 @@ public abstract class DataUsageBaseActivity extends AppCompatActivity {
         this.registerReceiver(this.menuLoadedReceiver, new IntentFilter("jp.norvemex.mb.dtm.sbz.MENU_DID_LOAD"));
         this.registerReceiver(this.finishReceiver, new IntentFilter("jp.norvemex.mb.dtm.FINISH"));
         // Called for its side effects; the token itself is not needed here
-        AppUtils.getAccessToken(this);
-        FidoUtil.suppressDialog(this.getApplicationContext(), Boolean.valueOf(false));
+        AppUtils.initAuthManager(this);
+        FidoUtil.setOnCreated(this.getApplicationContext(), Boolean.valueOf(false));
         ForegroundTracker.getInstance().addListener(this.foregroundListener);
     }
 
@@ -819,7 +820,7 @@ public abstract class DataUsageBaseActivity extends AppCompatActivity {
             // billing task. A token that needs refreshing is refreshed in this call without
             // starting the task.
             synchronized (refreshLock) {
-                AccessToken at = AppUtils.getAccessToken(this);
+                AccessToken at = AppUtils.initAuthManager(this);
                 if (!at.isValid()) {
                     try {
                         AppLogger.debug("[712]refreshToken");
@@ -845,11 +846,11 @@ public abstract class DataUsageBaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Here the default is always returned and propName is ignored. Subclasses may override this to
-     * look up another URL.
+     * The URL set under propName on the debug screen, else defaultValue. Subclasses may override
+     * this to look up another URL.
      */
     protected String getUrlOrDefault(String propName, String defaultValue) {
-        return defaultValue;
+        return AppUtils.getPrefString(this, propName, defaultValue);
     }
 
     /**
@@ -972,7 +973,7 @@ public abstract class DataUsageBaseActivity extends AppCompatActivity {
         }
 
         synchronized (refreshLock) {
-            AccessToken at = AppUtils.getAccessToken(this);
+            AccessToken at = AppUtils.initAuthManager(this);
             if (!at.isValid()) {
                 try {
                     AppLogger.debug("[712]refreshToken");
@@ -1068,7 +1069,7 @@ public abstract class DataUsageBaseActivity extends AppCompatActivity {
                         String contractType = data.hasModelType()
                                 ? (data.isModelType2() ? "データシェア子回線" : "データシェア親回線")
                                 : "単回線";
-                        AppUtils.sendGaEventWithDimension(DataUsageBaseActivity.this.getApplication(), "データ通信量", "データ取得完了",
+                        AppUtils.sendGaEventWithCustomDimension(DataUsageBaseActivity.this.getApplication(), "データ通信量", "データ取得完了",
                                 DataUsageBaseActivity.this.getResources().getInteger(R.integer.ga_custom_dimension_data_contract_type),
                                 contractType);
                     } catch (JSONException e) { }
@@ -1163,7 +1164,7 @@ public abstract class DataUsageBaseActivity extends AppCompatActivity {
      */
     protected InputStream openAuthorizedStream(String url, String reqBody) {
         Context ctx = this.getApplicationContext();
-        AccessToken at = AppUtils.getAccessToken(ctx);
+        AccessToken at = AppUtils.initAuthManager(ctx);
         if (!at.isValid()) {
             try {
                 AppLogger.debug("[712]refreshToken");
@@ -1275,7 +1276,7 @@ public abstract class DataUsageBaseActivity extends AppCompatActivity {
                     SharedPreferences.Editor prefsEditor = prefs.edit();
                     prefsEditor.remove("my_softbank_prepaid_contract");
                     prefsEditor.apply();
-                    AppUtils.getAccessToken(DataUsageBaseActivity.this).logout();
+                    AppUtils.initAuthManager(DataUsageBaseActivity.this).logout();
                     // FINISH closes every activity registered for it, including this one, before
                     // the login screen opens.
                     sendBroadcast(new Intent("jp.norvemex.mb.dtm.FINISH"));

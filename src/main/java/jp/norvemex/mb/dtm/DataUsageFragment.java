@@ -327,14 +327,14 @@ public class DataUsageFragment extends BaseFragment {
 
         // Read before the request, because the success message names the reservation that was
         // cancelled, not whatever the new response holds.
-        final String threshold = info.getReservationText();
+        final String threshold = info.getOrderThreshold();
         progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage(getString(R.string.data_usage_reservation_applying));
         progressDialog.setCancelable(false);
 
         speedLimitTask = new HttpPostTask(activity, new RequestCallback() {
             @Override
-            public void onSuccess(String jsonString) {
+            public void onResult(String jsonString) {
                 // Each callback dismisses and clears the dialog created above; progressDialog is
                 // therefore null after any outcome.
                 progressDialog.dismiss();
@@ -403,7 +403,7 @@ public class DataUsageFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String text, boolean isSslError) {
+            public void onResult(String text, boolean isSslError) {
                 progressDialog.dismiss();
                 progressDialog = null;
                 AppLogger.flush();
@@ -411,7 +411,7 @@ public class DataUsageFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(String text) {
+            public void onError(String text) {
                 progressDialog.dismiss();
                 progressDialog = null;
                 AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
@@ -582,8 +582,8 @@ public class DataUsageFragment extends BaseFragment {
         // ****************************************
 
         if ("0".equals(info.getResultCode())) {
-            float total = info.getTotalAmount();
-            float used = info.getUsedAmount();
+            float total = info.getMaxData();
+            float used = info.getUseData();
             float remain = total - used;
 
             // 残量グラフ
@@ -596,8 +596,8 @@ public class DataUsageFragment extends BaseFragment {
             // move.
             if (lastInfo != null) {
                 // キャッシュがあればそれを使う
-                rotate = lastInfo.getTotalAmount() - lastInfo.getUsedAmount();
-                lastUsedRate = lastInfo.getUsedRate();
+                rotate = lastInfo.getMaxData() - lastInfo.getUseData();
+                lastUsedRate = lastInfo.getUsePercent();
                 lastRemainRate = 100 - lastUsedRate;
             } else if (resetPending) {
                 rotate = 0;
@@ -606,8 +606,8 @@ public class DataUsageFragment extends BaseFragment {
                 resetPending = false;
             } else {
                 // キャッシュがないので始点は今のデータ残量グラフの終点とする
-                rotate = info.getTotalAmount() - info.getUsedAmount();
-                lastUsedRate = info.getUsedRate();
+                rotate = info.getMaxData() - info.getUseData();
+                lastUsedRate = info.getUsePercent();
                 lastRemainRate = 100 - lastUsedRate;
             }
 
@@ -635,7 +635,7 @@ public class DataUsageFragment extends BaseFragment {
             basicPack.setText(getString(R.string.data_usage_remain_format, totalText));
 
             // 円グラフ
-            int usedRate = info.getUsedRate();
+            int usedRate = info.getUsePercent();
             int remainRate = 100 - usedRate;
 
             // A little use that rounds to 0% still shows a 1% used slice (remainRate 100 becomes
@@ -654,19 +654,19 @@ public class DataUsageFragment extends BaseFragment {
             graph.setStrokeWidthRate(20f);
             // Animates from the last shares to the new ones over 2.5 s. After a failure the start
             // shares are 0/0.
-            graph.setValues(lastUsedRate, lastRemainRate, 0f, usedRate, remainRate, 0f);
+            graph.setSegments(lastUsedRate, lastRemainRate, 0f, usedRate, remainRate, 0f);
             PieChartAnimation animation = new PieChartAnimation(graph);
             animation.setDuration(2500L);
             graph.startAnimation(animation);
 
             // 集計期間（毎月の締め日）
-            if (info.getClosingDate() != null) {
+            if (info.getModelDate() != null) {
                 closingDate.setVisibility(View.INVISIBLE);
 
                 // fy and ty hold month numbers (Calendar.MONTH is zero-based, hence +1), and fm
                 // and tm hold days. The period ends on the closing day.
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTime(info.getClosingDate());
+                calendar.setTime(info.getModelDate());
 
                 int fy = calendar.get(Calendar.MONTH) + 1;
                 int fm = 1;
@@ -751,7 +751,7 @@ public class DataUsageFragment extends BaseFragment {
                                     info = new DataUsageResponse(speedLimitJson);
                                 } catch (JSONException ignore) {}
 
-                                String threshold = info != null ? info.getReservationText() : null;
+                                String threshold = info != null ? info.getOrderThreshold() : null;
 
                                 if (threshold != null) {
                                     AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
@@ -859,7 +859,7 @@ public class DataUsageFragment extends BaseFragment {
 
 
                 // スレーブ契約
-                if (info.isSlaveContract()) {
+                if (info.isModelType2()) {
                     disableChargeMenu();
                     message.setVisibility(View.VISIBLE);
                     message.setText(R.string.data_usage_status_slave_contract);
@@ -906,7 +906,7 @@ public class DataUsageFragment extends BaseFragment {
 
             // A status error code has priority over the plain error code, and always allows a
             // retry.
-            String errorCode = info.getStatusErrorCode();
+            String errorCode = info.getStatusCode();
             String text;
 
             if (errorCode != null) {
@@ -1108,16 +1108,16 @@ public class DataUsageFragment extends BaseFragment {
                 aboutView.setVisibility(View.INVISIBLE);
 
                 if (listener != null) {
-                    listener.registerView(R.id.graph_box, false);
-                    listener.registerView(R.id.gluttony_app, true);
-                    listener.registerView(R.id.about_status, true);
+                    listener.onPageChanged(R.id.graph_box, false);
+                    listener.onPageChanged(R.id.gluttony_app, true);
+                    listener.onPageChanged(R.id.about_status, true);
                 }
 
                 findViewByIdSafe(R.id.base_panel).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onBasePanelClick(view);
+                            listener.onHeaderClicked(view);
                         }
                     }
                 });

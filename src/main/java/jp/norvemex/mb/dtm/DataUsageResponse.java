@@ -187,4 +187,11 @@ class DataUsageResponse {
     public String getUserName() {
         return userName;
     }
+
+    /**
+     * The traffic reply carries no charge setting, so the charge-setting menu stays off after it.
+     */
+    String getChargeSetting() {
+        return null;
+    }
 }

@@ -30,7 +30,7 @@ import java.util.List;
 import jp.norvemex.mb.util.AppLogger;
 import jp.norvemex.mb.util.AppUtils;
 import jp.norvemex.mb.util.HttpPostTask;
-import jp.norvemex.mb.util.ProductItem;
+import jp.norvemex.mb.util.ProductEntry;
 import jp.norvemex.mb.util.RequestCallback;
 
 import org.json.JSONException;
@@ -102,14 +102,14 @@ public class DataUsageSettingActivity extends DataUsageBaseActivity {
                 }
 
                 // "0" 以外はエラーとして処理
-                if (response != null && "0".equals(response.a())) {
-                    String amount = response.g();
+                if (response != null && "0".equals(response.getResultCode())) {
+                    String amount = response.getOrderThreshold();
                     String title;
                     String message;
                     String ga_message;
-                    // c() == 1 selects the reservation-complete texts. Any other value selects the
+                    // getStatus() == 1 selects the reservation-complete texts. Any other value selects the
                     // purchase-complete texts.
-                    if (response.c() == 1) {
+                    if (response.getStatus() == 1) {
                         title = getString(R.string.data_usage_reservation_succeeded_title);
                         message = getString(R.string.data_usage_reservation_succeeded, amount);
                         ga_message = "データ通信量予約完了";
@@ -135,7 +135,7 @@ public class DataUsageSettingActivity extends DataUsageBaseActivity {
                     String title;
                     if (response != null) {
                         // 何かしらレスポンスがある場合
-                        String errorCode = response.k();
+                        String errorCode = response.getErrorCode();
                         // With an error code, the title and message come from the shared error
                         // helpers.
                         if (errorCode != null) {
@@ -143,7 +143,7 @@ public class DataUsageSettingActivity extends DataUsageBaseActivity {
                             title = getErrorTitle(errorCode);
                         } else {
                             // エラーコードが無い場合
-                            message = response.a(getApplicationContext());
+                            message = response.getErrorMessage(getApplicationContext());
                             title = getString(R.string.data_usage_reservation_failed_title);
                         }
                     } else {
@@ -215,18 +215,18 @@ public class DataUsageSettingActivity extends DataUsageBaseActivity {
             JSONObject postJson = AppUtils.buildPostJson(getApplicationContext(), true);
             String apiUrl = AppUtils.getSpeedLimitReserveApiUrl(getApplicationContext());
             try {
-                // The reserve API is the default; c() == 2 switches to the apply API.
-                if (response.c() == 2) {
+                // The reserve API is the default; getStatus() == 2 switches to the apply API.
+                if (response.getStatus() == 2) {
                     apiUrl = AppUtils.getSpeedLimitApplyApiUrl(getApplicationContext());
                 }
-                String val = response.i();
+                String val = response.getEncryptionItem();
                 // The encryptionItem built by buildPostJson is replaced with the value from the
                 // saved result.
                 postJson.remove("encryptionItem");
                 postJson.put("encryptionItem", val);
 
                 postJson.put("productId", productId);
-                postJson.put("msn", response.j());
+                postJson.put("msn", response.getMsn());
             } catch (JSONException ignored) {
                 // try-catch は parse 失敗のため
             }
@@ -261,7 +261,7 @@ public class DataUsageSettingActivity extends DataUsageBaseActivity {
         if (response != null) {
 
             // 商品リスト
-            ArrayList<ProductItem> products = response.h();
+            ArrayList<ProductEntry> products = response.getProducts();
             // Ascending rank, so row 0, preselected below, holds the lowest rank.
             Collections.sort(products, new ProductComparator());
 
@@ -301,9 +301,9 @@ public class DataUsageSettingActivity extends DataUsageBaseActivity {
             Button applyButton = (Button) findViewById(R.id.applyButton);
 
             final String confirmTitle;
-            // c() == 0 means reservation: the notice is shown and the reservation texts are used.
+            // getStatus() == 0 means reservation: the notice is shown and the reservation texts are used.
             // Any other value uses the purchase texts.
-            if (response.c() == 0) {
+            if (response.getStatus() == 0) {
                 findViewById(R.id.reservation_notice).setVisibility(View.VISIBLE);
                 applyButton.setText(R.string.data_usage_apply_reservation);
                 confirmTitle = getString(R.string.data_usage_reservation_confirmation_title);
@@ -319,12 +319,12 @@ public class DataUsageSettingActivity extends DataUsageBaseActivity {
                     ListView listView = (ListView) findViewById(R.id.productList);
                     int position = listView.getCheckedItemPosition();
                     // A null item shows no confirmation.
-                    final ProductItem item = (ProductItem) listView.getAdapter().getItem(position);
+                    final ProductEntry item = (ProductEntry) listView.getAdapter().getItem(position);
 
                     if (item != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(DataUsageSettingActivity.this);
                         builder.setTitle(confirmTitle)
-                                .setMessage(getString(R.string.data_usage_reservation_confirm, item.getDisplayName()))
+                                .setMessage(getString(R.string.data_usage_reservation_confirm, item.getThresholdName()))
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -345,7 +345,7 @@ public class DataUsageSettingActivity extends DataUsageBaseActivity {
     }
 
     /**
-     * Screen name follows c(): 0 is reservation, anything else is purchase. The device model goes
+     * Screen name follows getStatus(): 0 is reservation, anything else is purchase. The device model goes
      * in a custom dimension. Nothing is sent without a saved result.
      */
     @Override
@@ -362,7 +362,7 @@ public class DataUsageSettingActivity extends DataUsageBaseActivity {
 
         if (response != null) {
             String screenName;
-            if (response.c() == 0) {
+            if (response.getStatus() == 0) {
                 screenName = getString(R.string.DataUsageSettingActivity_reservation);
             } else {
                 screenName = getString(R.string.DataUsageSettingActivity_purchase);
@@ -378,33 +378,33 @@ public class DataUsageSettingActivity extends DataUsageBaseActivity {
     }
 
     /**
-     * ProductItem(優先順) でのソート用クラス
+     * ProductEntry(優先順) でのソート用クラス
      */
     class ProductComparator implements Comparator {
         /**
          * Compares with < and > rather than i0 - i1, which could overflow for ranks far apart.
          */
-        public int compareByRank(ProductItem item0, ProductItem item1) {
-            int i0 = item0.getRank();
-            int i1 = item1.getRank();
+        public int compareByRank(ProductEntry item0, ProductEntry item1) {
+            int i0 = item0.getDispOrder();
+            int i1 = item1.getDispOrder();
             return i0 < i1 ? -1 : i0 > i1 ? 1 : 0;
         }
 
         @Override
         public int compare(Object o0, Object o1) {
-            // Raw Comparator: a non-ProductItem element throws ClassCastException.
-            return compareByRank((ProductItem) o0, (ProductItem) o1);
+            // Raw Comparator: a non-ProductEntry element throws ClassCastException.
+            return compareByRank((ProductEntry) o0, (ProductEntry) o1);
         }
     }
 
     /**
      * Row adapter that shows each product's display name in the given layout.
      */
-    class ProductAdapter extends ArrayAdapter<ProductItem> {
+    class ProductAdapter extends ArrayAdapter<ProductEntry> {
         int layoutRes;
         LayoutInflater inflater;
 
-        ProductAdapter(Context context, int resource, List<ProductItem> objects) {
+        ProductAdapter(Context context, int resource, List<ProductEntry> objects) {
             super(context, resource, objects);
             layoutRes = resource;
             inflater = getLayoutInflater();
@@ -417,9 +417,9 @@ public class DataUsageSettingActivity extends DataUsageBaseActivity {
                 convertView = inflater.inflate(layoutRes, parent, false);
             }
 
-            ProductItem item = getItem(position);
+            ProductEntry item = getItem(position);
             if (item != null) {
-                ((TextView) convertView.findViewById(R.id.text)).setText(item.getDisplayName());
+                ((TextView) convertView.findViewById(R.id.text)).setText(item.getThresholdName());
             }
 
             return convertView;

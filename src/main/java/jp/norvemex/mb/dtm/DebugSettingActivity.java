@@ -10,9 +10,7 @@ public class DebugSettingActivity extends SettingBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // finish() only marks the activity to close, so the lines after it still run.
         AppLogger.flush();
-        finish();
         getFragmentManager().beginTransaction().replace(R.id.container, new DebugSettingFragment()).commit();
     }
 }

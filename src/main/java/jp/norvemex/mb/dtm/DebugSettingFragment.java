@@ -126,6 +126,7 @@ public class DebugSettingFragment extends BasePreferenceFragment {
                                 e.remove("jp.norvemex.mb.sbm_sso.p2");
                                 e.remove("jp.norvemex.mb.sbm_sso.p3");
                                 e.remove("jp.norvemex.mb.sbm_sso.p4");
+                                e.remove("jp.norvemex.mb.sbm_sso.p5");
                                 e.remove("debug_sbid_scope");
                                 e.remove("debug_sbid_use_production_key");
                                 // Only the keys removed above are cleared; any key absent from

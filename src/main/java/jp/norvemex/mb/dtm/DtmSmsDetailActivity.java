@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import jp.norvemex.mb.util.AppLog;
+import jp.norvemex.mb.util.AppLogger;
 import jp.norvemex.mb.util.DatabaseHelper;
 import jp.norvemex.mb.util.Util;
 
@@ -39,8 +39,8 @@ public class DtmSmsDetailActivity extends BaseActivity {
         if (intent != null) {
         	dbId = intent.getLongExtra("dtm", 0);
         }
-    	AppLog.debug("dbId:" + dbId);
-    	AppLog.debug("timeStr:" + timeStr);
+    	AppLogger.debug("dbId:" + dbId);
+    	AppLogger.debug("timeStr:" + timeStr);
 
     	//SMS受信時刻、送信元アドレス、本文をDBより取り出す
         DatabaseHelper dbSms = new DatabaseHelper(getApplicationContext());
@@ -54,7 +54,7 @@ public class DtmSmsDetailActivity extends BaseActivity {
         	if (readC.getCount() > 0) {
         		readC.moveToFirst();
 
-        		AppLog.debug("readC.getString(0):" + readC.getString(0));
+        		AppLogger.debug("readC.getString(0):" + readC.getString(0));
 
         		// 受信時刻
         		timeStr = Util.formatSlashDateTime(readC.getLong(0));
@@ -65,7 +65,7 @@ public class DtmSmsDetailActivity extends BaseActivity {
         		// 本文
         		mailDetail = readC.getString(2);
         	} else {
-        		AppLog.debug("DBに登録がありません");        		
+        		AppLogger.debug("DBに登録がありません");        		
         	}        	
             // The views are filled even when no row matched, so they then show empty strings.
             day.setText(timeStr);

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.norvemex.mb.util.AppLog;
+import jp.norvemex.mb.util.AppLogger;
 import jp.norvemex.mb.util.DatabaseHelper;
 import jp.norvemex.mb.util.DeleteListener;
 import jp.norvemex.mb.util.MessageDialogFragment;
@@ -67,9 +67,9 @@ public class DtmSmsListActivity extends BaseActivity implements DeleteListener, 
         		// been called just above.
         		for (int cnt = 0; cnt < c.getCount(); cnt++) {
 
-                    AppLog.debug("readC.getLong(0):" + c.getLong(0));
-                    AppLog.debug("readC.getLong(1):" + c.getLong(1));
-                    AppLog.debug("readC.getInt(2):" + c.getInt(2));
+                    AppLogger.debug("readC.getLong(0):" + c.getLong(0));
+                    AppLogger.debug("readC.getLong(1):" + c.getLong(1));
+                    AppLogger.debug("readC.getInt(2):" + c.getInt(2));
                     
         			long id = c.getLong(0);
         			long reception = c.getLong(1);
@@ -78,7 +78,7 @@ public class DtmSmsListActivity extends BaseActivity implements DeleteListener, 
             		//時間設定
         			String time = Util.formatShortDateTime(reception);
         			//種別設定
-        			String type = Util.getSmsListMessage(getApplicationContext(), listType);
+        			String type = Util.getSmsListTypeLabel(getApplicationContext(), listType);
 
                     objects.add(new SmsItem(id, time, type));
     		
@@ -91,7 +91,7 @@ public class DtmSmsListActivity extends BaseActivity implements DeleteListener, 
             	findViewById(R.id.sms_list_empty_text).setVisibility(View.INVISIBLE);
         	} else {
         		hasData = false;
-        		AppLog.debug("DBに表示できるデータがありません");        		
+        		AppLogger.debug("DBに表示できるデータがありません");        		
         		//表示できるデータがなかった場合、ない場合の表示をする
             	findViewById(R.id.sms_list_empty_text).setVisibility(View.VISIBLE);
         	}        	

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.norvemex.mb.util.AppLog;
+import jp.norvemex.mb.util.AppLogger;
 import jp.norvemex.mb.util.DeleteListener;
 import jp.norvemex.mb.util.TopItemListener;
 import jp.norvemex.mb.util.TopMenuItem;
@@ -52,7 +52,7 @@ public class DtmTopActivity extends BaseActivity implements DeleteListener, TopI
 			//「利用状況の確認」処理
 			if (mUrl != null) {
 				// データがある場合は設定する
-			    AppLog.info("利用状況確認URL: " + mUrl);
+			    AppLogger.info("利用状況確認URL: " + mUrl);
 			    // A null preference leaves the URL from the resource array in place.
 			    usedArray[2] = mUrl;
 			}
@@ -62,7 +62,7 @@ public class DtmTopActivity extends BaseActivity implements DeleteListener, TopI
             //「通信制限解除」処理
 			if (mUrl2 != null) {
 				// データがある場合は設定する
-			    AppLog.info("制限解除URL: " + mUrl2);
+			    AppLogger.info("制限解除URL: " + mUrl2);
 			    unlimitArray[2] = mUrl2;
 			}
 			listitem = new TopMenuItem(unlimitArray[0], unlimitArray[1], unlimitArray[2], R.drawable.dtm_top_list_release_bar, R.drawable.dtm_top_list_release_icon, Boolean.valueOf(false));
@@ -71,7 +71,7 @@ public class DtmTopActivity extends BaseActivity implements DeleteListener, TopI
             //「設定確認・変更」処理
 			if (mUrl3 != null) {
 				// データがある場合は設定する
-			    AppLog.info("設定変更URL: " + mUrl3);
+			    AppLogger.info("設定変更URL: " + mUrl3);
 			    settingArray[2] = mUrl3;
 			}
 			listitem = new TopMenuItem(settingArray[0], settingArray[1], settingArray[2], R.drawable.dtm_top_list_setting_bar, R.drawable.dtm_top_list_setting_icon, Boolean.valueOf(false));

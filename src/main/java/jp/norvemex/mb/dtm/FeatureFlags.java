@@ -8,5 +8,10 @@ public final class FeatureFlags {
     public static final boolean featureTwo = Boolean.parseBoolean("true");
     public static final boolean featureThree = Boolean.parseBoolean("true");
     public static final boolean featureFour = Boolean.parseBoolean("true");
+    // Billing screens show what BillingInfoTask fetches: closed (after-price) data with featureOne,
+    // summary records only with featureTwo.
+    public static final boolean featureRefinedBilling = featureOne;
+    public static final boolean showClosedBill = featureOne;
+    public static final boolean featureNoUnclosedSummary = featureTwo;
 }
 /* end of class FeatureFlags */

@@ -115,12 +115,12 @@ public class FeedRefreshIntentService extends JobIntentService {
     }
 
     /**
-     * Job ID 2 identifies this work to JobIntentService. Every enqueue for this class must use the
-     * same ID.
+     * Job ID 3 identifies this work to JobIntentService. Every enqueue for this class must use the
+     * same ID, and no other job may use it (1 and 2 are the JobServices' ids).
      */
     public static void enqueueWork(Context context, Intent work) {
         AppLogger.flush();
-        enqueueWork(context, FeedRefreshIntentService.class, 2, work);
+        enqueueWork(context, FeedRefreshIntentService.class, 3, work);
     }
 
     private static final String LOG_TAG_FORMATTER = "yyyy'-'MM'-'dd' 'HH':'mm':'ss' 'z";
@@ -219,7 +219,7 @@ public class FeedRefreshIntentService extends JobIntentService {
             return;
         }
 
-        AccessToken token = AppUtils.loadAccessToken(context);
+        AccessToken token = AppUtils.initAuthManager(context);
 
         if (!token.isValid()) {
             return;
@@ -334,7 +334,7 @@ public class FeedRefreshIntentService extends JobIntentService {
         }
 
         // check for valid access token
-        AccessToken token = AppUtils.loadAccessToken(context);
+        AccessToken token = AppUtils.initAuthManager(context);
         // With a valid token the payment check runs synchronously here. Otherwise a refresh is
         // requested, and tokenReceiver runs the check asynchronously and schedules its own
         // notification.

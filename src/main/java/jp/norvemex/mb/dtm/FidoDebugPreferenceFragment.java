@@ -409,7 +409,7 @@ public class FidoDebugPreferenceFragment extends BasePreferenceFragment {
                 public boolean onPreferenceClick(Preference preference) {
                     // Tokens are cleared at once on every tap. Returning true marks the click as
                     // handled.
-                    AppUtils.getTokenStore(activity).clearTokens();
+                    AppUtils.getAuthManager(activity).clearTokens();
                     return true;
                 }
             });

@@ -126,14 +126,14 @@ public class FidoUtil {
         return result;
     }
 
-    public static SequenceState determineSequence(final Activity activity) {
+    public static SequenceState determineSequence(final Context activity) {
         AppLogger.flush();
-        final ZoneApplication app = (ZoneApplication)activity.getApplication();
+        final ZoneApplication app = (ZoneApplication)activity.getApplicationContext();
         final SharedPreferences pref = activity.getSharedPreferences("pref", Context.MODE_PRIVATE);
         final SharedPreferences defaultSP = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         final boolean agree =
                 pref.getBoolean("terms_of_use_agreed_flag-4", false);
-        final boolean notLayouted = (LayoutChecker.getSelectedLayout(activity.getApplicationContext()) == -1);
+        final boolean notLayouted = (LayoutModePreference.getLayoutMode(activity.getApplicationContext()) == -1);
         final String idp_id = defaultSP.getString("id_provider_id", null);
         final boolean fromOtherApp = app.isLoggedIn();
         final boolean fromWeb = app.isFromWeb();
@@ -222,7 +222,7 @@ public class FidoUtil {
                 .getBoolean("my_softbank_prepaid_contract", false);
 
         if (!hasIdProviderId(activity.getApplicationContext()) && !hasPrepaid) {
-            if (!isPage001Visible(activity.getApplicationContext()) && -1 == LayoutChecker.getSelectedLayout(activity)) {
+            if (!isPage001Visible(activity.getApplicationContext()) && -1 == LayoutModePreference.getLayoutMode(activity)) {
                 AppLogger.flush();
             } else {
                 if (!shouldRedisplayDialog005(activity.getApplicationContext())) {
@@ -663,7 +663,7 @@ public class FidoUtil {
 
     public static void cancelOperation(Activity activity) {
         AppLogger.flush();
-        final String errorCode = FidoStatusCodes.getStatusCode(6);
+        final String errorCode = ErrorCode.getName(6);
         sendCancelResult(activity, "FAILURE", "OPERATION_CANCELED", errorCode, null);
     }
 
@@ -773,12 +773,32 @@ public class FidoUtil {
         return dialog;
     }
 
-    // no dialog is built here; always returns null
+    // dialog_005: the FIDO registration prompt; showing it restarts the redisplay interval
     public static AlertDialog createPlaceholderDialog(final Activity activity,
                                                 final DialogInterface.OnCancelListener cancelHandler,
                                                 final View.OnClickListener helpHandler,
                                                 final View.OnClickListener cancelButtonHandler) {
-        return null;
+        final View view = activity.getLayoutInflater().inflate(R.layout.dialog_005, null);
+        final AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setView(view)
+                .setOnCancelListener(cancelHandler)
+                .show();
+        final int[] ids = {R.id.closeButton, R.id.okButton};
+        final View.OnClickListener[] handlers = {helpHandler, cancelButtonHandler};
+        for (int i = 0; i < ids.length; i++) {
+            final View.OnClickListener handler = handlers[i];
+            view.findViewById(ids[i]).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                    if (handler != null) {
+                        handler.onClick(v);
+                    }
+                }
+            });
+        }
+        saveDialog005Time(activity.getApplicationContext());
+        return dialog;
     }
 
     public static void showToastThen(final Activity activity, final String message, final Runnable runnable) {
@@ -1026,7 +1046,7 @@ public class FidoUtil {
 
     public static void launchSsoBrowser(final Context context, final Activity activity, final String toURl) {
 
-        final AccessToken accessToken = AppUtils.getAccessToken(context);
+        final AccessToken accessToken = AppUtils.initAuthManager(context);
         PreferenceManager.getDefaultSharedPreferences(context);
         final boolean is3gCarrier = !AppUtils.isCellularConnected(context);
         String[] prompt;

@@ -132,9 +132,10 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
     @Override
     public void onActivityDestroyed(Activity activity) {
         AppLogger.flush();
-        // Removes the last entry, not necessarily the entry for the activity being destroyed.
-        if (activityStack.size() > 0) {
-            activityStack.remove(activityStack.size() - 1);
+        // Removes the latest entry of the activity being destroyed.
+        int index = activityStack.lastIndexOf(activity.getClass().getName());
+        if (index >= 0) {
+            activityStack.remove(index);
         }
         --activityCount;
         Log.d("", "onActivityDestroyed:" + activity.getClass().getName());

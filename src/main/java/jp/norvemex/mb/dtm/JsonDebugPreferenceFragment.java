@@ -67,7 +67,7 @@ public class JsonDebugPreferenceFragment extends BasePreferenceFragment {
 			item.setTitle("メニューリロード間隔 (ミリ秒)");
 			// The preference stores the interval as a String under this key.
 			item.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_NORMAL);
-			long intervalMillis = AppUtils.getRefreshIntervalMillis(activity);
+			long intervalMillis = AppUtils.getUpdateIntervalMillis(activity);
 			// 604800000 ms is 7 days (7 × 24 × 3600 × 1000). That value is compared as a literal,
 			// not read from a resource.
 			if (604800000L == intervalMillis) {
@@ -103,7 +103,7 @@ public class JsonDebugPreferenceFragment extends BasePreferenceFragment {
 			item.setTitle("JSON APIサーバ1");
 			item.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 			// Index 0 of the base URL array; server 2 below reads index 1.
-			String value = AppUtils.getMenuBaseUrls(activity)[0];
+			String value = AppUtils.getMenuJsonBaseUrls(activity)[0];
 			if (getString(R.string.menu_json_base_1).equals(value)) {
 				// デフォルトと同じ値なら「変更しない」とする
 				item.setSummary("変更しない");
@@ -130,7 +130,7 @@ public class JsonDebugPreferenceFragment extends BasePreferenceFragment {
 			item.setKey("zone_pref_menu_json_base_2");
 			item.setTitle("JSON APIサーバ2");
 			item.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-			String value = AppUtils.getMenuBaseUrls(activity)[1];
+			String value = AppUtils.getMenuJsonBaseUrls(activity)[1];
 			if (getString(R.string.menu_json_base_2).equals(value)) {
 				// デフォルトと同じ値なら「変更しない」とする
 				item.setSummary("変更しない");
@@ -156,7 +156,7 @@ public class JsonDebugPreferenceFragment extends BasePreferenceFragment {
 			item.setKey("zone_pref_menu_json_path");
 			item.setTitle("API メニューデータパス");
 			item.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-			String value = AppUtils.getMenuPath(activity);
+			String value = AppUtils.getMenuJsonPath(activity);
 			if (getString(R.string.menu_json_path).equals(value)) {
 				item.setSummary("変更しない");
 			} else {

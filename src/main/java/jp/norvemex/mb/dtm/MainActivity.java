@@ -15,6 +15,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v13.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -87,7 +89,7 @@ public class MainActivity extends BaseDrawerActivity {
                         getResources().getInteger(R.integer.zone_ga_custom_dimension_build_model),
                         AppUtils.getDeviceModel(getApplicationContext())
                 );
-                boolean is_over = spentTime >= AppUtils.getGaPvUpperLimit(getApplicationContext());
+                boolean is_over = spentTime >= AppUtils.getGaCategoryPvUpperLimit(getApplicationContext());
                 b.setCustomDimension(
                         getResources().getInteger(R.integer.zone_ga_custom_dimension_category_pv_upper_limit),
                         boolToString(is_over));
@@ -140,7 +142,7 @@ public class MainActivity extends BaseDrawerActivity {
                 if (null != errorCode) {
                     AppLogger.error("SSO error: " + SsoException.getErrorMessage(errorCode, errorDescription));
                     notifyChargeInfoUpdated();
-                    FidoUtil.showSsoErrorDialog(MainActivity.this, errorCode, errorDescription, null);
+                    FidoUtil.createDialog(MainActivity.this, errorCode, errorDescription, null);
                     AppLogger.debug("My SoftBank login failed?");
                     return;
                 }
@@ -183,7 +185,7 @@ public class MainActivity extends BaseDrawerActivity {
     private BroadcastReceiver drawerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     };
 
@@ -235,12 +237,12 @@ public class MainActivity extends BaseDrawerActivity {
                 findViewById(R.id.listModeViewBox).setVisibility(View.GONE);
                 pager = (ViewPager) findViewById(R.id.pager);
                 pager.setVisibility(View.VISIBLE);
-                pager.a(new ViewPager.j() {
+                pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                     @Override
-                    public void a(int i) {
-                        super.a(i);
+                    public void onPageSelected(int i) {
+                        super.onPageSelected(i);
                         indicator.setCurrentItem(i);
-                        setTitle (pagerAdapter.c(i));
+                        setTitle (pagerAdapter.getPageTitle(i));
                         pageTracker.sendScreenView(getTitle().toString());
                     }
                 });
@@ -253,7 +255,7 @@ public class MainActivity extends BaseDrawerActivity {
                 }
                 indicator = (ViewPagerIndicator) findViewById(R.id.indicator);
                 indicator.setPages(
-                        pagerAdapter.b(),
+                        pagerAdapter.getCount(),
                         new int[] {
                                 R.color.data_usage_indicator_color,
                                 R.color.charge_info_indicator_color,
@@ -264,7 +266,7 @@ public class MainActivity extends BaseDrawerActivity {
 
                 PagerBackgroundTransformer transformer = new PagerBackgroundTransformer();
                 transformer.setPagerAdapter(pagerAdapter);
-                pager.a(false, transformer);
+                pager.setPageTransformer(false, transformer);
                 break;
             case 2:
                 contentReady = true;
@@ -275,7 +277,7 @@ public class MainActivity extends BaseDrawerActivity {
                 actionbar_layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        drawerLayout.e(Gravity.START);
+                        drawerLayout.openDrawer(Gravity.START);
                     }
                 });
 
@@ -405,7 +407,7 @@ public class MainActivity extends BaseDrawerActivity {
             sendFinishBroadcast();
        }
 
-        AccessToken at = AppUtils.getAccessToken(getApplicationContext());
+        AccessToken at = AppUtils.initAuthManager(getApplicationContext());
         try {
             if (!at.isAccessTokenValid()) {
                 AppLogger.debug("[712]refreshToken");
@@ -502,7 +504,7 @@ public class MainActivity extends BaseDrawerActivity {
                 }
             }
 
-            pendingIntent = intent.getParcelableExtra(FidoUtil.overlayIntentExtra);
+            pendingIntent = intent.getParcelableExtra(FidoUtil.EXTRA_OVERLAY_INTENT);
             webPageUrl = intent.getStringExtra("jp.norvemex.mb.dtm.EXTRA_CALL_WEBPAGETOP_001");
             if (!prepaid_contract && pendingIntent == null && webPageUrl == null) {
                 AppLogger.debug("DEBUG","Tutorial finished And Not Pripeid");
@@ -570,15 +572,15 @@ public class MainActivity extends BaseDrawerActivity {
                             Intent f003 = null;
                             if (logined) {
                                 if (!unselectedLayout) {
-                                    intent.putExtra(FidoUtil.overlayIntentExtra, f005);
+                                    intent.putExtra(FidoUtil.EXTRA_OVERLAY_INTENT, f005);
                                     break;
                                 } else {
                                     f003 = new Intent(getApplicationContext(), Page001Activity.class);
-                                    f003.putExtra(FidoUtil.overlayIntentExtra, f005);
+                                    f003.putExtra(FidoUtil.EXTRA_OVERLAY_INTENT, f005);
                                 }
                             } else {
                                 f003 = new Intent(getApplicationContext(), Start002Activity.class);
-                                f003.putExtra(FidoUtil.overlayIntentExtra, f005);
+                                f003.putExtra(FidoUtil.EXTRA_OVERLAY_INTENT, f005);
                             }
                             if (null != f003) {
                                 startActivity(f003);
@@ -636,15 +638,15 @@ public class MainActivity extends BaseDrawerActivity {
                             Intent f001 = null;
                             if (logined) {
                                 if (!unselectedLayout) {
-                                    intent.putExtra(FidoUtil.overlayIntentExtra, f002);
+                                    intent.putExtra(FidoUtil.EXTRA_OVERLAY_INTENT, f002);
                                     break;
                                 } else {
                                     f001 = new Intent(getApplicationContext(), Page001Activity.class);
-                                    f001.putExtra(FidoUtil.overlayIntentExtra, f002);
+                                    f001.putExtra(FidoUtil.EXTRA_OVERLAY_INTENT, f002);
                                 }
                             } else {
                                 f001 = new Intent(getApplicationContext(), Start002Activity.class);
-                                f001.putExtra(FidoUtil.overlayIntentExtra, f002);
+                                f001.putExtra(FidoUtil.EXTRA_OVERLAY_INTENT, f002);
                             }
                             if (null != f001) {
                                 startActivity(f001);
@@ -794,8 +796,8 @@ public class MainActivity extends BaseDrawerActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
         }
@@ -819,8 +821,8 @@ public class MainActivity extends BaseDrawerActivity {
         registerReceiver(updateReceiver, new IntentFilter("jp.norvemex.mb.dtm.INTENT_UPDATE_AVAILABLE"));
         registerReceiver(drawerReceiver, new IntentFilter("jp.norvemex.mb.dtm.MainActivity.INTENT_OPEN_DRAWER"));
         registerReceiver(configChangeReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
-        android.support.v4.b.c.a(this)
-            .a(fidoResultReceiver, new IntentFilter("jp.norvemex.mb.dtm.SBFidoManager.ACTION_REDIRECT_TOKEN_RESULT"));
+        LocalBroadcastManager.getInstance(this)
+            .registerReceiver(fidoResultReceiver, new IntentFilter("jp.norvemex.mb.dtm.SBFidoManager.ACTION_REDIRECT_TOKEN_RESULT"));
         pageTracker = new MainActivity.PageTracker();
 
         Intent intent = getIntent();
@@ -840,7 +842,7 @@ public class MainActivity extends BaseDrawerActivity {
     @Override
     protected void onDestroy() {
         AppLogger.flush();
-        android.support.v4.b.c.a(this).a(fidoResultReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(fidoResultReceiver);
         unregisterReceiver(updateReceiver);
         unregisterReceiver(drawerReceiver);
         unregisterReceiver(finishReceiver);
@@ -925,7 +927,7 @@ public class MainActivity extends BaseDrawerActivity {
         }
 
         if (pager != null) {
-            setTitle(pagerAdapter.c(pager.getCurrentItem()));
+            setTitle(pagerAdapter.getPageTitle(pager.getCurrentItem()));
         }
         pageTracker.setScreen(getTitle().toString());
 
@@ -966,7 +968,7 @@ public class MainActivity extends BaseDrawerActivity {
         super.onStop();
     }
 
-    class MainPagerAdapter extends android.support.c.a.b {
+    class MainPagerAdapter extends FragmentPagerAdapter {
         ArrayList<Fragment> fragments = new ArrayList<>();
 
         MainPagerAdapter(FragmentManager fm) {
@@ -974,7 +976,7 @@ public class MainActivity extends BaseDrawerActivity {
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             return fragments.get(i) ;
         }
 
@@ -983,13 +985,13 @@ public class MainActivity extends BaseDrawerActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size() ;
         }
 
         @Override
-        public CharSequence c(int i) {
-            return ((BaseFragment)a(i)).getTitle(MainActivity.this);
+        public CharSequence getPageTitle(int i) {
+            return ((BaseFragment)getItem(i)).getTitle(MainActivity.this);
         }
     }
 

@@ -9,9 +9,12 @@ import jp.norvemex.mb.util.AppLogger;
  * Shows the splash layout for one second, then opens MainActivity.
  */
 public class MainSplashActivity extends DataUsageBaseActivity {
+    private final Handler handler = new Handler();
+
     @Override
     public void onBackPressed() {
         // 終了をブロードキャストで通知
+        handler.removeCallbacksAndMessages(null);
         Intent intent = new Intent("jp.norvemex.mb.dtm.FINISH");
         sendBroadcast(intent);
     }
@@ -21,7 +24,6 @@ public class MainSplashActivity extends DataUsageBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_splash);
 
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
 
             @Override

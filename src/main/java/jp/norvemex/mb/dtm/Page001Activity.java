@@ -84,7 +84,7 @@ public class Page001Activity extends DataUsageBaseActivity {
         } else {
             // FIDO 登録ダイアログ表示
             final boolean bFinger = FidoUtil.hasFingerprintEnrolled(getApplicationContext());
-            FidoUtil.createDialog(this, null, null, new View.OnClickListener() {
+            FidoUtil.createAuthDialog(this, null, null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (bFinger) {
@@ -169,7 +169,7 @@ public class Page001Activity extends DataUsageBaseActivity {
                 handleFidoResult(intent);
 
             } else {
-                Intent overlayIntent = intent.getParcelableExtra(FidoUtil.overlayIntentExtra);
+                Intent overlayIntent = intent.getParcelableExtra(FidoUtil.EXTRA_OVERLAY_INTENT);
                 if (overlayIntent != null && canForward(overlayIntent)) {
                     startActivity(overlayIntent);
                 }

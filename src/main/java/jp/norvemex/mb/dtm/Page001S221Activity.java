@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -130,7 +129,7 @@ public class Page001S221Activity extends DataUsageBaseActivity {
         if (intent != null) {
             final String action = intent.getAction();
             final boolean needFidoRegist = intent.getBooleanExtra("jp.norvemex.mb.dtm.Page001S221Activity.INTENT_FIDO_REGIST", false);
-            final Intent redirectIntent = intent.getParcelableExtra(FidoUtil.overlayIntentExtra);
+            final Intent redirectIntent = intent.getParcelableExtra(FidoUtil.EXTRA_OVERLAY_INTENT);
             final String url = intent.getStringExtra("jp.norvemex.mb.dtm.EXTRA_CALL_WEBPAGETOP_001");
 
             AppLogger.verbose(String.format("action:%s, needFidoRegist:%b", action, needFidoRegist));
@@ -266,9 +265,7 @@ public class Page001S221Activity extends DataUsageBaseActivity {
         final boolean isSuccess = "SUCCESS".equals(result);
         if (!isSuccess) {
             // チュートリアルフラグをクリア
-            final SharedPreferences.Editor editor = getSharedPreferences("pref", MODE_PRIVATE).edit();
-            editor.putBoolean("tutorial.pref.step.3.comp", false);
-            editor.apply();
+            FidoUtil.setTutorialStep3Completed(getApplicationContext(), false);
 
             // 登録失敗
             final String errorStatus = intent.getStringExtra("errorStatus");

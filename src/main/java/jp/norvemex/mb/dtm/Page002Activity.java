@@ -3,6 +3,7 @@ package jp.norvemex.mb.dtm;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,6 +31,7 @@ public class Page002Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_page_002);
+        registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 
         AppLogger.flush();
         AppUtils.logAuthState(getApplicationContext());
@@ -54,6 +56,12 @@ public class Page002Activity extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(screenOffReceiver);
+        super.onDestroy();
     }
 
     @Override

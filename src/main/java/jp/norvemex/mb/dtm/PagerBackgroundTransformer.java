@@ -19,12 +19,12 @@ import jp.norvemex.mb.util.AppLogger;
 public class PagerBackgroundTransformer implements ViewPager.PageTransformer {
 
     protected int currentPage = -1;
-    protected android.support.c.a.b pagerAdapter = null;
+    protected android.support.v13.app.FragmentPagerAdapter pagerAdapter = null;
     // アクションバーとタブのカラーがそれぞれどのような色に設定されているかを保持
     protected Map<Integer, int[]> pageColors = new HashMap<>();
     protected int actionBarHeight = 0;
 
-    public void setPagerAdapter(android.support.c.a.b adapter) {
+    public void setPagerAdapter(android.support.v13.app.FragmentPagerAdapter adapter) {
         pagerAdapter = adapter;
     }
 
@@ -35,9 +35,9 @@ public class PagerBackgroundTransformer implements ViewPager.PageTransformer {
 
         // Stays 0 when no adapter entry's view matches page.
         int position_id = 0;
-        int pageCount = pagerAdapter.b();
+        int pageCount = pagerAdapter.getCount();
         for (int i = 0; i < pageCount; i++) {
-            if (page.equals(pagerAdapter.a(i).getView())) {
+            if (page.equals(pagerAdapter.getItem(i).getView())) {
                 position_id = i;
                 break;
             }
@@ -119,9 +119,9 @@ public class PagerBackgroundTransformer implements ViewPager.PageTransformer {
      * cached page that has an action bar.
      */
     private void cachePageColors() {
-        int pageCount = pagerAdapter.b();
+        int pageCount = pagerAdapter.getCount();
         for (int i = 0; i < pageCount; i++) {
-            Fragment fragment = pagerAdapter.a(i);
+            Fragment fragment = pagerAdapter.getItem(i);
             View page = fragment.getView();
             if (page == null) {
                 AppLogger.debug("pagerAdapter", "Fragment#getView() is null." + fragment.toString());
@@ -174,7 +174,7 @@ public class PagerBackgroundTransformer implements ViewPager.PageTransformer {
         // currentPageのNextのpagesを取得
         int[] ret;
 
-        int pageCount = pagerAdapter.b();
+        int pageCount = pagerAdapter.getCount();
         for (int i = 0; i < pageCount; i++) {
             if (i == index) {
                 if (i + 1 >= pageCount) {
@@ -197,7 +197,7 @@ public class PagerBackgroundTransformer implements ViewPager.PageTransformer {
         // currentPageのPreviousのpagesを取得
         int[] ret;
 
-        int pageCount = pagerAdapter.b();
+        int pageCount = pagerAdapter.getCount();
         for (int i = 0; i < pageCount; i++) {
             if (i == index) {
                 if (i == 0) {

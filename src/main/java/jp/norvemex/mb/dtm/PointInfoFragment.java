@@ -244,7 +244,7 @@ public class PointInfoFragment extends BaseFragment {
                 optionButton.setVisibility(View.INVISIBLE);
                 optionButton.setAlpha(0f);
                 if (listener != null) {
-                    listener.setOptionButton(R.id.help_button, true);
+                    listener.onPageChanged(R.id.help_button, true);
                 }
 
                 // パネルのクリックをリスナーに通知する
@@ -253,7 +253,7 @@ public class PointInfoFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         if (listener != null) {
-                            listener.onBasePanelClick(PointInfoFragment.this.view);
+                            listener.onHeaderClicked(PointInfoFragment.this.view);
                         }
                     }
                 });
@@ -293,7 +293,7 @@ public class PointInfoFragment extends BaseFragment {
 
         DataUsageBaseActivity activity = (DataUsageBaseActivity) context;
         // The spinner keeps running only while the activity reports a point task in progress.
-        if (!activity.isPointTaskRunning()) {
+        if (!activity.isPointInfoTaskRunning()) {
             // 特に処理中じゃないのでぐるぐるは消す
             swipeRefresh.setRefreshing(false);
         }

@@ -258,7 +258,7 @@ public class PointUseActivity extends DataUsageBaseActivity {
             Context context = getApplicationContext();
             if (AppUtils.hasRefreshToken(context)) {
                 pointsToUse = params[0];
-                AccessToken accessToken = AppUtils.getAccessToken(context);
+                AccessToken accessToken = AppUtils.initAuthManager(context);
                 if (accessToken.isValid()) {
                     isSuccess = sendRequest(accessToken.getToken(), pointsToUse);
                 } else {

@@ -37,7 +37,7 @@ public class PrepaidViewActivity extends ZoneWebViewActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			showUpdateDialog();
+			showLatestVersionNotice();
 		}
 	};
 
@@ -50,7 +50,7 @@ public class PrepaidViewActivity extends ZoneWebViewActivity {
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				drawerLayout.e(Gravity.START);
+				drawerLayout.openDrawer(Gravity.START);
 			}
 		});
 	}
@@ -59,7 +59,7 @@ public class PrepaidViewActivity extends ZoneWebViewActivity {
 	protected void closeWindow() {
 		super.closeWindow();
 		// Once a single window remains, the close icon no longer applies.
-		if (webViewHistory.size() == 1) {
+		if (webViews.size() == 1) {
 			setupToolbar();
 		}
 	}
@@ -67,27 +67,26 @@ public class PrepaidViewActivity extends ZoneWebViewActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentLayout(R.layout.activity_prepaid_view);
+		setupContent(R.layout.activity_prepaid_view);
 		toolbar = (Toolbar) findViewById(R.id.toolBar);
 		toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.prepaid_view_header_bg));
 		setupToolbar();
 
-		setupDrawer();
 		registerReceiver(updateReceiver, new IntentFilter(
 				"jp.norvemex.mb.dtm.INTENT_UPDATE_AVAILABLE"));
 		findViewById(R.id.webViewSharedButton).setVisibility(View.GONE);
 
-		webView.setWebViewClient(new PageClient(this));
-		webView.setWebChromeClient(new ChromeClient());
+		currentWebView.setWebViewClient(new PageClient(this));
+		currentWebView.setWebChromeClient(new ChromeClient());
 		String url = UrlConfig.getPrepaidRechargeUrl(this);
-		webView.loadUrl(url);
+		currentWebView.loadUrl(url);
 
 		ZoneApplication app = (ZoneApplication) getApplication();
 		// If a FIDO flow is in progress when this screen opens, it is cancelled with a failure
 		// result and the app state is reset. The notice dialog is not shown in that case.
-		boolean fidoActive = app.isFidoInProgress();
+		boolean fidoActive = app.getCachedFlag();
 		if (fidoActive) {
-			Context context = PrepaidViewActivity.this;
+			Activity context = PrepaidViewActivity.this;
 			FidoUtil.sendCancelResult(context, "FAILURE",
 					"FIDO_APP_OTHER_ERROR", null, "prepaid_user");
 			FidoUtil.resetAppState(context);
@@ -104,7 +103,7 @@ public class PrepaidViewActivity extends ZoneWebViewActivity {
 				@Override
 				public void onClick(View v) {
 					ZoneApplication app = (ZoneApplication) getApplication();
-					if (app.hasReturnUri()) {
+					if (app.getReturnUri() != null) {
 						Uri returnUri = app.getReturnUri();
 
 						Intent launchIntent = new Intent(Intent.ACTION_VIEW,
@@ -137,10 +136,10 @@ public class PrepaidViewActivity extends ZoneWebViewActivity {
 		// drawer, then go back in web history, then close the window. Returning true stops the
 		// default back action from finishing the activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK && !event.isCanceled()) {
-			if (drawerLayout.g(Gravity.START)) {
-				drawerLayout.b();
-			} else if (webView.canGoBack()) {
-				webView.goBack();
+			if (drawerLayout.isDrawerOpen(Gravity.START)) {
+				drawerLayout.closeDrawers();
+			} else if (currentWebView.canGoBack()) {
+				currentWebView.goBack();
 			} else {
 				closeWindow();
 			}
@@ -168,7 +167,7 @@ public class PrepaidViewActivity extends ZoneWebViewActivity {
 		// Checked again on every resume, because the broadcast only reaches this screen while it
 		// is registered.
 		if (AppUtils.isUpdateAvailable(context)) {
-			showUpdateDialog();
+			showLatestVersionNotice();
 		}
 	}
 
@@ -177,7 +176,7 @@ public class PrepaidViewActivity extends ZoneWebViewActivity {
 		@Override
 		public void onCloseWindow(WebView window) {
 			// Only the current web view closing triggers closeWindow; other windows are ignored.
-			if (webView == window) {
+			if (currentWebView == window) {
 				closeWindow();
 			}
 		}
@@ -193,10 +192,10 @@ public class PrepaidViewActivity extends ZoneWebViewActivity {
 				}
 			});
 			// The client and download handler below are set after this call, on whatever view
-			// webView then refers to.
+			// currentWebView then refers to.
 			super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
-			webView.setWebChromeClient(new ChromeClient());
-			webView.setDownloadListener(new DownloadHandler());
+			currentWebView.setWebChromeClient(new ChromeClient());
+			currentWebView.setDownloadListener(new DownloadHandler());
 			return true;
 		}
 	}
@@ -207,7 +206,7 @@ public class PrepaidViewActivity extends ZoneWebViewActivity {
 				String contentDisposition, String mimetype,
 				long contentLength) {
 			super.onDownloadStart(url, userAgent, contentDisposition, mimetype, contentLength);
-			if (webViewHistory.size() == 1) {
+			if (webViews.size() == 1) {
 				setupToolbar();
 			}
 		}

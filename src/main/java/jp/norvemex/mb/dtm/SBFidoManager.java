@@ -270,7 +270,7 @@ public class SBFidoManager extends AppCompatActivity {
 
             String[] promptValues = intent.getStringArrayExtra(
                     "SBFidoManager.prompt");
-            AccessToken accessToken = AppUtils.getAccessToken(this);
+            AccessToken accessToken = AppUtils.initAuthManager(this);
             try {
                 accessToken.authenticate(returnPackage,
                         selfClassName,
@@ -303,7 +303,7 @@ public class SBFidoManager extends AppCompatActivity {
             String[] promptValues = intent.getStringArrayExtra(
                     "SBFidoManager.prompt");
 
-            AccessToken accessToken = AppUtils.getAccessToken(this);
+            AccessToken accessToken = AppUtils.initAuthManager(this);
             try {
                 accessToken.deregister(returnPackage, selfClassName, promptValues,
                         new String[]{AppUtils.getAuthScope(
@@ -356,7 +356,7 @@ public class SBFidoManager extends AppCompatActivity {
             app.setUserId(intent.getStringExtra("PACKAGE_NAME"));
 
             boolean isFromOtherApp = false;
-            if (!"jp.norvemex.mb.dtm".equals(app.getUserId())) {
+            if (!"jp.norvemex.mb.dtm".equals(app.getAppUserId())) {
                 isFromOtherApp = true;
             }
             AppLogger.verbose(String.format("app.isFromOtherApp:%b, intent fromOtherApp:%b",
@@ -418,7 +418,7 @@ public class SBFidoManager extends AppCompatActivity {
 
             AppLogger.info(String.format("checkIntent: action:%s", action));
             String resultJson = intent.getStringExtra("RESULT_JSON");
-            AccessToken accessToken = AppUtils.getAccessToken(this);
+            AccessToken accessToken = AppUtils.initAuthManager(this);
 
             try {
                 accessToken.handleResponse(resultJson, action, false);
@@ -444,7 +444,7 @@ public class SBFidoManager extends AppCompatActivity {
     private void handleLoginUri(Uri uri) {
         AppLogger.flush();
         if (uri != null) {
-            AccessToken sso = AppUtils.getAccessToken(this);
+            AccessToken sso = AppUtils.initAuthManager(this);
 
             try {
                 AppLogger.debug("uri: " + uri.toString());
@@ -521,7 +521,7 @@ public class SBFidoManager extends AppCompatActivity {
             int statusCode;
             String errorDetail = null;
 
-            AccessToken accessToken = AppUtils.getAccessToken(activity);
+            AccessToken accessToken = AppUtils.initAuthManager(activity);
             // Check if we have a refresh token yet
             if (AppUtils.hasRefreshToken(activity) == false) {
                 try {
@@ -710,7 +710,7 @@ public class SBFidoManager extends AppCompatActivity {
 
             loginFlag = app.isLoggedIn();
 
-            AccessToken accessToken = AppUtils.getAccessToken(activity);
+            AccessToken accessToken = AppUtils.initAuthManager(activity);
             // Check if we have a refresh token yet
             if (!AppUtils.hasRefreshToken(activity)) {
                 try {
@@ -1270,7 +1270,7 @@ public class SBFidoManager extends AppCompatActivity {
             Intent intent = new Intent();
             intent.setAction("jp.norvemex.mb.sso.FIDO_AUTHENTICATION_RESULT");
 
-            String pName = app.getUserId();
+            String pName = app.getAppUserId();
             String cName = app.getToken();
             if (cName.startsWith(pName) == false) {
                 cName = pName + "." + cName;
@@ -1382,7 +1382,7 @@ public class SBFidoManager extends AppCompatActivity {
             Intent intent = new Intent();
             intent.setAction(action);
 
-            String pName = app.getUserId();
+            String pName = app.getAppUserId();
             String cName = app.getToken();
             if (cName.startsWith(pName) == false) {
                 cName = pName + "." + cName;
@@ -1430,7 +1430,7 @@ public class SBFidoManager extends AppCompatActivity {
 
 
         ZoneApplication app = (ZoneApplication) getApplication();
-        if (app.isCachedFlagSet() == false) {
+        if (app.getCachedFlag() == false) {
             app.setUserId(intent.getStringExtra("PACKAGE_NAME"));
             app.setToken(intent.getStringExtra("ACTIVITY_NAME"));
             app.setEmail(intent.getStringExtra("STATE"));
@@ -1439,18 +1439,18 @@ public class SBFidoManager extends AppCompatActivity {
             app.setPageId(intent.getAction());
 
 
-            if (!"jp.norvemex.mb.dtm".equals(app.getUserId())) {
+            if (!"jp.norvemex.mb.dtm".equals(app.getAppUserId())) {
             }
 
-            AccessToken accessToken = AppUtils.getAccessToken(this);
+            AccessToken accessToken = AppUtils.initAuthManager(this);
             AppLogger.debug("action: " + app.getPageId());
-            AppLogger.debug("PACKAGE_NAME: " + app.getUserId());
+            AppLogger.debug("PACKAGE_NAME: " + app.getAppUserId());
             AppLogger.debug("ACTIVITY_NAME: " + app.getToken());
             AppLogger.debug("STATE: " + app.getEmail());
             AppLogger.debug("KEY: " + (app.getEncKey() != null ? "***" : null));
             AppLogger.debug("AUTHORIZATION_REQUEST_PARAM: " + app.getReturnUrl());
 
-            String prefKey = "state_store." + app.getUserId();
+            String prefKey = "state_store." + app.getAppUserId();
 
             SharedPreferences prefs =
                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -1514,7 +1514,7 @@ public class SBFidoManager extends AppCompatActivity {
 
                     try {
 
-                        AppUtils.getAccessToken(this);
+                        AppUtils.initAuthManager(this);
                         accessToken.startLoginConsent(null, new String[] {"login consent"}, new String[] { AppUtils.getAuthScope(getApplicationContext())},
                                 false);
 

@@ -10,8 +10,8 @@ public abstract class SettingBaseActivity extends DataUsageBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The shared layout is set before setupSettingLayout runs.
+        // The shared layout holds the toolbar, so home-up is enabled after it is set.
         setContentView(R.layout.activity_setting_base);
-        setupSettingLayout();
+        enableHomeUp();
     }
 }

@@ -22,6 +22,7 @@ import java.lang.ref.WeakReference;
 
 import jp.norvemex.mb.util.AppLogger;
 import jp.norvemex.mb.util.AppUtils;
+import jp.norvemex.sbfido.FIDOAPSBSDK;
 
 public class SettingsFragment extends PreferenceFragment {
 
@@ -85,7 +86,7 @@ public class SettingsFragment extends PreferenceFragment {
                         fidoPending = false;
                     }
                 }, 1000L);
-                AppUtils.prepareFido(getContext());
+                FIDOAPSBSDK.initialize(hostActivity, true);
                 if (!(Boolean) newValue) {
                     FingerprintManager fingerprintManager = (FingerprintManager) hostActivity.getSystemService(Context.FINGERPRINT_SERVICE);
                     boolean fidoVisible = false;

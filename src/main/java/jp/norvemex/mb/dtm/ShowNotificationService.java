@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 
 import jp.norvemex.mb.util.AppLogger;
 
@@ -51,22 +52,22 @@ public class ShowNotificationService extends IntentService {
         if (pref.getBoolean("show_dun_notification", false)) {
             final String message = context.getString(R.string.notification_dun);
             createChannel();
-            android.support.v4.a.ac.c builder = new android.support.v4.a.ac.c(getApplicationContext(), "jp.norvemex.mb.dtm");
-            builder.a(true);
-            builder.a(R.drawable.notification_alert);
-            builder.a((CharSequence) context.getString(R.string.dun_dialog_label));
-            builder.c(message);
-            builder.b(message);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "jp.norvemex.mb.dtm");
+            builder.setAutoCancel(true);
+            builder.setSmallIcon(R.drawable.notification_alert);
+            builder.setContentTitle(context.getString(R.string.dun_dialog_label));
+            builder.setTicker(message);
+            builder.setContentText(message);
             // Tapping the notification opens the delinquent-payment URL in a viewer.
             Uri uri = Uri.parse(UrlConfig.getDelinquentUrl(this));
             Intent openWebIntent = new Intent(Intent.ACTION_VIEW, uri);
             PendingIntent pnIntent = PendingIntent.getActivity(context, -1, openWebIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
-            builder.a(pnIntent);
+            builder.setContentIntent(pnIntent);
             NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed ID 6 makes a repeated notice replace the previous one instead of stacking.
-            nm.notify(6, builder.a());
+            nm.notify(6, builder.build());
 
-            Intent dunIntent = new Intent(context, DunDialogActivity.class);
+            Intent dunIntent = new Intent(context, Dialog005Activity.class);
             // NEW_TASK is required to start an activity from a service context.
             dunIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

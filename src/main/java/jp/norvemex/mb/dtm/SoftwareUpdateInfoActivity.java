@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import jp.norvemex.mb.util.AppLog;
+import jp.norvemex.mb.util.AppLogger;
 import jp.norvemex.mb.util.Util;
 
 public class SoftwareUpdateInfoActivity extends BaseActivity {
@@ -26,7 +26,7 @@ public class SoftwareUpdateInfoActivity extends BaseActivity {
         // Tracked only when the screen is opened from the notification.
         boolean fromNotification = intent.getBooleanExtra("show_from_notification", false);
         if (fromNotification) {
-        	AppLog.info("fromNotification: " + fromNotification);
+        	AppLogger.info("fromNotification: " + fromNotification);
             Util.sendTrackingEvent(this, "ソフトウェアアップデート情報", "notification_selected", null);
         }
 

@@ -7,9 +7,9 @@ import android.widget.Button;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
-import jp.norvemex.mb.util.AppLog;
-import jp.norvemex.mb.util.ProductInfo;
-import jp.norvemex.mb.util.TrafficRequestTask;
+import jp.norvemex.mb.util.AppLogger;
+import jp.norvemex.mb.util.HttpPostTask;
+import jp.norvemex.mb.util.ProductEntry;
 import jp.norvemex.mb.util.Util;
 
 import org.json.JSONArray;
@@ -32,7 +32,7 @@ public class SpeedLimitConfirmActivity extends ErrorMessageResolver {
      * Static, so it is shared by all instances. onUserLeaveHint cancels whichever task was started
      * last.
      */
-    private static TrafficRequestTask activeTask = null;
+    private static HttpPostTask activeTask = null;
 
     private void addActionButton(String label, View.OnClickListener l) {
         Button button = createButton(getApplicationContext());
@@ -45,10 +45,10 @@ public class SpeedLimitConfirmActivity extends ErrorMessageResolver {
      * The request takes encryptionItem from the first customerTrafficList entry of the earlier
      * response, and always sends the msn phone number.
      */
-    final void requestSpeedLimit(String url, String status, ProductInfo product, String jsonResp) {
+    final void requestSpeedLimit(String url, String status, ProductEntry product, String jsonResp) {
 
         ApiResultCallback callback = new ApiResultCallback(this, status, product);
-        JSONObject json = Util.buildRequestJson(getApplicationContext(), true);
+        JSONObject json = Util.createEncryptionRequestJson(getApplicationContext(), true);
         JSONObject jsonResponse;
         try {
             jsonResponse = new JSONObject(jsonResp);
@@ -65,13 +65,13 @@ public class SpeedLimitConfirmActivity extends ErrorMessageResolver {
         }  catch (JSONException e) {
             // On a parse failure the request is still sent, holding whatever fields were set
             // before the failure.
-            AppLog.error("json parse error", e.toString());
+            AppLogger.error("json parse error", e.toString());
         }
 
         // Progress is shown before the task starts. onUserLeaveHint hides it when it cancels the
         // task.
         showProgress(true);
-        activeTask = new TrafficRequestTask(getApplicationContext(), callback);
+        activeTask = new HttpPostTask(getApplicationContext(), callback);
         activeTask.execute(url, json.toString());
     }
 
@@ -105,7 +105,7 @@ public class SpeedLimitConfirmActivity extends ErrorMessageResolver {
         super.onCreate(savedInstanceState);
 
         String result = getIntent().getStringExtra("result");
-        ProductInfo product = (ProductInfo)getIntent().getSerializableExtra("ProductListValues");
+        ProductEntry product = (ProductEntry)getIntent().getSerializableExtra("ProductListValues");
 
         ButtonCallback callback = null;
         String message = null;

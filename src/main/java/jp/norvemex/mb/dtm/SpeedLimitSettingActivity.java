@@ -7,7 +7,7 @@ import android.widget.Button;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
-import jp.norvemex.mb.util.ProductInfo;
+import jp.norvemex.mb.util.ProductEntry;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,7 +27,7 @@ public class SpeedLimitSettingActivity extends ErrorMessageResolver {
 
     /**
      * Adds one option button per productList entry of the first customerTrafficList entry. Each
-     * button's tag holds its ProductInfo. A missing key stops the loop, and buttons already added
+     * button's tag holds its ProductEntry. A missing key stops the loop, and buttons already added
      * stay.
      */
     private void addProductButtons(String result) {
@@ -38,15 +38,15 @@ public class SpeedLimitSettingActivity extends ErrorMessageResolver {
 
             for (int i = 0; i < products.length(); ++i) {
 
-                ProductInfo item = new ProductInfo(
+                ProductEntry item = new ProductEntry(
                         products.getJSONObject(i).getString("productId"),
                         products.getJSONObject(i).getString("amount"),
                         products.getJSONObject(i).getString("threshoNm"),
-                        products.getJSONObject(i).getString("dispOrder"));
+                        products.getJSONObject(i).getInt("dispOrder"));
 
                 Button product = createButton(getApplicationContext());
                 product.setGravity(Gravity.CENTER);
-                // The label is the same threshoNm value stored in the ProductInfo tag.
+                // The label is the same threshoNm value stored in the ProductEntry tag.
                 product.setText(products.getJSONObject(i).getString("threshoNm"));
                 product.setTag(item);
                 product.setOnClickListener(new ProductClickListener(this, product, result));
@@ -80,7 +80,7 @@ public class SpeedLimitSettingActivity extends ErrorMessageResolver {
 
         // amount and dispOrder are blank here. The id and threshold are null if the response lacks
         // them.
-        ProductInfo product = new ProductInfo(getOrderProductId(result), "", getOrderThreshold(result), "");
+        ProductEntry product = new ProductEntry(getOrderProductId(result), "", getOrderThreshold(result), 0);
 
         Button cancelButton = createButton(getApplicationContext());
         cancelButton.setGravity(Gravity.CENTER);

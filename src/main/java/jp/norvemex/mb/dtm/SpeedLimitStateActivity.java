@@ -10,9 +10,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageButton;
 
-import jp.norvemex.mb.util.PictControlCache;
+import jp.norvemex.mb.util.StringPair;
 import jp.norvemex.mb.util.SpeedLimitView;
-import jp.norvemex.mb.util.TrafficRequestTask;
+import jp.norvemex.mb.util.HttpPostTask;
 import jp.norvemex.mb.util.Util;
 
 /**
@@ -22,22 +22,22 @@ public class SpeedLimitStateActivity extends BaseActivity {
   SpeedLimitView speedLimitView;
   private ProgressDialog progressDialog;
 
-  TrafficRequestTask apiTask = null;
+  HttpPostTask apiTask = null;
 
-  private View.OnClickListener createClickListener(String dest) {
+  View.OnClickListener createClickListener(String dest) {
     return new SpeedLimitClickListener(this, dest);
   }
 
 
 
-  private void fetchSpeedLimit() {
+  void fetchSpeedLimit() {
     SpeedLimitTaskCallback cb = new SpeedLimitTaskCallback(this);
 
     showProgress(true);
 
     String requestURL = Util.getCustomerTrafficStateApiUrl(getApplicationContext());
-    apiTask = new TrafficRequestTask(getApplicationContext(), cb);
-    String requestBodyString = Util.buildRequestJson(getApplicationContext(), false).toString();
+    apiTask = new HttpPostTask(getApplicationContext(), cb);
+    String requestBodyString = Util.createEncryptionRequestJson(getApplicationContext(), false).toString();
     apiTask.execute(new String[] { requestURL,requestBodyString });
   }
 
@@ -94,10 +94,10 @@ public class SpeedLimitStateActivity extends BaseActivity {
       boolean cancelNotification = getIntent()
           .getBooleanExtra("jp.norvemex.mb.dtm.INTENT_CANCEL_NOTIFICATION", false);
       if (cancelNotification) {
-        PictControlCache picControl;
-        picControl = (PictControlCache) Util.readObjectFromFile(getApplicationContext(),
+        StringPair picControl;
+        picControl = (StringPair) Util.readObjectFromFile(getApplicationContext(),
             "pict_control_limit.dat");
-        if (picControl != null && 2 != Integer.parseInt(picControl.contractClass)) {
+        if (picControl != null && 2 != Integer.parseInt(picControl.second)) {
           // ノーティフィケーション表示を解除
           NotificationManager notificationManager =
               (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -171,7 +171,7 @@ public class Start002Activity extends DataUsageBaseActivity {
             showing = true;
         } else {
             Intent overlayIntent =
-                    intent.getParcelableExtra(FidoUtil.overlayIntentExtra);
+                    intent.getParcelableExtra(FidoUtil.EXTRA_OVERLAY_INTENT);
             if (overlayIntent != null) {
                 AppLogger.flush();
                 startActivity(overlayIntent);
@@ -185,7 +185,7 @@ public class Start002Activity extends DataUsageBaseActivity {
     }
 
     /**
-     * Sequences other than 121, 151 and 152 restart this same activity class.
+     * Sequences other than 121, 151 and 152 go back to MainActivity, which routes them again.
      */
     protected void launchNextScreen() {
         AppLogger.flush();
@@ -203,7 +203,7 @@ public class Start002Activity extends DataUsageBaseActivity {
         AppLogger.verbose(String.format("hasAgree: %b", hasAgree));
         AppLogger.verbose(String.format("unselectedLayout: %b", unselectedLayout));
         AppLogger.verbose(String.format("idp_id: %s", idp_id));
-        Intent intent = new Intent(getApplicationContext(), Start002Activity.class);
+        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         switch (seq) {
             case SEQ_121:
                 // show Tutorial007

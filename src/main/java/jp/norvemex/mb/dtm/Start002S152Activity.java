@@ -45,7 +45,7 @@ public class Start002S152Activity extends Start002Activity {
                 && AppUtils.isDataConnected(getApplicationContext())) {
             final boolean fingerprintEnrolled =
                     FidoUtil.hasFingerprintEnrolled(getApplicationContext());
-            FidoUtil.showFidoRegistrationDialog(this, new DialogInterface.OnCancelListener() {
+            FidoUtil.createAuthDialog(this, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     finishAuthAttempt();

@@ -46,7 +46,7 @@ public class Start002S243Activity extends DataUsageBaseActivity {
             AppLogger.debug(String.format("tokenResultPostActivity: %s", postActivityName));
             // only handle token results addressed to this activity
             if (Start002S243Activity.class.getName().equals(postActivityName)) {
-                sessionState.stop();
+                sessionState.cancel();
                 handleTokenResult(intent);
             }
         }
@@ -56,29 +56,29 @@ public class Start002S243Activity extends DataUsageBaseActivity {
         AppLogger.flush();
         sessionState.pending.set(true);
         ZoneApplication app = (ZoneApplication)getApplication();
-        app.resetAuthState();
-        FidoUtil.requestAuthentication(this, Start002S243Activity.class.getName(),
+        app.clearBusy();
+        FidoUtil.startAuthentication(this, Start002S243Activity.class.getName(),
                 Start002S243Activity.class.getName());
     }
 
     protected void onSuccessResult() {
         AppLogger.flush();
         ZoneApplication app = (ZoneApplication)getApplication();
-        if (app.hasPortalUri()) {
-            Uri portal = app.getPortalUri();
+        if (app.isFromWeb()) {
+            Uri portal = app.getReturnUri();
             String dialog003_message = portal.toString();
             showUrlDialog(getString(R.string.dialog_003_title), dialog003_message);
         }
 
-        FidoUtil.setAuthCompleted(getApplicationContext(), true);
+        FidoUtil.setPage001Visible(getApplicationContext(), true);
     }
 
     protected void onCancelResult() {
         AppLogger.flush();
         ZoneApplication app = (ZoneApplication)getApplication();
-        if (app.hasPortalUri()) {
-            final Uri portal = app.getPortalUri();
-            FidoUtil.showCancelDialog(this,
+        if (app.isFromWeb()) {
+            final Uri portal = app.getReturnUri();
+            FidoUtil.showDialog008(this,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -105,12 +105,12 @@ public class Start002S243Activity extends DataUsageBaseActivity {
     }
 
     protected void releaseSession() {
-        FidoUtil.finishSession(this);
+        FidoUtil.resetAppState(this);
     }
 
     protected void showStartDialog() {
         AppLogger.flush();
-        AlertDialog dialog = FidoUtil.showStartDialog(
+        AlertDialog dialog = FidoUtil.createAuthDialog(
                 this,
                 new DialogInterface.OnCancelListener() {
                     @Override
@@ -127,7 +127,7 @@ public class Start002S243Activity extends DataUsageBaseActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (FidoUtil.isTutorialCompleted(getApplicationContext())) {
+                        if (FidoUtil.hasFingerprintEnrolled(getApplicationContext())) {
                             startAuthFlow();
                         } else {
                             // open Tutorial 010
@@ -160,7 +160,7 @@ public class Start002S243Activity extends DataUsageBaseActivity {
             String errMsg = SsoException.getErrorMessage(errorCode, errorDescription);
 
             AppLogger.error("SSO error: " + errMsg);
-            showSsoError(intent);
+            startSsoErrorActivity(intent);
         } else {
             // Remove previous SSO error info
             SharedPreferences.Editor prefEditor = sp.edit();
@@ -182,8 +182,8 @@ public class Start002S243Activity extends DataUsageBaseActivity {
     protected void showErrorDialog(String errorStatus, String errorCode, String errorDesc) {
         AppLogger.flush();
         ZoneApplication app = (ZoneApplication)getApplication();
-        if (app.hasPortalUri()) {
-            final Uri portal = app.getPortalUri();
+        if (app.isFromWeb()) {
+            final Uri portal = app.getReturnUri();
             FidoUtil.showErrorDialog(
                     this,
                     errorStatus,
@@ -204,12 +204,12 @@ public class Start002S243Activity extends DataUsageBaseActivity {
 
     protected void exitToBrowser() {
         ZoneApplication app = (ZoneApplication)getApplication();
-        if (app.isStartedByExternalApp()) {
-            FidoUtil.returnToCaller(this);
+        if (app.isLoggedIn()) {
+            FidoUtil.cancelOperation(this);
             releaseSession();
             finish();
-        } else if (app.hasPortalUri()) {
-            Uri portal = app.getPortalUri();
+        } else if (app.isFromWeb()) {
+            Uri portal = app.getReturnUri();
             Intent i = new Intent(Intent.ACTION_VIEW, portal);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
@@ -245,18 +245,18 @@ public class Start002S243Activity extends DataUsageBaseActivity {
     }
 
     protected void showExitDialog() {
-        FidoUtil.showCancelDialog(
+        FidoUtil.showDialog008(
                 this,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         ZoneApplication app = (ZoneApplication)getApplication();
-                        if (app.isStartedByExternalApp()) {
-                            FidoUtil.returnToCaller(Start002S243Activity.this);
+                        if (app.isLoggedIn()) {
+                            FidoUtil.cancelOperation(Start002S243Activity.this);
                             releaseSession();
                             sendBroadcast(new Intent("jp.norvemex.mb.dtm.FINISH"));
-                        } else if (app.hasPortalUri()) {
-                            Uri portal = app.getPortalUri();
+                        } else if (app.isFromWeb()) {
+                            Uri portal = app.getReturnUri();
                             Intent intent = new Intent(Intent.ACTION_VIEW, portal);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
@@ -269,7 +269,7 @@ public class Start002S243Activity extends DataUsageBaseActivity {
 
     protected void showUrlDialog(String title, final String url) {
         AppLogger.flush();
-        FidoUtil.showUrlDialog(this,
+        FidoUtil.showToastThen(this,
                 title,
                 new Runnable() {
                     @Override
@@ -321,15 +321,15 @@ public class Start002S243Activity extends DataUsageBaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ZoneApplication app = (ZoneApplication)getApplication();
-                        if (app.isStartedByExternalApp()) {
-                            FidoUtil.returnResult(
+                        if (app.isLoggedIn()) {
+                            FidoUtil.sendCancelResult(
                                     Start002S243Activity.this,
                                     "FAILURE",
                                     "FIDO_APP_OTHER_ERROR",
                                     errorCode,
                                     errorDescription);
-                        } else if (app.hasPortalUri()) {
-                            Uri portal = app.getPortalUri();
+                        } else if (app.isFromWeb()) {
+                            Uri portal = app.getReturnUri();
                             Intent intent = new Intent(Intent.ACTION_VIEW, portal);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
@@ -379,7 +379,7 @@ public class Start002S243Activity extends DataUsageBaseActivity {
                         requestCode, resultCode));
         switch (requestCode) {
         case 10:
-            FidoUtil.markTutorialShown(getApplicationContext());
+            FidoUtil.clearTutorialPrefs(getApplicationContext());
 
             if (resultCode == RESULT_OK) {
                 startAuthFlow();

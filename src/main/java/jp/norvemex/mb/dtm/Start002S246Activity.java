@@ -48,31 +48,31 @@ public class Start002S246Activity extends DataUsageBaseActivity {
     private void showFidoAuthentication() {
         AppLogger.flush();
         ZoneApplication application = (ZoneApplication) getApplication();
-        if (FidoUtil.hasRegisteredFingerprint(getApplicationContext())) {
+        if (FidoUtil.hasFingerprintEnrolled(getApplicationContext())) {
             Context context = getApplicationContext();
-            // Reset on every attempt. It is true only when FIDO is enabled and the layout mode is
+            // Reset on every attempt. It is true only when a token is held and the layout mode is
             // not -1. openMainWithUri reads it to decide whether to broadcast FINISH.
             ssoEnabled = false;
-            if (AppUtils.isFidoEnabled(context)) {
+            if (AppUtils.hasRefreshToken(context)) {
                 if (LayoutModePreference.getLayoutMode(context) != -1) {
                     ssoEnabled = true;
                 }
             }
-            application.prepareAuthentication();
+            application.clearBusy();
             // tokenResultReceiver only handles results whose post-activity extra equals this class
             // name, so keep these names in step with that check.
             FidoUtil.startAuthentication(this, Start002S246Activity.class.getName(),
                     Start002S246Activity.class.getName());
         } else {
             AppLogger.flush();
-            FidoUtil.showFingerprintNotRegisteredDialog(this, new DialogInterface.OnClickListener() {
+            FidoUtil.createDialog003(this, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ZoneApplication application = (ZoneApplication) getApplication();
-                    if (application.isCalledFromApp()) {
-                        FidoUtil.sendResult(Start002S246Activity.this, "FAILURE",
+                    if (application.isLoggedIn()) {
+                        FidoUtil.sendCancelResult(Start002S246Activity.this, "FAILURE",
                                 "FIDO_APP_OTHER_ERROR", null, "fingerprint_not_registered");
-                    } else if (application.isCalledFromBrowser()) {
+                    } else if (application.isFromWeb()) {
                         openBrowserUri();
                     }
                     cancelFidoAuth();
@@ -87,10 +87,10 @@ public class Start002S246Activity extends DataUsageBaseActivity {
     protected void openMainWithUri() {
         AppLogger.flush();
         ZoneApplication application = (ZoneApplication) getApplication();
-        if (application.isCalledFromBrowser()) {
+        if (application.isFromWeb()) {
             AppLogger.flush();
-            FidoUtil.setAuthCompleted(getApplicationContext(), true);
-            Uri uri = application.getCallerUri();
+            FidoUtil.setPage001Visible(getApplicationContext(), true);
+            Uri uri = application.getReturnUri();
             cancelFidoAuth();
             // When SSO is enabled, the other screens are left open and only this activity
             // finishes.
@@ -142,8 +142,8 @@ public class Start002S246Activity extends DataUsageBaseActivity {
         AppLogger.flush();
         ZoneApplication application = (ZoneApplication) getApplication();
         // Only browser callers get a dialog. For any other caller this method does nothing.
-        if (application.isCalledFromBrowser()) {
-            final Uri uri = application.getCallerUri();
+        if (application.isFromWeb()) {
+            final Uri uri = application.getReturnUri();
             DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener() {
 
                 @Override
@@ -167,8 +167,8 @@ public class Start002S246Activity extends DataUsageBaseActivity {
     protected void openBrowserUri() {
         AppLogger.flush();
         ZoneApplication application = (ZoneApplication) getApplication();
-        if (application.isCalledFromBrowser()) {
-            Uri uri = application.getCallerUri();
+        if (application.isFromWeb()) {
+            Uri uri = application.getReturnUri();
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
@@ -196,7 +196,7 @@ public class Start002S246Activity extends DataUsageBaseActivity {
                 showErrorDialog(errorStatus, errorCode, errorDescription);
             }
         } else {
-            if (application.isCalledFromBrowser()) {
+            if (application.isFromWeb()) {
                 // Only marks the session pending. Navigation happens later, when the token result
                 // broadcast reaches handleTokenResult.
                 fidoSession.pending.set(true);
@@ -206,7 +206,7 @@ public class Start002S246Activity extends DataUsageBaseActivity {
 
     protected void cancelFidoAuth() {
         AppLogger.flush();
-        FidoUtil.cancelAuthentication(this);
+        FidoUtil.resetAppState(this);
     }
 
     /**
@@ -228,11 +228,11 @@ public class Start002S246Activity extends DataUsageBaseActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ZoneApplication application = (ZoneApplication) getApplication();
-                    if (application.isCalledFromApp()) {
-                        FidoUtil.sendResult(Start002S246Activity.this, "FAILURE",
+                    if (application.isLoggedIn()) {
+                        FidoUtil.sendCancelResult(Start002S246Activity.this, "FAILURE",
                                 "FIDO_APP_OTHER_ERROR", errorCode, errorDescription);
-                    } else if (application.isCalledFromBrowser()) {
-                        Uri uri = application.getCallerUri();
+                    } else if (application.isFromWeb()) {
+                        Uri uri = application.getReturnUri();
                         Intent i2 = new Intent(Intent.ACTION_VIEW, uri);
                         // Unlike the other browser launches, this one also adds CLEAR_TOP.
                         i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -283,7 +283,7 @@ public class Start002S246Activity extends DataUsageBaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             AppLogger.flush();
-            if (((ZoneApplication) getApplication()).isCalledFromBrowser()) {
+            if (((ZoneApplication) getApplication()).isFromWeb()) {
                 fidoSession.pending.set(true);
             }
         }
@@ -295,7 +295,7 @@ public class Start002S246Activity extends DataUsageBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start_002_s_246);
         AppLogger.flush();
-        AppUtils.onScreenCreated(getApplicationContext());
+        AppUtils.logAuthState(getApplicationContext());
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         // These are in-process local broadcasts, and both receivers are unregistered in onDestroy.
         broadcastManager.registerReceiver(this.tokenResultReceiver, new IntentFilter(

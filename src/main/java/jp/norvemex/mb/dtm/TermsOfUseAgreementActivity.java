@@ -30,7 +30,7 @@ public class TermsOfUseAgreementActivity extends AppCompatActivity {
         waitingForResume = false;
     }
 
-    ForegroundMonitor.ForegroundListener lifecycleListener = new ForegroundMonitor.ForegroundListener() {
+    ForegroundTracker.ForegroundListener lifecycleListener = new ForegroundTracker.ForegroundListener() {
 
         @Override
         public void onForeground() {
@@ -198,7 +198,7 @@ unregisterReceiver(screenOffReceiver);
         super.onStop();
         // Leaving without agreeing cancels any FIDO authentication in progress.
         if (!termsAgreed) {
-            FidoUtil.cancelAuthentication(this);
+            FidoUtil.resetAppState(this);
         }
         // The 1000 ms delay gives a SCREEN_OFF broadcast time to arrive, so turning the screen off
         // does not close the terms.

@@ -53,7 +53,7 @@ public class Tutorial001Activity extends DataUsageBaseActivity {
         setContentView(R.layout.activity_tutorial_001);
         refreshTokenInBackground();
         AppLogger.flush();
-        AppUtils.onScreenCreated(getApplicationContext());
+        AppUtils.logAuthState(getApplicationContext());
 
         webView = (WebView) findViewById(R.id.webView);
         webView.setWebViewClient(new Tutorial001WebViewClient());
@@ -68,7 +68,7 @@ public class Tutorial001Activity extends DataUsageBaseActivity {
 
         final ZoneApplication application = (ZoneApplication) this.getApplication();
         // Read once in onCreate, so the button uses the value from creation time.
-        final boolean step3Completed = FidoUtil.isStep3Completed(this.getApplicationContext());
+        final boolean step3Completed = FidoUtil.isTutorialStep3Completed(this.getApplicationContext());
 
         View button = findViewById(R.id.okButton);
         button.setOnClickListener(new View.OnClickListener() {
@@ -114,7 +114,7 @@ public class Tutorial001Activity extends DataUsageBaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        setReturnToMain();
+        requestReturnToMain();
 
     }
 }

@@ -13,21 +13,21 @@ import jp.norvemex.mb.util.AppUtils;
 public class Tutorial002Activity extends DataUsageBaseActivity {
 
     /**
-     * Every branch finishes this screen. FIDO-enabled users pass through Tutorial007Activity
-     * before Start002Activity. Otherwise Start002Activity opens directly, flagged to authenticate
-     * immediately when required.
+     * Every branch finishes this screen. Users who already hold a token pass through
+     * Tutorial007Activity before Start002Activity. Otherwise Start002Activity opens directly,
+     * flagged to authenticate immediately on a cellular connection.
      */
     private void startNextScreen() {
         AppLogger.flush();
         AccessToken.getInstance();
-        if (AppUtils.isFidoEnabled(this)) {
+        if (AppUtils.hasRefreshToken(this)) {
             AppLogger.flush();
             Intent intent = new Intent(getApplicationContext(), Tutorial007Activity.class);
             intent.putExtra("jp.norvemex.mb.dtm.INTENT_NEXT_ACTIVITY", Start002Activity.class.getSimpleName());
             startActivity(intent);
             overridePendingTransition(R.anim.in_anim, R.anim.out_anim);
             finish();
-        } else if (AppUtils.isImmediateAuthRequired(getApplicationContext())) {
+        } else if (AppUtils.isCellularConnected(getApplicationContext())) {
             AppLogger.flush();
             Intent start002 = new Intent(getApplicationContext(), Start002Activity.class);
             start002.putExtra("extraKeyImmediatelyRunningAuth", true);
@@ -65,7 +65,7 @@ public class Tutorial002Activity extends DataUsageBaseActivity {
 
         setContentView(R.layout.activity_tutorial_002);
         AppLogger.flush();
-        AppUtils.onScreenCreated(getApplicationContext());
+        AppUtils.logAuthState(getApplicationContext());
         View button = findViewById(R.id.okButton);
         button.setOnClickListener(new View.OnClickListener() {
 
@@ -126,6 +126,6 @@ public class Tutorial002Activity extends DataUsageBaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        setReturnToMain();
+        requestReturnToMain();
     }
 }

@@ -119,7 +119,7 @@ public class Tutorial003Activity extends DataUsageBaseActivity {
 
             AppLogger.error("SSO error: " + SsoException.getErrorMessage(error, errorMessage));
 
-            onSsoError(intent);
+            startSsoErrorActivity(intent);
             return;
         } else {
 
@@ -165,7 +165,7 @@ public class Tutorial003Activity extends DataUsageBaseActivity {
         // An error was received from SBID.
 
         if ("jp.norvemex.mb.dtm.INTENT_ACTION_SSO_ERROR".equals(action)) {
-            handleSsoError(intent, null);
+            showSsoError(intent, null);
         }
     }
 

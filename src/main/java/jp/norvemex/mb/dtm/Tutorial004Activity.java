@@ -70,6 +70,6 @@ public class Tutorial004Activity extends DataUsageBaseActivity {
     protected void onStop() {
         super.onStop();
 
-        setReturnToMain();
+        requestReturnToMain();
     }
 }

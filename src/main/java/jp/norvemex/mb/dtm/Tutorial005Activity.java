@@ -3,7 +3,6 @@ package jp.norvemex.mb.dtm;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
@@ -23,12 +22,9 @@ public class Tutorial005Activity extends DataUsageBaseActivity {
     Intent pendingIntent = null;
 
     protected void onRegistrationSuccess() {
-        SharedPreferences prefs = getSharedPreferences("pref", MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit();
         // Step 3 is marked complete on success. It is reset to false on any failure, including a
         // cancel.
-        editor.putBoolean("tutorial.pref.step.3.comp" , true);
-        editor.apply();
+        FidoUtil.setTutorialStep3Completed(getApplicationContext(), true);
 
         // Display completion message.
 
@@ -92,10 +88,7 @@ public class Tutorial005Activity extends DataUsageBaseActivity {
 
             // FIDO request returned error.
 
-            SharedPreferences sharedPreferences = getSharedPreferences("pref", MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putBoolean("tutorial.pref.step.3.comp", false);
-            editor.apply();
+            FidoUtil.setTutorialStep3Completed(getApplicationContext(), false);
 
             String errorStatus = intent.getStringExtra("errorStatus"),
                     errorCode = intent.getStringExtra("errorCode"),
@@ -218,6 +211,6 @@ public class Tutorial005Activity extends DataUsageBaseActivity {
 
         AppLogger.flush();
 
-        setReturnToMain();
+        requestReturnToMain();
     }
 }

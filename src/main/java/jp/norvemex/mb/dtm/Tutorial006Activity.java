@@ -100,7 +100,7 @@ public class Tutorial006Activity extends DataUsageBaseActivity {
     protected void onStop() {
         super.onStop();
 
-        setReturnToMain();
+        requestReturnToMain();
     }
 
 }

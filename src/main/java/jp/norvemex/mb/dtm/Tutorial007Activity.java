@@ -196,6 +196,6 @@ public class Tutorial007Activity extends DataUsageBaseActivity {
 
         super.onStop();
 
-        setReturnToMain();
+        requestReturnToMain();
     }
 }

@@ -118,6 +118,6 @@ public class Tutorial012Activity extends DataUsageBaseActivity
             sendBroadcast(new Intent("jp.norvemex.mb.dtm.FINISH"));
         }
 
-        setReturnToMain();
+        requestReturnToMain();
     }
 }

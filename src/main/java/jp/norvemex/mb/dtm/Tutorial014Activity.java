@@ -91,6 +91,6 @@ public class Tutorial014Activity extends DataUsageBaseActivity
             sendBroadcast(new Intent("jp.norvemex.mb.dtm.FINISH"));
         }
 
-        setReturnToMain();
+        requestReturnToMain();
     }
 }

@@ -1,6 +1,7 @@
 package jp.norvemex.mb.dtm;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 /**
  * Web page URLs used by the app. Each getter passes a preference key together with its built-in
@@ -12,11 +13,11 @@ public class UrlConfig {
     }
 
     /**
-     * Returns defaultValue unchanged. Context and key are not read, so every getter always yields
-     * its built-in URL.
+     * Returns the URL set under key on the debug screen, or defaultValue when none is set.
      */
     private static String getUrlOrDefault(Context context, String key, String defaultValue) {
-        return defaultValue;
+        String value = PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
+        return "".equals(value) ? defaultValue : value;
     }
 
     public static String getDataUrl(Context context) {

@@ -256,7 +256,7 @@ public class ZoneApplication extends Application
 	return busy;
     }
 
-    String getUserId()
+    String getAppUserId()
     {
 	return userId;
     }
@@ -325,7 +325,7 @@ public class ZoneApplication extends Application
     public void onCreate() {
 	super.onCreate();
 
-	appConfig = AppUtils.getAccessToken(getApplicationContext());
+	appConfig = AppUtils.initAuthManager(getApplicationContext());
 	FidoUtil.determineSequence(this);
 	AppUtils.setLogoutFirstDialogFlag(this, true);
 

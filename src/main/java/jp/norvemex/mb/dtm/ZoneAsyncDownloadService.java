@@ -15,7 +15,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.channels.FileChannel;
 
-import jp.norvemex.mb.util.AppLog;
+import jp.norvemex.mb.util.AppLogger;
 import jp.norvemex.mb.util.Util;
 
 /**
@@ -46,7 +46,7 @@ public class ZoneAsyncDownloadService extends IntentService {
         + ".INTENT_FILE_DID_DOWNLOAD");
     notifyIntent.putExtra("jp.norvemex.mb.dtm.ZoneAsyncDownloadService.EXTRA_DOWNLOAD_KEY", key);
     try {
-      AppLog.debug("DOWNLOAD", "key=" + key + " url=" + url.toString());
+      AppLogger.debug("DOWNLOAD", "key=" + key + " url=" + url.toString());
       conn = (HttpURLConnection) Util.openConnectionWithUserAgent(getApplicationContext(), url);
       conn.setRequestMethod("GET");
       conn.setConnectTimeout(Util.getConnectTimeoutMillis(getApplicationContext()));
@@ -54,7 +54,7 @@ public class ZoneAsyncDownloadService extends IntentService {
       final int responseCode = conn.getResponseCode();
       String contentType = conn.getContentType();
       if (!contentType.startsWith("image/")) {
-        AppLog.warn("response is not image! url: " + url.toString() + ", contentType: "
+        AppLogger.warn("response is not image! url: " + url.toString() + ", contentType: "
             + contentType);
         return;
       }

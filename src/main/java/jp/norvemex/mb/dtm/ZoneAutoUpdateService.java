@@ -217,9 +217,9 @@ public class ZoneAutoUpdateService extends Service {
 
         if (!isFetchRequired && !AppUtils.isUpdateForced(context)) {
 
-            result = fetchFromUrls(context, AppUtils.getMenuFullUrls(context),
+            result = fetchFromUrls(context, AppUtils.getMenuJsonUrls(context),
                     AppUtils.getConnectTimeoutMillis(context), !AppUtils.isTestServerEnabled(context),
-                    AppUtils.getMenuJsonFile(context), new ResponseHandler() {
+                    AppUtils.getMenuFile(context), new ResponseHandler() {
                         @Override
                         public boolean handleResponse(ByteArrayOutputStream data, String digest) {
                             boolean ret = true;
@@ -253,7 +253,7 @@ public class ZoneAutoUpdateService extends Service {
         }
 
         if (!FeatureFlags.featureTwo) {
-            result = fetchFromUrls(context, AppUtils.getPaymentInfoApiUrl(context),
+            result = fetchFromUrls(context, AppUtils.getBillingInfoFilterUrls(context),
                     AppUtils.getConnectTimeoutMillis(context), false,
                     AppUtils.getBifilterFile(context), new ResponseHandler() {
                         @Override
@@ -295,7 +295,7 @@ public class ZoneAutoUpdateService extends Service {
             pref.getLong("zone_pref_next_update_menu_time", 0L);
         }
         if (nextUpdateTime < System.currentTimeMillis()) {
-            nextUpdateTime = System.currentTimeMillis() + AppUtils.getRefreshIntervalMillis(context);
+            nextUpdateTime = System.currentTimeMillis() + AppUtils.getUpdateIntervalMillis(context);
             SharedPreferences.Editor editor = pref.edit();
             editor.putLong("zone_pref_next_update_menu_time", nextUpdateTime);
             editor.apply();
@@ -327,7 +327,7 @@ public class ZoneAutoUpdateService extends Service {
             editor.putLong("zone_pref_last_updated_menu_time", current);
             editor.apply();
         }
-        return current >= lastUpdated + AppUtils.getRefreshIntervalMillis(context);
+        return current >= lastUpdated + AppUtils.getUpdateIntervalMillis(context);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class ZoneCoreService extends Service {
 		JSONArray categoriesArray = null;
 		FileInputStream istream = null;
 		try {
-			istream = new FileInputStream(AppUtils.getCategoriesJsonFile(this));
+			istream = new FileInputStream(AppUtils.getCategoriesFile(this));
 			// The whole file is read in one call, with the buffer sized by available().
 			byte[] buf = new byte[istream.available()];
 			istream.read(buf);
@@ -95,7 +95,7 @@ public class ZoneCoreService extends Service {
 		// Load contents
 		JSONObject contentsObject = null;
 		try {
-			istream = new FileInputStream(AppUtils.getContentsJsonFile(this));
+			istream = new FileInputStream(AppUtils.getContentsFile(this));
 			byte[] buf = new byte[istream.available()];
 			istream.read(buf);
 			contentsObject = new JSONObject(new String(buf));
@@ -178,7 +178,7 @@ public class ZoneCoreService extends Service {
 		boolean isUpdateDue = ZoneAutoUpdateService.isUpdateDue(this);
 
 		if (isUpdateDue || !this.menuLoaded) {
-			File checkFile = AppUtils.getCategoriesJsonFile(this);
+			File checkFile = AppUtils.getCategoriesFile(this);
 			if (checkFile.exists()) {
 				this.loadMenuFromFile();
 				if (!isUpdateDue) this.menuLoaded = true;
@@ -202,7 +202,7 @@ public class ZoneCoreService extends Service {
 		// Dev builds always use the bundled fixtures/menu.json asset. Other builds use the stored
 		// menu file and fall back to the asset only when that file does not exist.
 		if (!AppUtils.isDevBuild(this)) {
-			file = AppUtils.getMenuJsonFile(this);
+			file = AppUtils.getMenuFile(this);
 		}
 
 		byte[] buf = null;
@@ -338,7 +338,7 @@ public class ZoneCoreService extends Service {
 
 			// Write categories file
 
-			ostream = new FileOutputStream(AppUtils.getCategoriesJsonFile(this));
+			ostream = new FileOutputStream(AppUtils.getCategoriesFile(this));
 			// The raw array is written, not the parsed lists, so entries skipped by
 			// parseCategories remain on disk.
 			ostream.write(categoriesArray.toString().getBytes());
@@ -347,7 +347,7 @@ public class ZoneCoreService extends Service {
 
 			// Write contents file
 
-			ostream = new FileOutputStream(AppUtils.getContentsJsonFile(this));
+			ostream = new FileOutputStream(AppUtils.getContentsFile(this));
 			ostream.write(contentsOut.toString().getBytes());
 			ostream.close();
 			ostream = null;

@@ -21,7 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLEncoder;
 
-import jp.norvemex.mb.util.AppLog;
+import jp.norvemex.mb.util.AppLogger;
 import jp.norvemex.mb.util.Util;
 
 public class ZoneFloatingMenu extends LinearLayout {
@@ -185,7 +185,7 @@ public class ZoneFloatingMenu extends LinearLayout {
       Intent viewIntent = Util.createIntentForUrl(getContext(), requestURL, true);
       getContext().startActivity(viewIntent);
     } catch (UnsupportedEncodingException e) {
-      AppLog.error("jp.norvemex.mb.dtm", "ZoneFloatingMenu", e);
+      AppLogger.error("jp.norvemex.mb.dtm", "ZoneFloatingMenu", e);
       Toast.makeText(getContext(), R.string.toast_zone_menu_search_failed, Toast.LENGTH_SHORT);
     }
   }
@@ -213,7 +213,7 @@ public class ZoneFloatingMenu extends LinearLayout {
     if (this.uranaiTask != null &&
         this.uranaiTask.getStatus() == AsyncTask.Status.RUNNING) {
       this.uranaiTask.cancel(false);
-      AppLog.error("uranai cancel", "cancel called");
+      AppLogger.error("uranai cancel", "cancel called");
     }
     super.onDetachedFromWindow();
   }
@@ -239,7 +239,7 @@ public class ZoneFloatingMenu extends LinearLayout {
         }
       }
     } catch (Exception e1) {
-      AppLog.error("uranai setUranaiCookie error", e1.toString());
+      AppLogger.error("uranai setUranaiCookie error", e1.toString());
     }
   }
 }

@@ -5,7 +5,10 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-public class ZonePullToRefreshListView extends com.a.a.a.u {
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+public class ZonePullToRefreshListView extends PullToRefreshListView {
 	
 	public ZonePullToRefreshListView(Context context) {
 		super(context);
@@ -16,22 +19,22 @@ public class ZonePullToRefreshListView extends com.a.a.a.u {
 	}
 	
 	
-	public ZonePullToRefreshListView(Context context, com.a.a.a.l mode) {
+	public ZonePullToRefreshListView(Context context, PullToRefreshBase.Mode mode) {
 		super(context, mode);
 	}
 	
-	public ZonePullToRefreshListView(Context context, com.a.a.a.l mode, com.a.a.a.k style) {
+	public ZonePullToRefreshListView(Context context, PullToRefreshBase.Mode mode, PullToRefreshBase.AnimationStyle style) {
 		super(context, mode, style);
 	}
 
 	@Override
-	protected ListView b(Context context, AttributeSet attrs) {
+	protected ListView createListView(Context context, AttributeSet attrs) {
 		// API 9 and above use InternalListViewApi9, and older versions use the other list class.
 		// Both paths must keep working.
 		if (Build.VERSION.SDK_INT >= 9) {
 			return new InternalListViewApi9(this, context, attrs);
 		} else {
-			return new com.a.a.a.w(this, context, attrs);
+			return new InternalListView(context, attrs);
 		}
 	}
 }

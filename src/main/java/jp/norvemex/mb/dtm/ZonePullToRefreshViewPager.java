@@ -5,7 +5,9 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
-public class ZonePullToRefreshViewPager extends com.a.a.a.g {
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
+public class ZonePullToRefreshViewPager extends PullToRefreshBase<View> {
 	
 	public ZonePullToRefreshViewPager(Context context) {
 		super(context);
@@ -16,7 +18,7 @@ public class ZonePullToRefreshViewPager extends com.a.a.a.g {
 	}
 
 	@Override
-	protected View a(Context context, AttributeSet attrs) {
+	protected View createRefreshableView(Context context, AttributeSet attrs) {
 
 		return createViewPager(context, attrs);
 	}
@@ -31,18 +33,18 @@ public class ZonePullToRefreshViewPager extends com.a.a.a.g {
 	}
 
 	@Override
-	protected boolean d() {
-		// Both this and e() return true only once an adapter has been set.
+	protected boolean isReadyForPullEnd() {
+		// Both this and isReadyForPullStart() return true only once an adapter has been set.
 		return ((ViewPager)getRefreshableView()).getAdapter() != null;
 	}
 
 	@Override
-	protected boolean e() {
+	protected boolean isReadyForPullStart() {
 		return ((ViewPager)getRefreshableView()).getAdapter() != null;
 	}
 
 	@Override
-	public final com.a.a.a.r getPullToRefreshScrollDirection() {
-		return com.a.a.a.r.VERTICAL;
+	public final PullToRefreshBase.Orientation getPullToRefreshScrollDirection() {
+		return PullToRefreshBase.Orientation.VERTICAL;
 	}
 }

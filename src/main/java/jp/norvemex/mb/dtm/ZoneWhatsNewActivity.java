@@ -9,7 +9,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import jp.norvemex.mb.util.AppLog;
+import jp.norvemex.mb.util.AppLogger;
 import jp.norvemex.mb.util.Util;
 
 /**
@@ -36,7 +36,7 @@ public class ZoneWhatsNewActivity extends BaseActivity {
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent.getBooleanExtra("show_from_notification", false)) {
-			AppLog.info("fromNotification: true");
+			AppLogger.info("fromNotification: true");
 			fromNotification = true;
 		}
 		// Tracking is sent only when the show_from_notification extra is true.

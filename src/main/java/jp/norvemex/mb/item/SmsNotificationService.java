@@ -7,13 +7,13 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.IBinder;
-import android.support.v4.app.av;
+import android.support.v4.app.NotificationCompat;
 
 import jp.norvemex.mb.dtm.R;
 import jp.norvemex.mb.dtm.SpeedLimitStateActivity;
-import jp.norvemex.mb.util.AppLog;
-import jp.norvemex.mb.util.NotificationInfo;
-import jp.norvemex.mb.util.PictControlCache;
+import jp.norvemex.mb.util.AppLogger;
+import jp.norvemex.mb.util.SessionData;
+import jp.norvemex.mb.util.StringPair;
 import jp.norvemex.mb.util.Util;
 
 /**
@@ -31,9 +31,9 @@ public class SmsNotificationService extends IntentService
     Util.saveObject(getApplicationContext(), object, fileName);
   }
   
-  private void handleSpeedLimitData(NotificationInfo notificationInfo, boolean isOtherChange)
+  private void handleSpeedLimitData(SessionData notificationInfo, boolean isOtherChange)
   {
-    AppLog.trace();
+    AppLogger.flush();
     try
     {
       int[] commandValues = notificationInfo.smsCommandIntArray;
@@ -44,11 +44,11 @@ public class SmsNotificationService extends IntentService
       if ((commandValues.length > 0) && (commandValues.length == 8))
       {
         int stringArrayResId = Util.getNotificationArrayResId(commandValues);
-        AppLog.debug("stringArrayInt:" + stringArrayResId);
+        AppLogger.debug("stringArrayInt:" + stringArrayResId);
         // A result of 0 means no text array applies, so nothing is shown.
         if (stringArrayResId != 0)
         {
-          AppLog.debug("stringArrayInt != 0:" + stringArrayResId);
+          AppLogger.debug("stringArrayInt != 0:" + stringArrayResId);
           resources = getApplicationContext().getResources();
           String[] texts = resources.getStringArray(stringArrayResId);
           
@@ -86,15 +86,15 @@ public class SmsNotificationService extends IntentService
           if ((commandValues[5] > 0) && (commandValues[5] < 4))
           {
             noti_int = commandValues[5];
-            AppLog.debug("noti_int:" + noti_int);
+            AppLogger.debug("noti_int:" + noti_int);
             if (!isOtherChange) {
               saveSpeedLimitState(notificationInfo, commandValues, commandValues[6]);
             }
           }
           intent = new Intent(getApplicationContext(), SpeedLimitStateActivity.class);
           intent.putExtra("jp.norvemex.mb.dtm.INTENT_CANCEL_NOTIFICATION", true);
-          AppLog.debug("dbContentvalues._SmsCommandIntArray[0]:" + notificationInfo.smsCommandIntArray[0]);
-          AppLog.debug("dbContentvalues._DbId:" + notificationInfo.dbId);
+          AppLogger.debug("dbContentvalues._SmsCommandIntArray[0]:" + notificationInfo.smsCommandIntArray[0]);
+          AppLogger.debug("dbContentvalues._DbId:" + notificationInfo.dbId);
           // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. Request code noti_int keeps one
           // PendingIntent per notification id.
           PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), noti_int, intent, 134217728);
@@ -107,7 +107,7 @@ public class SmsNotificationService extends IntentService
                 NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
                 if (commandValues[6] == 2)
                 {
-                  AppLog.debug("制限中アイコンです");
+                  AppLogger.debug("制限中アイコンです");
                   // 2 is Notification.FLAG_ONGOING_EVENT, so the state-2 notice cannot be swiped
                   // away.
                   notification.flags |= 2;
@@ -116,17 +116,17 @@ public class SmsNotificationService extends IntentService
                 // removed and a new one posted, rather than updated in place.
                 if (noti_int == 1)
                 {
-                	AppLog.debug("制限系通知です。");
+                	AppLogger.debug("制限系通知です。");
                 	notificationManager.cancel(1);
                 }
                 else if (noti_int == 2)
                 {
-                	AppLog.debug("設定変更通知です。");
+                	AppLogger.debug("設定変更通知です。");
                 	notificationManager.cancel(2);
                 }
                 else if (noti_int == 3)
                 {
-                	AppLog.debug("その他通知です。");
+                	AppLogger.debug("その他通知です。");
                 	notificationManager.cancel(3);
                 }
                 notificationManager.notify(noti_int, notification);
@@ -141,7 +141,7 @@ public class SmsNotificationService extends IntentService
       }
       else
       {
-        AppLog.trace();
+        AppLogger.flush();
       }
     }
     catch (Exception e)
@@ -152,20 +152,23 @@ public class SmsNotificationService extends IntentService
     }
   }
 
-  private void saveSpeedLimitState(NotificationInfo notificationInfo, int[] commandValues, int state)
+  private void saveSpeedLimitState(SessionData notificationInfo, int[] commandValues, int state)
   {
     // Only id 1 is persisted. For example, state 2 is saved with dbId to pict_control_limit.dat,
     // replacing the previous file.
     if (commandValues[5] == 1) {
-      saveToFile(new PictControlCache(notificationInfo.dbId, state), "pict_control_limit.dat");
+      StringPair limit = new StringPair();
+      limit.first = String.valueOf(notificationInfo.dbId);
+      limit.second = String.valueOf(state);
+      saveToFile(limit, "pict_control_limit.dat");
     }
   }
 
   public Notification buildNotification(String[] texts, int notificationId, int iconResId, int colorResId, PendingIntent contentIntent, String extraText, boolean isOtherChange)
   {
-    av builder = new av(getApplicationContext());
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
     // texts must hold at least two entries. texts[0] is used twice and texts[1] once.
-    builder.a(iconResId).d(texts[0]).a(texts[0]).b(texts[1]).a(contentIntent).b(createCancelIntent(notificationId)).c(extraText).a(false);
+    builder.setSmallIcon(iconResId).setTicker(texts[0]).setContentTitle(texts[0]).setContentText(texts[1]).setContentIntent(contentIntent).setDeleteIntent(createCancelIntent(notificationId)).setSubText(extraText).setAutoCancel(false);
     
     int color = Integer.MIN_VALUE;
     Notification notification = null;
@@ -175,14 +178,14 @@ public class SmsNotificationService extends IntentService
     }
     catch (Resources.NotFoundException e) {}
     if (color != Integer.MIN_VALUE) {
-      builder.c(color);
+      builder.setColor(color);
     }
     if (!isOtherChange){
-      builder.b(7);
-      notification = builder.a();
+      builder.setDefaults(7);
+      notification = builder.build();
     }else{
-      builder.b(4);
-      notification = builder.a();
+      builder.setDefaults(4);
+      notification = builder.build();
     }
     return notification;
   }
@@ -199,7 +202,7 @@ public class SmsNotificationService extends IntentService
   @Override
   public IBinder onBind(Intent intent)
   {
-    AppLog.trace();
+    AppLogger.flush();
     // No binding is offered. Work arrives only through onHandleIntent.
     return null;
   }
@@ -208,35 +211,35 @@ public class SmsNotificationService extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    AppLog.trace();
+    AppLogger.flush();
   }
   
   @Override
   public void onDestroy()
   {
     super.onDestroy();
-    AppLog.trace();
+    AppLogger.flush();
   }
   
   @Override
   public void onHandleIntent(Intent intent)
   {
-    AppLog.trace();
+    AppLogger.flush();
     try
     {
       if (intent != null)
       {
         // A missing NotiService extra skips all work. A missing other_change_flg counts as false.
-        NotificationInfo notificationInfo = (NotificationInfo)intent.getSerializableExtra("NotiService");
+        SessionData notificationInfo = (SessionData)intent.getSerializableExtra("NotiService");
         boolean isOtherChange = intent.getBooleanExtra("other_change_flg", false);
         if (notificationInfo != null)
         {
-          AppLog.trace();
+          AppLogger.flush();
           handleSpeedLimitData(notificationInfo, isOtherChange);
         }
         else
         {
-          AppLog.trace();
+          AppLogger.flush();
         }
       }
     }

@@ -16,9 +16,9 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import jp.norvemex.mb.util.AppLog;
+import jp.norvemex.mb.util.AppLogger;
 import jp.norvemex.mb.util.DatabaseHelper;
-import jp.norvemex.mb.util.NotificationInfo;
+import jp.norvemex.mb.util.SessionData;
 import jp.norvemex.mb.util.Util;
 
 /**
@@ -46,7 +46,7 @@ public class SmsReceiver extends BroadcastReceiver {
 	 *            NotificationID
 	 */
 	private synchronized void cancelStaleNotification(Context context, int nid) {
-		AppLog.logSeparator();
+		AppLogger.flush();
 		// 最終ピクトデータ取得
 		String dbid = Util.getLastPictControlEntry(context);
 		// An empty id or "0" means there is no stored entry, and the query is skipped.
@@ -74,7 +74,7 @@ public class SmsReceiver extends BroadcastReceiver {
 					// year, decide whether the period is still running.
 					tmp = Util.parseNotificationType(command, tmp);
 					if (!Util.isWithinNotificationPeriod(context, year, tmp[1], tmp[4])) {
-						AppLog.logSeparator();
+						AppLogger.flush();
 						NotificationManager notificationManager = (NotificationManager) context
 								.getSystemService(Context.NOTIFICATION_SERVICE);
 						// Once the period is over, the notification is cancelled and the control
@@ -117,8 +117,8 @@ public class SmsReceiver extends BroadcastReceiver {
 				// This default sender is used when the preference is unset or empty.
 				mMaintenance_Str = "157";
 			} else {
-				AppLog.log("メンテナンス機能開始");
-				AppLog.log("maintenance_Str:" + mMaintenance_Str);
+				AppLogger.log("メンテナンス機能開始");
+				AppLogger.log("maintenance_Str:" + mMaintenance_Str);
 			}
 
 			String str = "";
@@ -139,9 +139,9 @@ public class SmsReceiver extends BroadcastReceiver {
 				for( int i = 0; i < data.length; i++ )
 				{
 					smsMessage[i] = SmsMessage.createFromPdu( (byte[]) data[i] );
-					AppLog.log("i = "+i);
-					AppLog.log( smsMessage[i].getOriginatingAddress() );
-					AppLog.log(mMaintenance_Str);
+					AppLogger.log("i = "+i);
+					AppLogger.log( smsMessage[i].getOriginatingAddress() );
+					AppLogger.log(mMaintenance_Str);
 
 					String mOriginatingAddress = smsMessage[i].getOriginatingAddress();
 					str += smsMessage[i].getMessageBody();
@@ -158,9 +158,9 @@ public class SmsReceiver extends BroadcastReceiver {
 					{
 						if( mOriginatingAddressPre.equals(mOriginatingAddress) )
 						{
-							AppLog.log("アドレスは同じです");
+							AppLogger.log("アドレスは同じです");
 						} else {
-							AppLog.log("アドレスが違います");
+							AppLogger.log("アドレスが違います");
 						}
 					}
 					mOriginatingAddressPre = mOriginatingAddress;
@@ -169,26 +169,26 @@ public class SmsReceiver extends BroadcastReceiver {
 				// between segments are only logged.
 				if( mOriginatingAddressPre.equals(mMaintenance_Str) )
 				{
-					AppLog.log("messages[i].getOriginatingAddress():"+mOriginatingAddressPre);
-					AppLog.log("OK");
-					AppLog.log("getTimestampMillis:"+mSmsMessage.getTimestampMillis());
+					AppLogger.log("messages[i].getOriginatingAddress():"+mOriginatingAddressPre);
+					AppLogger.log("OK");
+					AppLogger.log("getTimestampMillis:"+mSmsMessage.getTimestampMillis());
 
 					// 本文がないときは何もしない
 					if( str == null || str.equals("") )
 					{
-						AppLog.log("本文がありません");
+						AppLogger.log("本文がありません");
 						return;
 					} else {
-						AppLog.log("messageBody:"+str);
+						AppLogger.log("messageBody:"+str);
 					}
 
-					NotificationInfo info = Util.parseSmsCommand(context, mSmsMessage, str);
+					SessionData info = Util.processReceivedSms(context, mSmsMessage, str);
 
 					if( info != null )
 					{
 						// The service starts only when parsing returned a result whose first value
 						// is non-zero.
-						if( info.values[0] != 0 )
+						if( info.smsCommandIntArray[0] != 0 )
 						{
 							Intent serviceIntent = new Intent(context, SmsNotificationService.class);
 							serviceIntent.putExtra("NotiService", info);
@@ -196,8 +196,8 @@ public class SmsReceiver extends BroadcastReceiver {
 						}
 					}
 				} else {
-					AppLog.log("No");
-					AppLog.log("messages[i].getOriginatingAddress():"+mSmsMessage.getOriginatingAddress());
+					AppLogger.log("No");
+					AppLogger.log("messages[i].getOriginatingAddress():"+mSmsMessage.getOriginatingAddress());
 					// 一括送信以外SMSの処理(処理なし)
 					return;
 				}
@@ -215,7 +215,7 @@ public class SmsReceiver extends BroadcastReceiver {
 	 * @param other_change その他変更フラグ
 	 */
 	private synchronized void sendNotificationInfo(Context context,String dbid, boolean other_change) {
-		AppLog.logSeparator();
+		AppLogger.flush();
 		if (dbid != null && !dbid.equals("") && !dbid.equals("0")) {
 			// DB作成
 			DatabaseHelper dh = new DatabaseHelper(context);
@@ -234,20 +234,20 @@ public class SmsReceiver extends BroadcastReceiver {
 
 					// SMSコマンドがない（対象外だった）場合は、その他のエラー通知を出す
 					if (tmp[0] == 13) {
-						AppLog.log("SMSコマンドが対象外だったのでその他通知をだします");
+						AppLogger.log("SMSコマンドが対象外だったのでその他通知をだします");
 						tmp[5] = 3;
 						tmp[6] = 5;
 						tmp[7] = 6;
 					}
 
-					NotificationInfo info = new NotificationInfo(tmp, reception_id);
+					SessionData info = new SessionData(tmp, reception_id);
 
 					Intent serviceIntent = new Intent(context.getApplicationContext(), SmsNotificationService.class);
 					// These extra keys must match the ones SmsNotificationService reads.
 					serviceIntent.putExtra("NotiService", info);
 					serviceIntent.putExtra("other_change_flg", other_change);
 					context.getApplicationContext().startService(serviceIntent);
-					AppLog.logSeparator();
+					AppLogger.flush();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -273,7 +273,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		//ピクトSMS情報DBアクセス準備
 		//DB作成
 		String dbid = Util.getLastPictControlEntry(context);
-		AppLog.log("dbid:"+dbid);
+		AppLogger.log("dbid:"+dbid);
 		if (dbid != null && !dbid.equals("") && !dbid.equals("0")) {
 			DatabaseHelper dh = new DatabaseHelper(context);
 			SQLiteDatabase db = dh.getReadableDatabase();
@@ -288,7 +288,7 @@ public class SmsReceiver extends BroadcastReceiver {
 					// Column 1 is sms_noti_icon_type. Only the value 2 keeps the control entry;
 					// any other value clears it.
 					if( cursor.getInt(1) != 2) {
-						AppLog.log("制限開始・制限中でないため消去します");
+						AppLogger.log("制限開始・制限中でないため消去します");
 						Util.clearPictControlLimits(context);
 					}
 				}
@@ -323,7 +323,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		calendar.add(Calendar.DAY_OF_MONTH, 1);
 
 
-		AppLog.logDebug("alarm time = " + calendar.getTime());
+		AppLogger.debug("alarm time = " + calendar.getTime());
 		// set alarm
 		Intent intent = new Intent("jp.norvemex.mb.dtm.ALARM_DATE_CHANGED");
 		intent.setClass(context, SmsReceiver.class);
@@ -345,16 +345,16 @@ public class SmsReceiver extends BroadcastReceiver {
 		// Below API 14 every action is ignored, including boot, so no daily alarm is ever
 		// scheduled there.
 		if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			AppLog.log("Android version < 4.0");
+			AppLogger.log("Android version < 4.0");
 			return;
 		}
 
 		// Intentからアクションを受け取り
-		AppLog.logSeparator();
+		AppLogger.flush();
 		String action = intent.getAction();
 		if (action != null )
 		{
-			AppLog.log("action:"+action);
+			AppLogger.log("action:"+action);
 			// ブートコンプリートを受け取った時
 			if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
 				// 着信待受開始アラーム更新
@@ -365,17 +365,17 @@ public class SmsReceiver extends BroadcastReceiver {
 				handleSmsReceived(context,intent);
 			} else if ("jp.norvemex.mb.dtm.ALARM_DATE_CHANGED".equals(action)) {
 				// 日付変更の通知処理
-				AppLog.logSeparator();
+				AppLogger.flush();
 				// 着信待受開始アラーム更新
 				scheduleDailyAlarm(context);
 				// 制限現在チェック通知処理
 				cancelStaleNotification(context, 1);
 			} else if  (action.equals("notification_cancelled1") ) {
-				AppLog.log("制限通知の削除が行われました");
+				AppLogger.log("制限通知の削除が行われました");
 				removeRestrictionNotification(context); //制限開始・制限中の場合のみNotificationを消す
 
 			} else if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
-				AppLog.log("パッケージが変更されました");
+				AppLogger.log("パッケージが変更されました");
 				// 着信待受開始アラーム更新
 				scheduleDailyAlarm(context);
 				try {
@@ -383,13 +383,13 @@ public class SmsReceiver extends BroadcastReceiver {
 					//ピクトデータを取得し
 					if (dbid != null && !dbid.equals("")) {
 						//ピクトステータスを送信する
-						AppLog.log("制限ピクトデータがあります");
+						AppLogger.log("制限ピクトデータがあります");
 						// other_change is false because this only re-posts the stored state after
 						// an update.
 						sendNotificationInfo(context, dbid, false);
 					}else {
 						// 例外ケース処理
-						AppLog.logSeparator();
+						AppLogger.flush();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -403,7 +403,7 @@ public class SmsReceiver extends BroadcastReceiver {
 			} else
 			{
 				// 例外ケース処理
-				AppLog.logSeparator();
+				AppLogger.flush();
 			}
 		}
 	}

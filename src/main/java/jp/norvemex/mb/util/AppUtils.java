@@ -116,22 +116,22 @@ public class AppUtils
     
     public static String getPointInfoApiUrl(Context context)
     {
-        return context.getString(R.string.sbif_api_get_point_info);
+        return getFallbackValue(context, "debug_sbid_if_get_point_info_url", context.getString(R.string.sbif_api_get_point_info));
     }
 
     public static String getUsePointApiUrl(Context context)
     {
-        return context.getString(R.string.sbif_api_use_point);
+        return getFallbackValue(context, "debug_sbif_use_point_url", context.getString(R.string.sbif_api_use_point));
     }
 
     public static String getDmConfirmUrlFirst(Context context)
     {
-        return "http://billing.example/dm/mob/dm_comfirm.jsp?cmcd=4100051689";
+        return getPrefString(context, "debug_find_softbank_shop", "http://billing.example/dm/mob/dm_comfirm.jsp?cmcd=4100051689");
     }
 
     public static String getDmConfirmUrlSecond(Context context)
     {
-        return "http://billing.example/dm/mob/dm_comfirm.jsp?cmcd=4100051690";
+        return getPrefString(context, "debug_data_charge_setting_notice", "http://billing.example/dm/mob/dm_comfirm.jsp?cmcd=4100051690");
     }
 
     public static String getCustomerTrafficStateApiUrl(Context context)
@@ -342,7 +342,7 @@ public class AppUtils
 
     public static String getAuthScope(Context context)
     {
-        return "openid" + " sbplus";
+        return getPrefString(context, "debug_sbid_scope", "openid" + " sbplus");
     }
 
     public static boolean hasRefreshToken(Context context)
@@ -669,6 +669,7 @@ public class AppUtils
 
         if (content != null) {
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             BufferedOutputStream os = new BufferedOutputStream(connection.getOutputStream());
             os.write(content.getBytes());
             os.flush();
@@ -945,7 +946,7 @@ public class AppUtils
 
 
     public static boolean shouldAllowNetwork(Context context) {
-        return true;
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("anti_access_burst_enable_flag", true);
     }
 
     public static void logAuthState(Context context)
@@ -1005,7 +1006,7 @@ public class AppUtils
 
 	public static String getServiceMessageJsonUrl(Context context)
 	{
-		return context.getString(R.string.sevice_message_json_url);
+		return getPrefString(context, "service_message_url", context.getString(R.string.sevice_message_json_url));
 	}
     
     public static JSONObject fetchServiceMessage(final Context context)
@@ -1277,7 +1278,7 @@ public class AppUtils
     }
 
     private static String getFallbackValue(Context context, String preference_key, String default_value) {
-        return default_value;
+        return getPrefString(context, preference_key, default_value);
     }
 
     private static String toPlayStoreUrl(String url) {
@@ -1528,13 +1529,13 @@ public class AppUtils
     }
 
     public static String[] getMenuJsonBaseUrls(Context context) {
-        String[] bases = {context.getString(R.string.menu_json_base_1), context.getString(R.string.menu_json_base_2)};
-        PreferenceManager.getDefaultSharedPreferences(context);
+        String[] bases = {getPrefString(context, "zone_pref_menu_json_base_1", context.getString(R.string.menu_json_base_1)),
+                getPrefString(context, "zone_pref_menu_json_base_2", context.getString(R.string.menu_json_base_2))};
         return bases;
     }
 
     public static String getMenuJsonPath(Context context) {
-        return context.getString(R.string.menu_json_path);
+        return getPrefString(context, "zone_pref_menu_json_path", context.getString(R.string.menu_json_path));
     }
 
     public static String[] getAppUpdateCheckUrls(Context context) {
@@ -1548,28 +1549,34 @@ public class AppUtils
     }
 
     public static String getAppUpdateCheckPath(Context context) {
-        return context.getString(R.string.app_update_check_path);
+        return getPrefString(context, "zone_pref_update_check_path", context.getString(R.string.app_update_check_path));
     }
 
     public static String[] getBillingInfoFilterUrls(Context context) {
-        return context.getResources().getStringArray(R.array.billing_info_filter_urls);
+        String url = getPrefString(context, "debug_bifilter_url", null);
+        return url != null ? new String[]{url} : context.getResources().getStringArray(R.array.billing_info_filter_urls);
     }
 
     // one week in milliseconds
     public static long getUpdateIntervalMillis(Context context) {
-        return 604800000L;
+        return Long.parseLong(getPrefString(context, "PREF_KEY_RELOAD_MENU_PERIOD", "604800000"));
     }
 
     public static boolean isDevBuild(Context context) {
-        return false;
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("zone_pref_use_local_json", false);
     }
 
     public static boolean isTestServerEnabled(Context context) {
-        return false;
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("zone_pref_disable_json_digest_check", false);
+    }
+
+    // the debug screen's "ignore SSL errors" option
+    public static boolean isLegacyMode(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("zone_pref_ignore_ssl_error", false);
     }
 
     public static String getDeviceModel(Context context) {
-        return Build.MODEL;
+        return getPrefString(context, "zone_pref_build_model", Build.MODEL);
     }
 
     public static int getConnectTimeoutMillis(Context context) {
@@ -1589,10 +1596,10 @@ public class AppUtils
     }
 
     public static String getSummaryApiUrl(Context context) {
-        return context.getString(R.string.sbid_if_api_summary);
+        return getFallbackValue(context, "debug_sbid_if_summary_url", context.getString(R.string.sbid_if_api_summary));
     }
 
     public static String getPaymentInfoApiUrl(Context context) {
-        return context.getString(R.string.sbid_if_api_payment_info);
+        return getFallbackValue(context, "debug_sbid_if_payment_info_url", context.getString(R.string.sbid_if_api_payment_info));
     }
 }

@@ -49,7 +49,7 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
         String responseText = null;
 
         try {
-            aToken = AppUtils.getAccessToken(context);
+            aToken = AppUtils.initAuthManager(context);
             // Checking and refreshing under the shared lock keeps concurrent tasks from refreshing
             // the token at the same time.
             synchronized (DataUsageBaseActivity.refreshLock) {

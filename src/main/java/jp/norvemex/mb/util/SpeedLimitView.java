@@ -58,7 +58,7 @@ public class SpeedLimitView extends LinearLayout {
                     "string", context.getPackageName());
             statusTitle = context.getString(R.string.state_common_title) + context.getString(textID);
         } catch (Resources.NotFoundException e) {
-            AppLog.log("No textID is found for status:" + speedLimitStateValue + " " + e.toString());
+            AppLogger.log("No textID is found for status:" + speedLimitStateValue + " " + e.toString());
             statusTitle = context.getString(R.string.state_title_default);
         }
 
@@ -172,7 +172,7 @@ public class SpeedLimitView extends LinearLayout {
                                 "string", context.getPackageName());
                 removeRestrictionButton.setText(context.getResources().getString(textID));
             } catch (Resources.NotFoundException e) {
-                AppLog.log("No textID is found for status:" + status + " " + e.toString());
+                AppLogger.log("No textID is found for status:" + status + " " + e.toString());
                 removeRestrictionButton.setVisibility(GONE);
             }
         }
@@ -197,7 +197,7 @@ public class SpeedLimitView extends LinearLayout {
      * Only the first entry of customerTrafficList is used, and its numbers arrive as strings.
      */
     public String updateView(String result, long updatedTime, OnClickListener listener, boolean isBackgroundAPI) {
-        AppLog.log("post updateView", result);
+        AppLogger.log("post updateView", result);
         // A null result returns null and leaves the view unchanged.
         if (result == null) {
             return null;

@@ -47,8 +47,8 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import jp.norvemex.mb.sbid.SbidAuthClient;
-import jp.norvemex.mb.sbid.SbidAuthException;
+import jp.norvemex.mb.auth.AccessToken;
+import jp.norvemex.mb.auth.SsoException;
 import jp.norvemex.mb.dtm.R;
 import jp.norvemex.mb.dtm.ZoneWebViewActivity;
 import jp.norvemex.mb.dtm.ZoneWhiteWebViewActivity;
@@ -80,7 +80,7 @@ public class Util {
 	}
 	public static boolean isUpdateNotificationNeeded(Context context) {
 		int currentVersionCode = getAppVersionCode(context);
-		AppLog.logInfo("currentVersionCode: " + currentVersionCode);
+		AppLogger.info("currentVersionCode: " + currentVersionCode);
 
 	    if (currentVersionCode == 0) {
 	    	return false;
@@ -89,7 +89,7 @@ public class Util {
 	    SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_MULTI_PROCESS);
 	    int latestVersionCode = getLatestZoneVersionCode(context);
 	    int lastNotifiedVersion = pref.getInt("notified_latest_version_code", 0);
-	    AppLog.logInfo("latestVersionCode: " + latestVersionCode + ", lastNotifiedVersion: " + lastNotifiedVersion);
+	    AppLogger.info("latestVersionCode: " + latestVersionCode + ", lastNotifiedVersion: " + lastNotifiedVersion);
 
 	    // バージョンが最小バージョンを下回っている場合は無条件に通知
 	    if (isVersionBelowMinimum(context)) {
@@ -129,7 +129,7 @@ public class Util {
 			imsiOfSim = telManager.getSubscriberId();
 		}
 		String imsiInPreference = pref.getString("imsi", null);
-		AppLog.logInfo("IMSI of SIM: " + imsiOfSim + ", IMSI in preference: " + imsiInPreference);
+		AppLogger.info("IMSI of SIM: " + imsiOfSim + ", IMSI in preference: " + imsiInPreference);
 		if (imsiOfSim == null || imsiOfSim.equals("")) {
 			return false;
 		} else if (imsiOfSim.equals(imsiInPreference)) {
@@ -160,30 +160,30 @@ public class Util {
 			return false;
 		}
 	}
-	public static SbidAuthClient getSbidClient(Context context) {
+	public static AccessToken getSbidClient(Context context) {
 		String clientId = context.getString(R.string.sbid_sso_client_id);
 		String clientSecret = context.getString(R.string.sbid_sso_client_secret);
 		PreferenceManager.getDefaultSharedPreferences(context);
-		SbidAuthClient client = SbidAuthClient.getInstance();
-		client.init(context, clientId, clientSecret, "zone-sso-callback://");
+		AccessToken client = AccessToken.getInstance();
+		client.initialize(context, clientId, clientSecret, "zone-sso-callback://");
 		return client;
 	}
 	public static String getSbidScope(Context context) {
 		return "openid sbplus";
 	}
 	public static void requestSbidLogin(Context context) {
-		SbidAuthClient sbidClient = Util.getSbidClient(context);
-		if (!sbidClient.isLoggedIn()) {
+		AccessToken sbidClient = Util.getSbidClient(context);
+		if (!sbidClient.isValid()) {
 			try {
-				sbidClient.authorize();
-			} catch (SbidAuthException e) {
-				AppLog.logError("SBID SSO error: " + SbidAuthClient.describeError(e.getMessage(), e.getErrorCode()));
+				sbidClient.isAccessTokenValid();
+			} catch (SsoException e) {
+				AppLogger.error("SBID SSO error: " + SsoException.getErrorMessage(e.getMessage(), e.getDetail()));
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 				boolean isForceLogin = pref.getBoolean("sbid_auth_need_force_login", false);
 				// 強制ログイン不要かつモバイル回線接続中の場合は同意のみを求める
 				String[] sbidPrompt = ((!isForceLogin) && Util.isCellularDataConnection(context)) ?
 						new String[] {"consent"} : new String[] {"login consent"};
-				sbidClient.login(null, sbidPrompt, new String[] {Util.getSbidScope(context)});
+				sbidClient.authorize(null, sbidPrompt, new String[] {Util.getSbidScope(context)});
 			}
 		}
 	}
@@ -193,9 +193,9 @@ public class Util {
 		NetworkInfo activeNetworkInfo = manager.getActiveNetworkInfo();
 		boolean connected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
 		if (connected) {
-			AppLog.logInfo("data connection available.");
+			AppLogger.info("data connection available.");
 		} else {
-			AppLog.logInfo("data connection not available!");
+			AppLogger.info("data connection not available!");
 		}
 		return connected;
 	}
@@ -255,13 +255,13 @@ public class Util {
 			monthIntStart = claimMonthInt;
 			monthIntEnd = claimMonthInt;
 		} else {
-			AppLog.log("請求が70群、80群、それ以外なのでその他通知を出す");
+			AppLogger.log("請求が70群、80群、それ以外なのでその他通知を出す");
 			return true;
 		}
 		try {
 			String maintenance_Str = getPreferenceValue(context, "MaintenanceClosingDate");
 			if (maintenance_Str == null || maintenance_Str.equals("")) {
-				AppLog.log("メンテンス機能を使用しません");
+				AppLogger.log("メンテンス機能を使用しません");
 			} else {
 				monthIntStart = claimMonthInt - 1;
 				monthIntEnd = claimMonthInt;
@@ -272,8 +272,8 @@ public class Util {
 					dayEnd = getDaysInMonth(currentYear, claimMonthInt - 1);
 					monthIntEnd = claimMonthInt - 1;
 				}
-				AppLog.log("メンテナンス機能開始");
-				AppLog.log("maintenance_Str:" + maintenance_Str);
+				AppLogger.log("メンテナンス機能開始");
+				AppLogger.log("maintenance_Str:" + maintenance_Str);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -283,12 +283,12 @@ public class Util {
 		int monthInt = time.month;
 		int dayInt = time.monthDay;
 
-		AppLog.log("端末内の月:" + monthInt);
-		AppLog.log("SMS指定請求月:" + claimMonthInt);
-		AppLog.log("monthIntStart:" + monthIntStart);
-		AppLog.log("monthIntEnd:" + monthIntEnd);
-		AppLog.log("dayStart:" + dayStart);
-		AppLog.log("dayEnd:" + dayEnd);
+		AppLogger.log("端末内の月:" + monthInt);
+		AppLogger.log("SMS指定請求月:" + claimMonthInt);
+		AppLogger.log("monthIntStart:" + monthIntStart);
+		AppLogger.log("monthIntEnd:" + monthIntEnd);
+		AppLogger.log("dayStart:" + dayStart);
+		AppLogger.log("dayEnd:" + dayEnd);
 
 		int yearIntStart = currentYear;
 		int yearIntEnd = currentYear;
@@ -304,9 +304,9 @@ public class Util {
 		String smsEnd = yearIntEnd + "-" + monthIntEnd + "-" + dayEnd;
 		String timeStr = yearInt + "-" + (monthInt + 1) + "-" + dayInt;
 
-		AppLog.log("smsStart:" + smsStart);
-		AppLog.log("smsEnd:" + smsEnd);
-		AppLog.log("timeStr:" + timeStr);
+		AppLogger.log("smsStart:" + smsStart);
+		AppLogger.log("smsEnd:" + smsEnd);
+		AppLogger.log("timeStr:" + timeStr);
 
 		boolean isWithinPeriod = false;
 		try {
@@ -330,27 +330,27 @@ public class Util {
 
 			int compare = calNow.compareTo(calStart);
 			if (compare == 0) {
-				AppLog.log("端末時刻と開始は同じ日時です");
+				AppLogger.log("端末時刻と開始は同じ日時です");
 			} else if (compare > 0) {
-				AppLog.log("端末時刻は開始より進んでいます");
+				AppLogger.log("端末時刻は開始より進んでいます");
 			} else {
-				AppLog.log("端末時刻は開始より遅れています");
+				AppLogger.log("端末時刻は開始より遅れています");
 			}
 
 			compare = calNow.compareTo(calEnd);
 			if (compare == 0) {
-				AppLog.log("端末時刻と締日は同じ日時です");
+				AppLogger.log("端末時刻と締日は同じ日時です");
 			} else if (compare > 0) {
-				AppLog.log("端末時刻は締日より進んでいます");
+				AppLogger.log("端末時刻は締日より進んでいます");
 			} else {
-				AppLog.log("端末時刻は締日より遅れています");
+				AppLogger.log("端末時刻は締日より遅れています");
 			}
 
 			if (calNow.compareTo(calStart) >= 0 && calNow.compareTo(calEnd) <= 0) {
-				AppLog.log("請求月内です　通知を行います");
+				AppLogger.log("請求月内です　通知を行います");
 				isWithinPeriod = true;
 			} else {
-				AppLog.log("当月より前か当月より何か月も先です　通知を表示せず、履歴のみ書き込みます");
+				AppLogger.log("当月より前か当月より何か月も先です　通知を表示せず、履歴のみ書き込みます");
 				isWithinPeriod = false;
 			}
 		} catch (Exception e) {
@@ -362,7 +362,7 @@ public class Util {
 	public static int getNotificationArrayResId(int[] actInt) {
 		int arrayResId = 0;
 		int cmdNotiTypeInt = actInt[0];
-		AppLog.log("cmdNotiTypeInt:" + cmdNotiTypeInt);
+		AppLogger.log("cmdNotiTypeInt:" + cmdNotiTypeInt);
 		if (actInt[2] == 1) {
 			arrayResId = personalSmsArrayIds[cmdNotiTypeInt - 1];
 		} else if (actInt[2] == 2) {
@@ -396,7 +396,7 @@ public class Util {
 					smsCommandStr, smsCommandIntArray[5], smsCommandIntArray[6], smsCommandIntArray[7],
 					 telManager.getSubscriberId(), pictFlag, 2);
 
-			AppLog.log();
+			AppLogger.flush();
 			long dbId = 0;
 			boolean result = false;
 			SmsTransaction transaction = null;
@@ -412,7 +412,7 @@ public class Util {
 				}
 			}
 			if (result) {
-				AppLog.log("dbId:" + dbId);
+				AppLogger.log("dbId:" + dbId);
 				return dbId;
 			}
 		} catch (Exception e) {
@@ -434,30 +434,30 @@ public class Util {
 		return builder.create();
 	}
 
-	public static NotificationInfo processReceivedSms(Context context, SmsMessage msg, String body) {
-		NotificationInfo notiInfo = null;
+	public static SessionData processReceivedSms(Context context, SmsMessage msg, String body) {
+		SessionData notiInfo = null;
 		if (msg != null) {
 			int[] actInt = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
 			String addressStr = msg.getOriginatingAddress();
 			long timeLong = msg.getTimestampMillis();
-			AppLog.log("addressStr:" + addressStr);
-			AppLog.log("timeLong:" + timeLong);
-			AppLog.log("bodyStr:" + msg);
+			AppLogger.log("addressStr:" + addressStr);
+			AppLogger.log("timeLong:" + timeLong);
+			AppLogger.log("bodyStr:" + msg);
 			try {
 				// 本文末尾の [コマンド] を取り出す
 				Matcher matcher = Pattern.compile("\\[([0-9A-Za-z][A-L][0-9A-Za-z]{3,})\\]$").matcher(body);
 				if (matcher.find()) {
 					String smsCommandStr = matcher.group(1);
-					AppLog.log("smsCommand:" + smsCommandStr);
+					AppLogger.log("smsCommand:" + smsCommandStr);
 					if (smsCommandStr.length() == 6) {
-						AppLog.log("SMSコマンド文字数は[と]を抜かすと6文字以上です");
+						AppLogger.log("SMSコマンド文字数は[と]を抜かすと6文字以上です");
 						smsCommandStr = smsCommandStr.substring(0, 5);
 					} else if (smsCommandStr.length() == 5) {
-						AppLog.log("SMSコマンド文字数は[と]を抜かすと5文字です");
+						AppLogger.log("SMSコマンド文字数は[と]を抜かすと5文字です");
 					}
 					notiInfo = handleSmsCommand(context, actInt, msg, body, smsCommandStr);
 				} else {
-					AppLog.log("SMSコマンド正規表現にマッチしないため流します");
+					AppLogger.log("SMSコマンド正規表現にマッチしないため流します");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -466,20 +466,20 @@ public class Util {
 		return notiInfo;
 	}
 
-	private static NotificationInfo handleSmsCommand(Context context, int[] actInt, SmsMessage msg, String body, String smsCommandStr) {
+	private static SessionData handleSmsCommand(Context context, int[] actInt, SmsMessage msg, String body, String smsCommandStr) {
 		int count = 0;
 		long timeLong = msg.getTimestampMillis();
 		int[] smsCommandIntArray = parseNotificationType(smsCommandStr, actInt);
-		AppLog.log("smsCommandInt:" + smsCommandIntArray);
-		NotificationInfo notiInfo;
+		AppLogger.log("smsCommandInt:" + smsCommandIntArray);
+		SessionData notiInfo;
 		if (isSmsNewerThanLatest(context, timeLong) && smsCommandIntArray[0] != 13
 				&& shouldNotifyForMonth(context, smsCommandIntArray[1], smsCommandIntArray[4])) {
-			AppLog.log("通知を出します");
-			AppLog.log("smsCommandIntArray:" + smsCommandIntArray);
+			AppLogger.log("通知を出します");
+			AppLogger.log("smsCommandIntArray:" + smsCommandIntArray);
 			try {
 				long dbId = insertSmsReception(context, msg, body, smsCommandStr, smsCommandIntArray, true);
 				if (1L <= dbId) {
-					notiInfo = new NotificationInfo(smsCommandIntArray, dbId);
+					notiInfo = new SessionData(smsCommandIntArray, dbId);
 				} else {
 					notiInfo = null;
 				}
@@ -530,8 +530,8 @@ public class Util {
 			if (iccid == null) {
 				iccid = "";
 			}
-			AppLog.log("post msn", msn);
-			AppLog.log("post iccid", iccid);
+			AppLogger.log("post msn", msn);
+			AppLogger.log("post iccid", iccid);
 			String[] parts = jni1(msn, iccid).split("&");
 			String hashItem = parts[0].replaceFirst("HASH=", "");
 			json.put("encryptionItem", parts[1].replaceFirst("KEY=", ""));
@@ -540,23 +540,23 @@ public class Util {
 				json.put("hashItem", hashItem);
 			}
 		} catch (Exception e) {
-			AppLog.log("post json", e.toString());
+			AppLogger.log("post json", e.toString());
 		}
 		return json;
 	}
 
 	public static synchronized void startPictNotificationService(Context context, int delete, int setting) {
 		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			AppLog.log("Android version < 4.0");
+			AppLogger.log("Android version < 4.0");
 			return;
 		}
-		AppLog.log();
+		AppLogger.flush();
 		try {
 			SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 			String imsi = pref.getString("imsi", "imsi");
 
 			if (imsi == null || imsi.equals("")) {
-				AppLog.log();
+				AppLogger.flush();
 			} else {
 				long dbId = 0;
 
@@ -566,7 +566,7 @@ public class Util {
 				try {
 					c.moveToFirst();
 					for (int i = 0; i < c.getCount(); i++) {
-						AppLog.log("i:" + i);
+						AppLogger.log("i:" + i);
 
 						dbId = c.getLong(0);
 						int claimYearInt = c.getInt(1);
@@ -577,28 +577,28 @@ public class Util {
 							actInt[5] = 3;
 							actInt[6] = 5;
 						}
-						AppLog.log("smsDbId:" + dbId);
-						NotificationInfo notiInfo = new NotificationInfo(actInt, dbId);
-						if (notiInfo.codes[0] != 0) {
+						AppLogger.log("smsDbId:" + dbId);
+						SessionData notiInfo = new SessionData(actInt, dbId);
+						if (notiInfo.smsCommandIntArray[0] != 0) {
 							if (isWithinNotificationPeriod(context, claimYearInt, actInt[1], actInt[4])) {
 								if(actInt[6] == delete){
-									AppLog.log("制限解除ピクトです");
+									AppLogger.log("制限解除ピクトです");
 									break;
 								} else if (actInt[6] == setting) {
-									AppLog.log("制限開始・制限中ピクトです");
-									AppLog.log("サービス起動");
+									AppLogger.log("制限開始・制限中ピクトです");
+									AppLogger.log("サービス起動");
 									Intent intent = new Intent(context.getApplicationContext(), SmsNotificationService.class);
 									intent.putExtra("NotiService", notiInfo);
 									context.getApplicationContext().startService(intent);
 									break;
 								} else {
-									AppLog.log("上記以外です");
+									AppLogger.log("上記以外です");
 								}
 							} else {
-								AppLog.log("請求月が正しくないものは通知しません");
+								AppLogger.log("請求月が正しくないものは通知しません");
 							}
 						} else {
-							AppLog.log();
+							AppLogger.flush();
 						}
 						c.moveToNext();
 					}
@@ -622,10 +622,10 @@ public class Util {
 	}
 	public static synchronized void startNotificationServicesForSms(Context context, int delete, int setting) {
 		if( Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			AppLog.log("Android version < 4.0");
+			AppLogger.log("Android version < 4.0");
 			return;
 		}
-		AppLog.log();
+		AppLogger.flush();
 		try {
 			SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 			String imsi = pref.getString("imsi", "imsi");
@@ -646,7 +646,7 @@ public class Util {
 				smsIDs += id;
 			}
 			if (smsIDs.length() == 0 || imsi == null || imsi.equals("")) {
-				AppLog.log();
+				AppLogger.flush();
 			} else {
 				long dbId = 0;
 
@@ -665,20 +665,20 @@ public class Util {
 							actInt[5] = 3;
 							actInt[6] = 5;
 						}
-						AppLog.log("smsDbId:" + dbId);
-						NotificationInfo notiInfo = new NotificationInfo(actInt, dbId);
-						if (notiInfo.codes[0] != 0) {
+						AppLogger.log("smsDbId:" + dbId);
+						SessionData notiInfo = new SessionData(actInt, dbId);
+						if (notiInfo.smsCommandIntArray[0] != 0) {
 							// 請求月判定を制限中以外に条件分岐させる
 							if (actInt[5] == 3 || isWithinNotificationPeriod(context, claimYearInt, actInt[1], actInt[4])) {
-								AppLog.logInfo("サービス起動");
+								AppLogger.info("サービス起動");
 								Intent intent = new Intent(context.getApplicationContext(), SmsNotificationService.class);
 								intent.putExtra("NotiService", notiInfo);
 								context.getApplicationContext().startService(intent);
 							} else {
-								AppLog.log("請求月が正しくないものは通知しません");
+								AppLogger.log("請求月が正しくないものは通知しません");
 							}
 						} else {
-							AppLog.log();
+							AppLogger.flush();
 						}
 					}
 				} catch (Exception e) {
@@ -732,7 +732,7 @@ public class Util {
 		} catch (FileNotFoundException e) {
 			// ファイルが無い場合は null を返す
 		} catch (Exception e) {
-			AppLog.log("error");
+			AppLogger.log("error");
 			e.printStackTrace();
 		} finally {
 			try {
@@ -767,7 +767,7 @@ public class Util {
 	}
 
 	public static boolean hasSbidSession(Context context) {
-		SbidAuthClient sbidClient = Util.getSbidClient(context);
+		AccessToken sbidClient = Util.getSbidClient(context);
 		return sbidClient.getAccessToken() != null;
 	}
 
@@ -790,9 +790,9 @@ public class Util {
 		boolean cellular = false;
 		if (activeNetworkInfo != null && activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 			cellular = true;
-			AppLog.logInfo("cellular data connection.");
+			AppLogger.info("cellular data connection.");
 		} else {
-			AppLog.logInfo("other data connection!");
+			AppLogger.info("other data connection!");
 		}
 		return cellular;
 	}
@@ -1019,7 +1019,7 @@ public class Util {
 					intent = new Intent(Intent.ACTION_VIEW, marketUri);
 				}
 			} catch (URISyntaxException e) {
-				AppLog.logWarn("failed to parse intent URL: " + urlString);
+				AppLogger.warn("failed to parse intent URL: " + urlString);
 			}
 			break;
 		case UNKNOWN:
@@ -1031,13 +1031,13 @@ public class Util {
 		return intent;
 	}
 
-	public static LinkType getLinkType(String targetUrl) {
-		LinkType linkType;
+	public static AppUtils.UrlType getLinkType(String targetUrl) {
+		AppUtils.UrlType linkType;
 		String lcUrl = targetUrl.toLowerCase();
 		if (lcUrl.startsWith("class:")) {
-			linkType = LinkType.SCHEME_CLASS;
+			linkType = AppUtils.UrlType.SCHEME_CLASS;
 		} else if (lcUrl.equals("about:blank")) {
-			linkType = LinkType.INTERNET;
+			linkType = AppUtils.UrlType.INTERNET;
 		} else if (lcUrl.startsWith("http:") || lcUrl.startsWith("https:")) {
 			Uri uri = Uri.parse(lcUrl);
 			for (String urlPattern : zoneUrlPatterns) {
@@ -1045,26 +1045,26 @@ public class Util {
 				Matcher matcher = pattern.matcher(targetUrl);			// findは大文字小文字を区別するため、このメソッドの引数はもとのURLをそのまま渡す
 				boolean matches = matcher.find();
 				if (matches) {
-					return LinkType.ZONE_INSIDE;
+					return AppUtils.UrlType.ZONE_INSIDE;
 				}
 			}
 			if (uri.getHost().equals("play.google.com") && uri.getPath().equals("/store/apps/details")) {
-				linkType = LinkType.GOOGLE_PLAY_LINK;
+				linkType = AppUtils.UrlType.GOOGLE_PLAY_LINK;
 			} else {
-				linkType = LinkType.INTERNET;
+				linkType = AppUtils.UrlType.INTERNET;
 			}
 		} else if (lcUrl.startsWith("market:")) {
-			linkType = LinkType.SCHEME_MARKET;
+			linkType = AppUtils.UrlType.SCHEME_MARKET;
 		} else if (lcUrl.startsWith("tel:")) {
-			linkType = LinkType.SCHEME_TEL;
+			linkType = AppUtils.UrlType.SCHEME_TEL;
 		} else if (lcUrl.startsWith("mailto:")) {
-			linkType = LinkType.SCHEME_MAIL;
+			linkType = AppUtils.UrlType.SCHEME_MAIL;
 		} else if (lcUrl.startsWith("file:")) {
-			linkType = LinkType.SCHEME_FILE;
+			linkType = AppUtils.UrlType.SCHEME_FILE;
 		} else if (lcUrl.startsWith("intent:")) {
-			linkType = LinkType.SCHEME_INTENT;
+			linkType = AppUtils.UrlType.SCHEME_INTENT;
 		} else {
-			linkType = LinkType.UNKNOWN;
+			linkType = AppUtils.UrlType.UNKNOWN;
 		}
 		return linkType;
 	}
@@ -1078,8 +1078,8 @@ public class Util {
 		return null;
 	}
 
-	public static IntentSpec parseIntentSpec(Context context, String targetUrl) {
-		IntentSpec spec = new IntentSpec();
+	public static AppUtils.IntentSpec parseIntentSpec(Context context, String targetUrl) {
+		AppUtils.IntentSpec spec = new AppUtils.IntentSpec();
 
 		// "class:" を "class://" に置き換えて階層URIとして解析する
 		targetUrl = targetUrl.replace("class:","class://");
@@ -1150,7 +1150,7 @@ public class Util {
 		}
 		// callback
 		if (callback != null) {
-			spec.callback = callback;
+			spec.callbackName = callback;
 		}
 
 		// request code
@@ -1164,11 +1164,11 @@ public class Util {
 
 		// intentType
 		if (intentType == null || intentType.equals("activity")) {
-			spec.launchType = LaunchType.ACTIVITY;
+			spec.componentType = AppUtils.ComponentType.ACTIVITY;
 		} else if (intentType.equals("broadcast")) {
-			spec.launchType = LaunchType.BROADCAST;
+			spec.componentType = AppUtils.ComponentType.BROADCAST;
 		} else if (intentType.equals("service")) {
-			spec.launchType = LaunchType.SERVICE;
+			spec.componentType = AppUtils.ComponentType.SERVICE;
 		} else {
 			throw new IllegalArgumentException("unexpected intentType: " + intentType);
 		}
@@ -1311,22 +1311,22 @@ public class Util {
 		} else if (type == 6) {
 			label = context.getString(R.string.dtm_sms_list_other);
 		} else {
-			AppLog.log();
+			AppLogger.flush();
 		}
 		return label;
 	}
 
 	private static boolean isSmsNewerThanLatest(Context context, long timeLong) {
 		boolean open = true;
-		AppLog.log();
+		AppLogger.flush();
 		try {
 			String maintenance_Str = getPreferenceValue(context, "MaintenanceSmsTimeStamp");
 			if (maintenance_Str == null || maintenance_Str.equals("")) {
-				AppLog.log("メンテンス機能を使用しません");
+				AppLogger.log("メンテンス機能を使用しません");
 			} else {
 				timeLong = Long.parseLong(maintenance_Str);
-				AppLog.log("メンテナンス機能開始");
-				AppLog.log("maintenance_Str:" + maintenance_Str);
+				AppLogger.log("メンテナンス機能開始");
+				AppLogger.log("maintenance_Str:" + maintenance_Str);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1340,8 +1340,8 @@ public class Util {
 			c.moveToFirst();
 			if (1 < c.getCount()) {
 				dbtimeLong = c.getLong(0);
-				AppLog.log("dbtimeLong:" + dbtimeLong);
-				AppLog.log("timeLong:" + timeLong);
+				AppLogger.log("dbtimeLong:" + dbtimeLong);
+				AppLogger.log("timeLong:" + timeLong);
 
 				if (dbtimeLong < timeLong) {
 					open = true;
@@ -1350,7 +1350,7 @@ public class Util {
 				}
 			} else {
 				open = true;
-				AppLog.log("DBの件数が1件もないため比較しません");
+				AppLogger.log("DBの件数が1件もないため比較しません");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1372,7 +1372,7 @@ public class Util {
 		try {
 			// 1桁目判断
 			char char1 = actStr.charAt(0);
-			AppLog.log("notificationTypeChar:" + char1);
+			AppLogger.log("notificationTypeChar:" + char1);
 			switch (char1) {
 			case 'A':
 				actInt[0] = 1;
@@ -1435,7 +1435,7 @@ public class Util {
 				actInt[7] = 5;
 				break;
 			default:
-				AppLog.log("1桁目仕様外です");
+				AppLogger.log("1桁目仕様外です");
 				actInt[0] = 13;
 				actInt[5] = 3;
 				actInt[6] = 5;
@@ -1452,7 +1452,7 @@ public class Util {
 		try {
 			// 2桁目判断
 			char claimMonthChar = actStr.charAt(1);
-			AppLog.log("claimMonthChar:" + claimMonthChar);
+			AppLogger.log("claimMonthChar:" + claimMonthChar);
 			switch (claimMonthChar) {
 			case 'A':
 				actInt[1] = 1;
@@ -1491,7 +1491,7 @@ public class Util {
 				actInt[1] = 12;
 				break;
 			default:
-				AppLog.log("2桁目仕様外です");
+				AppLogger.log("2桁目仕様外です");
 				actInt[0] = 13;
 				break;
 			}
@@ -1506,7 +1506,7 @@ public class Util {
 			// 3桁目判断
 			int smsContractClassInt = Integer.parseInt("" + actStr.charAt(2));
 
-			AppLog.log("smsContractClassInt:" + smsContractClassInt);
+			AppLogger.log("smsContractClassInt:" + smsContractClassInt);
 			switch (smsContractClassInt) {
 			case 1:
 				actInt[2] = 1;
@@ -1515,13 +1515,13 @@ public class Util {
 				actInt[2] = 2;
 				break;
 			default:
-				AppLog.log("3桁目仕様外です");
+				AppLogger.log("3桁目仕様外です");
 				actInt[0] = 13;
 				break;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.log("3桁目の解析の際にintにできなかったなど例外がでました");
+			AppLogger.log("3桁目の解析の際にintにできなかったなど例外がでました");
 			actInt[0] = 13;
 		}
 		return parseMvnoDigit3(actStr, actInt);
@@ -1531,7 +1531,7 @@ public class Util {
 			// 4桁目判断
 			int smsMvnoInt = Integer.parseInt("" + actStr.charAt(3));
 
-			AppLog.log("smsMvnoInt:" + smsMvnoInt);
+			AppLogger.log("smsMvnoInt:" + smsMvnoInt);
 			switch (smsMvnoInt) {
 			case 1:
 				actInt[3] = 1;
@@ -1546,13 +1546,13 @@ public class Util {
 				actInt[0] = 13;
 				break;
 			default:
-				AppLog.log("4桁目仕様外です");
+				AppLogger.log("4桁目仕様外です");
 				actInt[0] = 13;
 				break;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.log("4桁目の解析の際にintにできなかったなどで例外がでました");
+			AppLogger.log("4桁目の解析の際にintにできなかったなどで例外がでました");
 			actInt[0] = 13;
 		}
 		return parseMvnoDigit4(actStr, actInt);
@@ -1561,7 +1561,7 @@ public class Util {
 		try {
 			// 5桁目判断
 			int smsMvnoInt = Integer.parseInt("" + actStr.charAt(4));
-			AppLog.log("smsMvnoInt:" + smsMvnoInt);
+			AppLogger.log("smsMvnoInt:" + smsMvnoInt);
 			switch (smsMvnoInt) {
 			case 1:
 				actInt[4] = 1;
@@ -1579,13 +1579,13 @@ public class Util {
 				actInt[0] = 13;
 				break;
 			default:
-				AppLog.log("5桁目仕様外です");
+				AppLogger.log("5桁目仕様外です");
 				actInt[0] = 13;
 				break;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.log("5桁目の解析の際にintにできなかったなどで例外がでました");
+			AppLogger.log("5桁目の解析の際にintにできなかったなどで例外がでました");
 			actInt[0] = 13;
 		}
 		return actInt;
@@ -1598,7 +1598,7 @@ public class Util {
 			oos = new ObjectOutputStream(fos);
 			oos.writeObject(null);
 		} catch (Exception e) {
-			AppLog.log("error");
+			AppLogger.log("error");
 			e.printStackTrace();
 		} finally {
 			try {
@@ -1622,18 +1622,18 @@ public class Util {
 		}
 	}
 	public static String[] getPictControlLimits(Context context) {
-		PictControlCache cache = (PictControlCache) readObjectFromFile(context, "pict_control_limit.dat");
+		StringPair cache = (StringPair) readObjectFromFile(context, "pict_control_limit.dat");
 		if (cache == null) {
 			return null;
 		}
-		String[] split = cache.limits.split("<>");
+		String[] split = cache.first.split("<>");
 		return split;
 	}
 	private static synchronized int deleteSmsReception(Context context, int pictDbId) {
-		AppLog.log();
+		AppLogger.flush();
 
 		int dbId = pictDbId;
-		AppLog.log("restdeleteします");
+		AppLogger.log("restdeleteします");
 
 		DatabaseHelper dbHelper = new DatabaseHelper(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -1668,7 +1668,7 @@ public class Util {
 				transaction.endTransaction(result);
 			}
 		}
-		AppLog.log("commit:" + result);
+		AppLogger.log("commit:" + result);
 		return dbId;
 	}
 
@@ -1676,9 +1676,9 @@ public class Util {
 		return null;
 	}
 	private static synchronized void updateSmsValidityFlag(Context context, int dbId) {
-		AppLog.log();
+		AppLogger.flush();
 
-		AppLog.log("dbアップデートします");
+		AppLogger.log("dbアップデートします");
 		String where = "";
 		if (dbId != 0) {
 			where = " where sms_reception_id = " + dbId;
@@ -1699,7 +1699,7 @@ public class Util {
 		}
 	}
 	private static synchronized void deleteExcessSms(Context context, int pictDbId, int restCount) {
-		AppLog.log();
+		AppLogger.flush();
 		if (pictDbId != 0) {
 			int dbId = pictDbId;
 			String pictDbIdStr = String.valueOf(dbId);
@@ -1713,9 +1713,9 @@ public class Util {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			AppLog.log("pictFlg:" + pictFlg);
+			AppLogger.log("pictFlg:" + pictFlg);
 			if (!pictFlg) {
-				AppLog.log("restCount:" + restCount);
+				AppLogger.log("restCount:" + restCount);
 				for (int i = 0; i < restCount; i++) {
 					try {
 						dbId = deleteSmsReception(context, dbId);
@@ -1730,7 +1730,7 @@ public class Util {
 		}
 	}
 	public static synchronized void deleteOldSmsReceptions(Context context, int dbId) {
-		AppLog.log();
+		AppLogger.flush();
 
 		String where = "";
 		String pictFlgDbid = getLastPictControlEntry(context);
@@ -1790,7 +1790,7 @@ public class Util {
 	public static String formatSlashDateTime(long timestamp) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 		sdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-		AppLog.log(sdf.format(new Date(timestamp)));
+		AppLogger.log(sdf.format(new Date(timestamp)));
 		return sdf.format(new Date(timestamp));
 	}
 
@@ -1798,14 +1798,14 @@ public class Util {
 	public static String formatShortDateTime(long timestamp) {
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd HH:mm");
 		sdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-		AppLog.log(sdf.format(new Date(timestamp)));
+		AppLogger.log(sdf.format(new Date(timestamp)));
 		return sdf.format(new Date(timestamp));
 	}
 
 	static SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'Z'");
 	static {
 		isoDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-		System.loadLibrary("SBZUtil");
+		SBZUtil.loadLibrary();
 	}
 
 	public static String formatIsoDate(Date date) {
@@ -1849,7 +1849,7 @@ public class Util {
 			connection.setRequestProperty("User-Agent", 
 					System.getProperty("http.agent") + " " + context.getString(R.string.webview_additional_http_user_agent) + Util.getAppVersionName(context));
 		}
-		AppLog.logInfo("openConnection", url + " : " + connection.getRequestProperty("User-Agent"));
+		AppLogger.info("openConnection", url + " : " + connection.getRequestProperty("User-Agent"));
 		return connection;
 	}
 
@@ -1927,5 +1927,7 @@ public class Util {
 	}
 
 
-	public static native String jni1(String phoneNumber, String simSerialNumber);
+	public static String jni1(String phoneNumber, String simSerialNumber) {
+		return SBZUtil.jni1(phoneNumber, simSerialNumber);
+	}
 }

@@ -220,6 +220,12 @@ public class AppSDK2 {
                     fidoIn.callerActivity = rpData.callerActivity;
                     //send DISCOVER intent
                     FidoOut fidoOut = e.getValue().process(fidoIn);
+                    if (fidoOut.fidoStatus != ResultType.SUCCESS || fidoOut.discoveryData == null) {
+                        // no protocols: initOperation reports PROTOCOL_ERROR
+                        Logger.e(TAG, "DISCOVER failed: " + fidoOut.fidoStatus);
+                        msgOut.sdk.protocols = null;
+                        return;
+                    }
                     //parse discovery data
                     JsonObject jsDiscInfo = (JsonObject)new JsonParser().parse(fidoOut.discoveryData);
                     Gson gson = new Gson();
@@ -256,7 +262,7 @@ public class AppSDK2 {
         msgOut.device = new Device(mAppContext);
         getProtocols(msgOut, rpData);
         ResponseData retData = new ResponseData();
-        // A null or empty list means UAF discovery did not run.
+        // A null or empty list means UAF discovery did not run or failed.
         if ((msgOut.sdk.protocols == null) || msgOut.sdk.protocols.isEmpty()) {
             //For some reason protocols are not defined
             retData.status = ResultType.PROTOCOL_ERROR;
@@ -310,7 +316,7 @@ public class AppSDK2 {
                 msgOut.server = msgIn.server;
                 FidoOut fidoOut = mSelectedProxy.process(fidoIn);
                 // The proxy status is passed through. message is the encoded reply on SUCCESS, the
-                // raw server nnlData on CANCELED, and null otherwise.
+                // raw server nnlData (if any) on CANCELED, and null otherwise.
                 responseData.status = fidoOut.fidoStatus;
                 if(fidoOut.fidoStatus.equals(ResultType.SUCCESS)) {
 
@@ -322,7 +328,7 @@ public class AppSDK2 {
 
                     responseData.message = new String(Base64.encode(transactionByte, Base64.URL_SAFE|Base64.NO_WRAP), Charsets.utf8Charset);
                 } else if(fidoOut.fidoStatus.equals(ResultType.CANCELED)) {
-                    responseData.message = msgOut.server.nnlData;
+                    responseData.message = msgOut.server == null ? null : msgOut.server.nnlData;
                 }
                 break;
             case FINISH_REG:

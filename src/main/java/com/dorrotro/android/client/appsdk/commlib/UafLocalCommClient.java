@@ -34,8 +34,8 @@ public class UafLocalCommClient implements ICommunicationClient {
     @Override
     public long sendRequest(String aServiceModule, String aFunctionName, Object aParams,
             ICommunicationClientResponse aResponse) {
-        // The outer catch covers aParams not being an Intent and failures in parsing or in the
-        // callback; in those cases the callback is not reached.
+        // The outer catch covers aParams not being an Intent and failures in the callback; in
+        // those cases the callback is not reached. The parser itself never throws.
         try {
             Intent req = (Intent) aParams;
             Intent response = null;

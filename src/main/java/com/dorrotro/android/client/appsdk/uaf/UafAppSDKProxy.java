@@ -274,6 +274,9 @@ public class UafAppSDKProxy extends AppSdkBase {
                 UafRequest uafRequest = new UafRequest();
                 uafRequest.request = in.fidoRequest;
                 requestIntent.putExtra("message", gsonParser.toJson(uafRequest));
+                if (in.origin != null) {
+                    requestIntent.putExtra("origin", in.origin);
+                }
                 if (in.channelBindings != null) {
                     requestIntent.putExtra("channelBindings", gsonParser.toJson(in.channelBindings));
                 }

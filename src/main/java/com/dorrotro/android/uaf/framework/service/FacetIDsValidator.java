@@ -225,7 +225,7 @@ public class FacetIDsValidator {
     private static long getExpires(String expMess) {
         long expTime;
         try {
-            Date dt = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz").parse(expMess);
+            Date dt = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).parse(expMess);
             expTime = dt.getTime();
         } catch (ParseException e) {
             Logger.e(TAG, "Error while getting expires", e);
@@ -390,7 +390,7 @@ public class FacetIDsValidator {
             URI originURI = new URI(origin);
             String path = originURI.getPath();
             if (path.length() > 0) {
-                facetID = origin.split(path)[0];
+                facetID = origin.substring(0, origin.indexOf(path, origin.indexOf("//") + 2));
             } else {
                 facetID = origin;
             }

@@ -7,8 +7,8 @@ import android.os.RemoteException;
 
 import com.dorrotro.android.client.utils.Logger;
 
-import org.a.a.a;
-import org.a.a.b;
+import org.fido.aidl.UafOperation;
+import org.fido.aidl.UafResponseListener;
 
 /**
  * Bound service: every onBind returns a fresh binder, and AIDL calls arrive on binder threads.
@@ -24,10 +24,10 @@ public class UafService extends Service {
      * AIDL binder implementation that hands incoming UAF intents to the
      * intent processor and returns the response through the callback.
      */
-    public class UafServiceImpl extends a.a_2{
+    public class UafServiceImpl extends UafOperation.Stub {
 
         @Override
-        public void process(Intent intent, b callback) throws RemoteException {
+        public void process(Intent intent, UafResponseListener callback) throws RemoteException {
             Logger.d(TAG, "AIDL process called");
 
             // A new processor per call, so no state is shared between requests.

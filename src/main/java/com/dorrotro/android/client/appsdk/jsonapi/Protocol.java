@@ -1,0 +1,6 @@
+package com.dorrotro.android.client.appsdk.jsonapi;
+
+public class Protocol {
+    public String protocolVersion;
+    public DiscoveryInfo discoveryInfo;
+}

@@ -1,0 +1,20 @@
+package jp.norvemex.mb.dtm;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * The back button of the speed-limit setting screen: runs its callback.
+ */
+class BackClickListener implements View.OnClickListener {
+    private final ButtonCallback callback;
+
+    BackClickListener(Activity activity, ButtonCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onClick(View v) {
+        callback.onButtonClick();
+    }
+}

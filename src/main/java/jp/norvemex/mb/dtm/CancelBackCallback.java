@@ -1,0 +1,9 @@
+package jp.norvemex.mb.dtm;
+
+import android.app.Activity;
+
+class CancelBackCallback extends ButtonCallback {
+    CancelBackCallback(Activity activity) {
+        super(activity);
+    }
+}

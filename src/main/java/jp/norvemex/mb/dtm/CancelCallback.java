@@ -1,0 +1,9 @@
+package jp.norvemex.mb.dtm;
+
+import android.app.Activity;
+
+class CancelCallback extends ButtonCallback {
+    CancelCallback(Activity activity) {
+        super(activity);
+    }
+}

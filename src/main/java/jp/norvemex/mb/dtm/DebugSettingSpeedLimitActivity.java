@@ -1,0 +1,15 @@
+package jp.norvemex.mb.dtm;
+
+import android.os.Bundle;
+
+/**
+ * Debug screen opened from DebugSettingFragment: hosts ApiUrlPreferenceFragment.
+ */
+public class DebugSettingSpeedLimitActivity extends SettingBaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getFragmentManager().beginTransaction().replace(R.id.container, new ApiUrlPreferenceFragment()).commit();
+    }
+}

@@ -1,0 +1,282 @@
+package jp.norvemex.mb.dtm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import jp.norvemex.mb.auth.AccessToken;
+import jp.norvemex.mb.util.AppUtils;
+import standin.AccountDataServer;
+import standin.SignInServer;
+
+/** The main screens from the launcher, against the sign-in and account-data stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreensTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // each screen binds ZoneCoreService
+        ZoneCoreService core = Robolectric.setupService(ZoneCoreService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ZoneCoreService.class), core.onBind(null));
+        SignInServer.start();
+        AccountDataServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        AccountDataServer.stop();
+        SignInServer.stop();
+        SignInServer.user = "standin-user";
+        SignInServer.accessTokenSeconds = 3600;
+    }
+
+    private void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Signs in through AccessToken against the sign-in stand-in (the browser is played here). */
+    private void signIn(int layoutMode) throws Exception {
+        final AccessToken token = AppUtils.initAuthManager(app);
+        token.authorize(null, new String[]{"login consent"}, new String[]{"openid sbplus"});
+        HttpURLConnection browser = (HttpURLConnection) new URL(shadowOf(app).getNextStartedActivity().getDataString()).openConnection();
+        browser.setInstanceFollowRedirects(false);
+        token.login(Uri.parse(browser.getHeaderField("Location")), "sbm-mysbplus://");
+        await(() -> token.getRefreshToken() != null);
+        app.getSharedPreferences("pref", 0).edit().putBoolean("terms_of_use_agreed_flag-4", true).commit();
+        LayoutModePreference.setLayoutMode(app, layoutMode);
+    }
+
+    /** Launcher → MainActivity → splash → MainActivity; the finished screens are destroyed as on a device. */
+    private Activity startFromLauncher() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, MainActivity.class.getName());
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        ActivityController<MainSplashActivity> splash =
+                Robolectric.buildActivity(MainSplashActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        first.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        splash.pause().stop().destroy();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    /** The main screen, once the first usage and billing replies are shown. */
+    private MainActivity launch() throws Exception {
+        MainActivity main = (MainActivity) startFromLauncher();
+        await(() -> prefs().contains("speed_limit_api_result") && prefs().contains("sbif_billing_updated"));
+        return main;
+    }
+
+    private android.content.SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    private String text(Activity activity, Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    private void clickDialogButton(int which) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private <T extends Activity> ActivityController<T> started(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    @Test
+    public void dataUsageShowsStandInTotalsAndRefreshesOnPull() throws Exception {
+        signIn(1);
+        MainActivity main = launch();
+        Fragment usage = main.pagerAdapter.getItem(0);
+
+        // 0.85 + 1.40 + 0.50 of 7 GB used
+        assertEquals(app.getString(R.string.data_usage_remain_format, "7.00"), text(main, usage, R.id.basic_data_pack));
+        assertEquals(app.getString(R.string.data_usage_state_0_title), text(main, usage, R.id.data_usage_status));
+        assertEquals(View.VISIBLE, usage.getView().findViewById(R.id.graph_box).getVisibility());
+        // the remaining-data counter waits for the page to count down to 7 - 2.75
+        assertTrue(((DataUsageFragment) usage).deferredScript.contains("\"end\":4.250000"));
+
+        final long first = prefs().getLong("speed_limit_api_updated_time", 0);
+        Thread.sleep(5);
+        SwipeRefreshLayout swipe = usage.getView().findViewById(R.id.swipe_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        await(() -> prefs().getLong("speed_limit_api_updated_time", 0) > first);
+    }
+
+    @Test
+    public void chargesPageShowsClosedBillTotal() throws Exception {
+        signIn(1);
+        MainActivity main = launch();
+        Fragment charges = main.pagerAdapter.getItem(1);
+
+        // the closed November bill: 2980 - 500 + 420 + 0
+        assertEquals(app.getString(R.string.charge_info_amount, "2,900"), text(main, charges, R.id.charge_info_amount));
+        assertEquals(app.getString(R.string.charge_info_header_closed, "11"), text(main, charges, R.id.charge_info_header));
+        assertEquals(app.getString(R.string.charge_info_duration, 11, 1, 11, 30), text(main, charges, R.id.charge_info_message));
+    }
+
+    @Test
+    public void listModeShowsSectionsAndKeepsTheOpenOne() throws Exception {
+        signIn(2);
+        MainActivity main = launch();
+        ListModePager pager = main.findViewById(R.id.listModePager);
+        View usageSection = main.findViewById(R.id.listContainer1);
+        assertEquals(app.getString(R.string.data_usage_remain_format, "7.00"),
+                ((TextView) usageSection.findViewById(R.id.basic_data_pack)).getText().toString());
+        assertEquals(app.getString(R.string.charge_info_amount, "2,900"),
+                ((TextView) main.findViewById(R.id.listContainer2).findViewById(R.id.charge_info_amount)).getText().toString());
+
+        pager.onHeaderClicked(((android.view.ViewGroup) usageSection).getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, ListModePager.getSavedMode(app));
+        // the drawer's My SoftBank link follows the open section
+        shadowOf(app).clearNextStartedActivities();
+        main.findViewById(R.id.drawer_my_softbank).performClick();
+        assertEquals(UrlConfig.getDataUrl(main), shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void dataUsageSettingReservesAndMainScreenShowsIt() throws Exception {
+        signIn(1);
+        MainActivity main = launch();
+        Fragment usage = main.pagerAdapter.getItem(0);
+        usage.getView().findViewById(R.id.data_usage_func_button).performClick();
+
+        ActivityController<DataUsageSettingActivity> settingController = started(DataUsageSettingActivity.class);
+        DataUsageSettingActivity setting = settingController.get();
+        ListView products = setting.findViewById(R.id.productList);
+        assertEquals("0.5GB", ((TextView) products.getAdapter().getView(0, null, products)).getText().toString());
+        products.setItemChecked(1, true);
+        setting.findViewById(R.id.applyButton).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
+                && app.getString(R.string.data_usage_reservation_succeeded, "1GB").equals(
+                        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(setting.isFinishing());
+        settingController.pause().stop().destroy();
+
+        // back on the main screen the saved reply is shown: the release is reserved
+        usage.onResume();
+        assertEquals(app.getString(R.string.data_usage_state_1_title), text(main, usage, R.id.data_usage_status));
+
+        // a second reservation is refused by the server (status 1 is not 0) with the contract code
+        DataUsageSettingActivity again = Robolectric.buildActivity(DataUsageSettingActivity.class).setup().get();
+        again.findViewById(R.id.applyButton).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        await(() -> again.buildErrorMessage("002", true).equals(
+                String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+    }
+
+    @Test
+    public void dataChargeSettingChangeRefreshesMainScreen() throws Exception {
+        signIn(1);
+        MainActivity main = launch();
+        Fragment usage = main.pagerAdapter.getItem(0);
+
+        main.findViewById(R.id.drawer_change_data_charge_setting).performClick();
+        await(() -> shadowOf(app).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(app).peekNextStartedActivityForResult().intent;
+        assertEquals("01", intent.getStringExtra("current_mode"));
+        ActivityController<DataChargeSettingActivity> settingController = started(DataChargeSettingActivity.class);
+        DataChargeSettingActivity setting = settingController.get();
+        setting.findViewById(R.id.radio_auto).performClick();
+        ((Spinner) setting.findViewById(R.id.count_list)).setSelection(3);
+        setting.findViewById(R.id.applyButton).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        await(() -> app.getString(R.string.data_charge_apply_enable_auto_charge_success_title).equals(
+                String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
+        settingController.pause().stop().destroy();
+
+        shadowOf(main).receiveResult(intent, shadowOf(setting).getResultCode(), null);
+        await(() -> app.getString(R.string.data_usage_state_3_title).equals(text(main, usage, R.id.data_usage_status)));
+    }
+
+    @Test
+    public void prepaidUserGetsPrepaidViewInsteadOfMainScreen() throws Exception {
+        signIn(1);
+        prefs().edit().putBoolean("my_softbank_prepaid_contract", true).commit();
+        startFromLauncher();
+
+        PrepaidViewActivity prepaid = started(PrepaidViewActivity.class).get();
+        assertEquals(UrlConfig.getPrepaidRechargeUrl(prepaid), shadowOf(prepaid.currentWebView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedDuringRequest() throws Exception {
+        SignInServer.accessTokenSeconds = 1;
+        signIn(1);
+        String expired = AccessToken.getInstance().getAccessToken();
+        SignInServer.accessTokenSeconds = 3600;
+        Thread.sleep(1100);
+
+        MainActivity main = launch();
+        assertNotEquals(expired, AccessToken.getInstance().getAccessToken());
+        assertEquals(app.getString(R.string.data_usage_state_0_title),
+                text(main, main.pagerAdapter.getItem(0), R.id.data_usage_status));
+    }
+
+    @Test
+    public void serverErrorShowsTheScreensErrorMessage() throws Exception {
+        SignInServer.user = "line-without-contract";
+        signIn(1);
+        MainActivity main = launch();
+
+        assertEquals(main.getErrorMessage("3102"), text(main, main.pagerAdapter.getItem(0), R.id.data_usage_message));
+        assertEquals(main.getErrorMessage("3102"), text(main, main.pagerAdapter.getItem(1), R.id.charge_info_message));
+    }
+}

@@ -1,0 +1,227 @@
+package jp.norvemex.mb.dtm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.text.format.Time;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.norvemex.mb.auth.AccessToken;
+import jp.norvemex.mb.item.SmsNotificationService;
+import jp.norvemex.mb.item.SmsReceiver;
+import jp.norvemex.mb.util.AppUtils;
+import jp.norvemex.mb.util.DatabaseHelper;
+import jp.norvemex.mb.util.Util;
+import standin.AccountDataServer;
+import standin.SignInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OtherVersionsTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    }
+
+    @After
+    public void tearDown() {
+        AccountDataServer.stop();
+        SignInServer.stop();
+    }
+
+    private void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** An SMS-DELIVER PDU (UCS2 text) from the given sender. */
+    private static byte[] pdu(String sender, String text) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0x00); // no SMSC
+        out.write(0x04); // SMS-DELIVER
+        out.write(sender.length());
+        out.write(0x81);
+        String digits = sender.length() % 2 == 0 ? sender : sender + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            out.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
+        }
+        out.write(0x00); // PID
+        out.write(0x08); // UCS2
+        out.write(new byte[] {0x62, 0x21, 0x61, 0x21, 0x43, 0x65, 0x63}, 0, 7);
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        out.write(body.length);
+        out.write(body, 0, body.length);
+        return out.toByteArray();
+    }
+
+    private Intent smsIntent(String sender, String text) {
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[] {pdu(sender, text)});
+        intent.putExtra("format", "3gpp");
+        return intent;
+    }
+
+    /** A speed-limit notice command for this month: notice, this claim month, personal, MVNO 1, calendar month. */
+    private static String noticeCommand() {
+        Time now = new Time("Asia/Tokyo");
+        now.setToNow();
+        return "A" + (char) ('A' + now.month) + "113";
+    }
+
+    private int smsRows() {
+        SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase();
+        Cursor c = db.rawQuery("SELECT sms_reception_id FROM sms_reception_table", null);
+        int count = c.getCount();
+        c.close();
+        db.close();
+        return count;
+    }
+
+    @Test
+    public void smsFromCarrierIsRecordedNotifiedAndListed() {
+        new SmsReceiver().onReceive(app, smsIntent("157", "Speed limit notice [" + noticeCommand() + "]"));
+
+        assertEquals(1, smsRows());
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(SmsNotificationService.class.getName(), service.getComponent().getClassName());
+        SmsNotificationService notifier = Robolectric.buildIntentService(SmsNotificationService.class, service).create().get();
+        notifier.onHandleIntent(service);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification(1));
+
+        DtmSmsListActivity list = Robolectric.buildActivity(DtmSmsListActivity.class).setup().get();
+        ListView listView = (ListView) list.findViewById(R.id.sms_listView);
+        assertEquals(1, listView.getAdapter().getCount());
+        View row = listView.getAdapter().getView(0, null, listView);
+        assertEquals(app.getString(R.string.dtm_sms_list_notice), ((TextView) row.findViewById(R.id.sms_list_type)).getText().toString());
+        row.performClick();
+        DtmSmsDetailActivity detail = Robolectric.buildActivity(DtmSmsDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals("157", ((TextView) detail.findViewById(R.id.sms_detail_mail_text)).getText().toString());
+    }
+
+    @Test
+    public void smsFromAnotherSenderIsIgnored() {
+        new SmsReceiver().onReceive(app, smsIntent("09011112222", "Speed limit notice [" + noticeCommand() + "]"));
+
+        assertEquals(0, smsRows());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void speedLimitReservationIsSentToTheAccount() throws Exception {
+        SignInServer.start();
+        AccountDataServer.start();
+        final AccessToken token = AppUtils.initAuthManager(app);
+        token.authorize(null, new String[] {"login consent"}, new String[] {"openid sbplus"});
+        HttpURLConnection browser = (HttpURLConnection) new URL(shadowOf(app).getNextStartedActivity().getDataString()).openConnection();
+        browser.setInstanceFollowRedirects(false);
+        token.login(Uri.parse(browser.getHeaderField("Location")), "sbm-mysbplus://");
+        await(() -> token.getRefreshToken() != null);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("09000000001");
+        app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putBoolean("terms_of_use_agreed_flag-2", true).commit();
+
+        Intent fromNotification = new Intent(app, SpeedLimitStateActivity.class).putExtra("jp.norvemex.mb.dtm.INTENT_CANCEL_NOTIFICATION", true);
+        SpeedLimitStateActivity state = Robolectric.buildActivity(SpeedLimitStateActivity.class, fromNotification).setup().get();
+        await(() -> PreferenceManager.getDefaultSharedPreferences(app).contains("speed_limit_api_result"));
+        state.findViewById(R.id.remove_restriction_button).performClick();
+
+        SpeedLimitSettingActivity setting = Robolectric.buildActivity(SpeedLimitSettingActivity.class, shadowOf(state).getNextStartedActivity()).setup().get();
+        LinearLayout products = (LinearLayout) setting.findViewById(R.id.speed_limit_option_buttons);
+        assertEquals(3, products.getChildCount());
+        products.getChildAt(0).performClick();
+
+        SpeedLimitConfirmActivity confirm = Robolectric.buildActivity(SpeedLimitConfirmActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+        ((LinearLayout) confirm.findViewById(R.id.speed_limit_command_buttons)).getChildAt(0).performClick();
+        await(confirm::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
+
+        state.findViewById(R.id.actionButton).performClick();
+        await(() -> PreferenceManager.getDefaultSharedPreferences(app).getString("speed_limit_api_result", "").contains("\"status\":\"1\""));
+    }
+
+    @Test
+    public void olderScreensOpenWithTheirLayoutsAndAct() throws Exception {
+        DtmTopActivity top = Robolectric.buildActivity(DtmTopActivity.class).setup().get();
+        assertEquals(3, ((ListView) top.findViewById(R.id.listView1)).getAdapter().getCount());
+
+        FileOutputStream cache = new FileOutputStream(new File(Util.getCachesDir(app), "sw_update_info.json"));
+        cache.write("[{\"title\":\"Update 2\",\"date\":\"2026/12/01\",\"url\":\"http://127.0.0.1:18084/sw/2\"}]".getBytes("UTF-8"));
+        cache.close();
+        SoftwareUpdateInfoActivity updates = Robolectric.buildActivity(SoftwareUpdateInfoActivity.class).setup().get();
+        assertEquals(1, ((ListView) updates.findViewById(R.id.sw_update_list)).getAdapter().getCount());
+
+        assertEquals("1.0", ((TextView) Robolectric.buildActivity(ZonePreferenceVersionInfoActivity.class).setup().get()
+                .findViewById(R.id.textVersion)).getText().toString());
+        assertNotNull(Robolectric.buildActivity(ZonePreferencePictActivity.class).setup().get()
+                .findPreference("notify_feed_updated"));
+
+        ZoneSendFeedbackActivity feedback = Robolectric.buildActivity(ZoneSendFeedbackActivity.class).setup().get();
+        feedback.feedbackText.setText("");
+        assertFalse(feedback.findViewById(R.id.buttonSendFeedback).isEnabled());
+        feedback.feedbackText.setText("Thanks");
+        assertTrue(feedback.findViewById(R.id.buttonSendFeedback).isEnabled());
+
+        ZoneUsePolicyActivity policy = Robolectric.buildActivity(ZoneUsePolicyActivity.class).setup().get();
+        policy.findViewById(R.id.button).performClick();
+        assertTrue(policy.isFinishing());
+
+        Intent terms = new Intent(app, ZoneTermsOfUseAgreementActivity.class).putExtra("jp.norvemex.mb.dtm.return_activity", 2);
+        ZoneTermsOfUseAgreementActivity agreement = Robolectric.buildActivity(ZoneTermsOfUseAgreementActivity.class, terms).setup().get();
+        agreement.findViewById(R.id.checkAgreeBackground).performClick();
+        agreement.findViewById(R.id.buttonAgree).performClick();
+        assertTrue(app.getSharedPreferences("pref", Context.MODE_PRIVATE).getBoolean("terms_of_use_agreed_flag-2", false));
+        assertEquals(SpeedLimitStateActivity.class.getName(), shadowOf(agreement).getNextStartedActivity().getComponent().getClassName());
+
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        tutorial.findViewById(R.id.okButton).performClick();
+        tutorial.findViewById(R.id.okButton).performClick();
+        assertEquals(TermsOfUseAgreementActivity.class.getName(), shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
+
+        Intent sso = new Intent(app, ZoneSSOWebView.class).setData(Uri.parse("http://127.0.0.1:18081/authorize"));
+        ZoneSSOWebView ssoView = Robolectric.buildActivity(ZoneSSOWebView.class, sso).create().get();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(ssoView).getNextStartedActivity().getAction());
+    }
+}

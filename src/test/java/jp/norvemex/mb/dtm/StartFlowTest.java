@@ -1,0 +1,108 @@
+package jp.norvemex.mb.dtm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import jp.norvemex.mb.auth.AccessToken;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartFlowTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // each screen binds ZoneCoreService
+        ZoneCoreService core = Robolectric.setupService(ZoneCoreService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ZoneCoreService.class), core.onBind(null));
+    }
+
+    private Intent nextStarted(Class<? extends Activity> expected) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Launcher → MainActivity → 1 s splash → MainActivity again; returns that second MainActivity. */
+    private MainActivity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, MainActivity.class.getName());
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        assertTrue(first.get().isFinishing());
+        first.pause().stop().destroy();
+        ActivityController<MainSplashActivity> splash =
+                Robolectric.buildActivity(MainSplashActivity.class, nextStarted(MainSplashActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(splash.get().isFinishing());
+        splash.pause().stop().destroy();
+        Intent again = nextStarted(MainActivity.class);
+        assertEquals(Intent.ACTION_MAIN, again.getAction());
+        return Robolectric.buildActivity(MainActivity.class, again).setup().get();
+    }
+
+    /** A signed-in user (tokens stored as AccessToken keeps them) who has chosen the pager layout. */
+    private void signedInWithPagerLayout() {
+        app.getSharedPreferences("jp.norvemex.mb.sbm_sso", 0).edit()
+                .putString("access_token", "access").putString("refresh_token", "refresh")
+                .putLong("expiration", System.currentTimeMillis() + 3600000L).commit();
+        app.getSharedPreferences("pref", 0).edit().putBoolean("terms_of_use_agreed_flag-4", true).commit();
+        LayoutModePreference.setLayoutMode(app, 1);
+    }
+
+    @Test
+    public void freshInstallShowsTutorialAfterSplash() {
+        launch();
+        nextStarted(Tutorial001Activity.class);
+    }
+
+    @Test
+    public void signedInUserReachesMainScreen() {
+        signedInWithPagerLayout();
+        MainActivity main = launch();
+
+        ViewPager pager = main.findViewById(R.id.pager);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertEquals(2, pager.getAdapter().getCount());
+        assertTrue(main.pagerAdapter.getItem(0) instanceof DataUsageFragment);
+        assertTrue(main.pagerAdapter.getItem(1) instanceof ChargeInfoFragment);
+        assertEquals(View.GONE, main.findViewById(R.id.listModeViewBox).getVisibility());
+    }
+
+    @Test
+    public void drawerOpensSettingsAndLogsOut() {
+        signedInWithPagerLayout();
+        MainActivity main = launch();
+        shadowOf(app).clearNextStartedActivities();
+
+        main.findViewById(R.id.drawer_setting).performClick();
+        nextStarted(AppSettingActivity.class);
+
+        main.findViewById(R.id.drawer_logout).performClick();
+        nextStarted(Start002Activity.class);
+        assertNull(AccessToken.getInstance().getRefreshToken());
+    }
+}
