@@ -160,7 +160,7 @@ public class AccessToken {
 
     public void clear() {
         clearTokens();
-        store().edit().remove("state").remove("key").remove("return_package").remove("return_class").commit();
+        store().edit().remove("state").remove("handover_state").remove("key").remove("return_package").remove("return_class").commit();
     }
 
     public void logout() {
@@ -372,16 +372,18 @@ public class AccessToken {
 
     /**
      * Puts a fresh result key and the return address into the intent and keeps them for the
-     * answer. The state is the one of the authorization request just made.
+     * answer. The state is the one of the authorization request just made, kept apart for the
+     * answer, as a sign-in consent on the way may make a new one.
      */
     private void putHandOver(Intent intent, String returnPackage, String returnClass) {
         byte[] key = new byte[16];
         new SecureRandom().nextBytes(key);
         String encKey = Base64.encodeToString(key, Base64.NO_WRAP);
-        store().edit().putString("key", encKey).putString("return_package", returnPackage)
-                .putString("return_class", returnClass).commit();
+        String state = stored("state");
+        store().edit().putString("key", encKey).putString("handover_state", state)
+                .putString("return_package", returnPackage).putString("return_class", returnClass).commit();
         intent.putExtra("KEY", encKey);
-        intent.putExtra("STATE", stored("state"));
+        intent.putExtra("STATE", state);
         intent.putExtra("PACKAGE_NAME", returnPackage);
         intent.putExtra("ACTIVITY_NAME", returnClass);
     }
@@ -405,7 +407,7 @@ public class AccessToken {
             throw new SsoException("invalid_response", e.toString());
         }
         String state = result.optString("state", null);
-        if (state != null && !state.equals(stored("state"))) {
+        if (state != null && !state.equals(stored("handover_state"))) {
             throw new SsoException("access_denied", "state mismatch");
         }
         boolean success = "SUCCESS".equals(result.optString("result"));

@@ -12,12 +12,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,10 +46,28 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 import standin.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EntryFlowTest.ShadowTextToast.class)
 public class EntryFlowTest {
+    /** The app targets SDK 28, where a text toast has its own view (FidoUtil.showToastThen restyles it). */
+    @Implements(Toast.class)
+    public static class ShadowTextToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = new Toast(context);
+            TextView view = new TextView(context);
+            view.setText(text);
+            toast.setView(view);
+            toast.setDuration(duration);
+            return toast;
+        }
+    }
+
     private static final String RETURN_URL = "https://portal.example/top";
 
     private Application app;
@@ -53,6 +82,7 @@ public class EntryFlowTest {
         ZoneCoreService core = Robolectric.setupService(ZoneCoreService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ZoneCoreService.class), core.onBind(null));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     @After
@@ -67,7 +97,7 @@ public class EntryFlowTest {
         return intent;
     }
 
-    /** Brings up the activity for intent as the device would: the one below stops, a finished one goes. */
+    /** Brings up the activity for intent as a device would: the one below stops, finished ones go. */
     private <T extends Activity> T show(Class<T> type, Intent intent) {
         int top = shown.size() - 1;
         for (int i = top; i >= 0; i--) {
@@ -76,8 +106,7 @@ public class EntryFlowTest {
                 below.pause().stop();
             }
             if (below.get().isFinishing()) {
-                below.destroy();
-                shown.remove(i);
+                shown.remove(i).destroy();
             }
         }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
@@ -105,12 +134,12 @@ public class EntryFlowTest {
     private void openFromWeb() {
         Uri uri = Uri.parse("sbm-mysbplus-auth://auth?returnurl=" + Uri.encode(RETURN_URL));
         show(SBFidoManager.class, new Intent(Intent.ACTION_VIEW, uri));
+        shadowOf(Looper.getMainLooper()).idle();
         start(MainActivity.class);
     }
 
     /** Plays the browser on the sign-in stand-in; the redirect comes back to SBFidoManager. */
-    private void signInInBrowser() throws Exception {
-        Intent browser = shadowOf(app).getNextStartedActivity();
+    private void signInInBrowser(Intent browser) throws Exception {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         HttpURLConnection connection = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
         connection.setInstanceFollowRedirects(false);
@@ -120,6 +149,21 @@ public class EntryFlowTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Plays the FIDO app: answers SBFidoManager's request with a temporary token of the stand-in. */
+    private Intent fidoAppAnswers(Intent request) throws Exception {
+        assertEquals("jp.norvemex.mb.sso.FIDO_AUTHENTICATION", request.getAction());
+        String answer = "{\"result\":\"SUCCESS\",\"state\":\"" + request.getStringExtra("STATE")
+                + "\",\"temporary_token\":\"" + SignInServer.issueTemporaryToken("fido-user") + "\"}";
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.decode(request.getStringExtra("KEY"), Base64.NO_WRAP), "AES"));
+        String resultJson = "{\"iv\":\"" + Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + "\",\"cipher_text\":\""
+                + Base64.encodeToString(cipher.doFinal(answer.getBytes()), Base64.NO_WRAP) + "\"}";
+        Intent result = new Intent("jp.norvemex.mb.sso.FIDO_AUTHENTICATION_RESULT")
+                .setClassName(app, request.getStringExtra("ACTIVITY_NAME")).putExtra("RESULT_JSON", resultJson);
+        show(SBFidoManager.class, result);
+        return shadowOf(app).getNextStartedActivity();
     }
 
     private boolean termsAgreed() {
@@ -162,7 +206,7 @@ public class EntryFlowTest {
         start(Tutorial002Activity.class).findViewById(R.id.okButton).performClick();
         start(Tutorial003Activity.class).findViewById(R.id.skipButton).performClick();
         start(Start002Activity.class);
-        signInInBrowser();
+        signInInBrowser(shadowOf(app).getNextStartedActivity());
 
         start(Tutorial007Activity.class).findViewById(R.id.listLayoutButton).performClick();
         assertEquals(2, LayoutModePreference.getLayoutMode(app));
@@ -189,16 +233,40 @@ public class EntryFlowTest {
         assertEquals("Start002S243Activity.INTENT_ACTION_SHOW_DIALOG_005", overlay.getAction());
         nextStarted(Start002S243Activity.class);
         login.findViewById(R.id.okButton).performClick();
-        signInInBrowser();
+        signInInBrowser(shadowOf(app).getNextStartedActivity());
 
         start(MainActivity.class);
         start(Start002S243Activity.class);
         AlertDialog dialog005 = ShadowAlertDialog.getLatestAlertDialog();
         dialog005.findViewById(R.id.closeButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, back.getAction());
+        assertEquals(RETURN_URL, back.getDataString());
+    }
+
+    @Test
+    public void webCallerSignsInWithFingerprintAndIsSentBack() throws Exception {
+        agreeTermsAndChoose(1);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("id_provider_id", "idp").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        openFromWeb();
+        start(Start002Activity.class);
+        start(Start002S246Activity.class);
+        start(SBFidoManager.class);
+
+        Intent browser = fidoAppAnswers(shadowOf(app).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearNextStartedActivities();
+        signInInBrowser(browser);
+
+        start(MainActivity.class);
+        Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(RETURN_URL, back.getDataString());
     }
 

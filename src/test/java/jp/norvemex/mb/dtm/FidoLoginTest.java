@@ -9,19 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
+import android.support.v7.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.pm.Signature;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.util.Base64;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -33,8 +40,15 @@ import java.util.Set;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,9 +61,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.norvemex.mb.auth.AccessToken;
 import jp.norvemex.mb.util.AppUtils;
+import jp.norvemex.sbfido.ErrorCode;
+import jp.norvemex.sbfido.FIDOAPSBSDK;
 import standin.FidoRpServer;
 import standin.SignInServer;
 
@@ -63,7 +82,6 @@ public class FidoLoginTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.err;
         byte[] cert = "signing certificate of the app".getBytes("UTF-8");
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[]{new Signature(cert)};
@@ -77,6 +95,8 @@ public class FidoLoginTest {
         fingerprints.setHasEnrolledFingerprints(true);
         ZoneCoreService core = Robolectric.setupService(ZoneCoreService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZoneCoreService.class), core.onBind(null));
+        // as on Android, unbinding does not report the service as lost
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     @After
@@ -97,9 +117,9 @@ public class FidoLoginTest {
     // CLEAR_TOP delivered to the existing screen, the browser played against the stand-ins.
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Activity> parents = new HashMap<>();
-    private final List<Intent> outside = new ArrayList<>();
     private final Set<Activity> resumed = new HashSet<>();
     private Boolean finger;
+    private Intent answer;
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
         launch(intent.setClassName(app, type.getName()));
@@ -107,7 +127,6 @@ public class FidoLoginTest {
     }
 
     private void launch(Intent intent) {
-        System.err.println("PLAY launch " + intent + " " + intent.getExtras());
         try {
             if (intent.getComponent() == null) {
                 ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -118,13 +137,17 @@ public class FidoLoginTest {
                     return;
                 }
             }
-            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
-                outside.add(intent);
+            if (intent.getComponent() == null) {
                 return;
             }
+            if (!intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                answer = intent; // to another app
+                return;
+            }
+            settle();
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
-                    || app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+                    || type == SBFidoManager.class;
             int existing = -1;
             for (int i = 0; i < stack.size(); i++) {
                 if (stack.get(i).get().getClass() == type) {
@@ -137,15 +160,14 @@ public class FidoLoginTest {
                     settle();
                 }
             }
-            Activity parent = null;
-            for (ActivityController<? extends Activity> c : stack) {
-                ShadowActivity.IntentForResult r = shadowOf(c.get()).peekNextStartedActivityForResult();
-                if (r != null && r.intent.filterEquals(intent)) {
-                    shadowOf(c.get()).getNextStartedActivityForResult();
-                    parent = r.requestCode >= 0 ? c.get() : null;
-                }
-            }
             ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            // a result goes back to the screen on top, which asked for it
+            Activity parent = null;
+            ShadowActivity.IntentForResult r = top == null ? null : shadowOf(top.get()).peekNextStartedActivityForResult();
+            if (r != null && r.intent.filterEquals(intent)) {
+                shadowOf(top.get()).getNextStartedActivityForResult();
+                parent = r.requestCode >= 0 ? top.get() : null;
+            }
             if (top != null && top.get().getClass() == type && (singleTop || existing >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
                 pause(top);
                 top.newIntent(intent).resume();
@@ -202,7 +224,7 @@ public class FidoLoginTest {
 
     /** Runs the screens, their background work and the finger until the condition holds. */
     private void run(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 600 && !done.call(); i++) {
+        for (int i = 0; i < 300 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
                 launch(next);
@@ -213,6 +235,12 @@ public class FidoLoginTest {
                     fingerprints.authenticationSucceeds();
                 } else if (Boolean.FALSE.equals(finger)) {
                     fingerprints.authenticationFails();
+                    // refused again and again: the system locks the sensor out
+                    Field pending = ShadowFingerprintManager.class.getDeclaredField("pendingCallback");
+                    pending.setAccessible(true);
+                    ((FingerprintManager.AuthenticationCallback) pending.get(null)).onAuthenticationError(
+                            FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "lockout");
+                    pending.set(null, null);
                 }
             } catch (IllegalStateException notAsked) {
             }
@@ -225,15 +253,130 @@ public class FidoLoginTest {
         return (SwitchPreference) ((SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.container)).findPreference("fido_setting");
     }
 
+    private Activity sdkCaller;
+
+    /** Calls the SDK as SBFidoManager does, off the main thread, playing the screens meanwhile. */
+    private Object[] sdk(Function<Activity, Object[]> call) throws Exception {
+        if (sdkCaller == null) {
+            sdkCaller = Robolectric.buildActivity(Activity.class).setup().get();
+            FIDOAPSBSDK.initialize(sdkCaller, true);
+        }
+        AtomicReference<Object[]> result = new AtomicReference<>();
+        new Thread(() -> result.set(call.apply(sdkCaller))).start();
+        run(() -> result.get() != null);
+        return result.get();
+    }
+
+    /** Signs in and registers a key through the SDK as SBFidoManager does; returns the IdP ID. */
+    private String register() throws Exception {
+        signIn();
+        String token = AccessToken.getInstance().getToken();
+        finger = true;
+        Object[] result = sdk(a -> FIDOAPSBSDK.registration(a, "https://127.0.0.1:18083/fido/reg/request",
+                "https://127.0.0.1:18083/fido/reg/response", token, true));
+        assertEquals(0, result[3]);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("id_provider_id", (String) result[4]).commit();
+        return (String) result[4];
+    }
+
+    private Object[] authenticate(String idpId) throws Exception {
+        return sdk(a -> FIDOAPSBSDK.authentication(a, idpId, "https://127.0.0.1:18083/fido/auth/request",
+                "https://127.0.0.1:18083/fido/auth/response", true));
+    }
+
+    private String registerAndSignOut() throws Exception {
+        String idpId = register();
+        AccessToken.getInstance().clear();
+        return idpId;
+    }
+
+    @Test
+    public void fingerprintLoginIsTurnedOffInSettings() throws Exception {
+        String idpId = register();
+        AppSettingActivity settings = open(AppSettingActivity.class, new Intent());
+        SwitchPreference fido = fidoSwitch(settings);
+        assertTrue(fido.isChecked());
+        fido.getOnPreferenceChangeListener().onPreferenceChange(fido, false);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(() -> !FidoRpServer.isRegistered(idpId) && FIDOAPSBSDK.getRegistered(sdkCaller, idpId) == ErrorCode.NOT_ENROLLED_CLIENT);
+        run(() -> !fidoSwitch(settings).isChecked());
+        // a sign-in with the removed key is refused
+        assertEquals(-1, authenticate(idpId)[3]);
+    }
+
+    @Test
+    public void resetRemovesTheStoredKeys() throws Exception {
+        String idpId = register();
+        assertEquals(ErrorCode.ALREADY_USER_ENROLLED, FIDOAPSBSDK.getRegistered(sdkCaller, idpId));
+        assertEquals(0, sdk(a -> new Object[]{FIDOAPSBSDK.remove(a)})[0]);
+        assertEquals(ErrorCode.NOT_ENROLLED_CLIENT, FIDOAPSBSDK.getRegistered(sdkCaller, idpId));
+    }
+
+    private void onWifi() {
+        // on Wi-Fi the start screen offers the fingerprint (on the mobile network it signs in directly)
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void fingerprintSignInFromTheStartScreenAndAReplayIsRefused() throws Exception {
+        registerAndSignOut();
+        onWifi();
+        open(Start002S151Activity.class, new Intent("Start002S151Activity.INTENT_ACTION_REQUEST_FIDO_AUTH"));
+        run(() -> AppUtils.hasRefreshToken(app));
+
+        // the authenticator's counter set back: the next assertion looks replayed
+        AccessToken.getInstance().clear();
+        SQLiteDatabase db = app.openOrCreateDatabase("dbFido", 0, null);
+        db.execSQL("UPDATE TABLE_SIGN_COUNTER SET COUNTER = 0");
+        db.close();
+        ShadowAlertDialog.reset();
+        open(Start002S151Activity.class, new Intent("Start002S151Activity.INTENT_ACTION_REQUEST_FIDO_AUTH"));
+        run(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertFalse(AppUtils.hasRefreshToken(app));
+    }
+
     @Test
     public void fingerprintLoginIsTurnedOnInSettings() throws Exception {
         signIn();
         AppSettingActivity settings = open(AppSettingActivity.class, new Intent());
         SwitchPreference fido = fidoSwitch(settings);
         assertFalse(fido.isChecked());
+
+        // the finger refused: the switch stays off and the error is shown
+        finger = false;
+        fido.getOnPreferenceChangeListener().onPreferenceChange(fido, true);
+        run(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && app.getString(R.string.error_001_msg).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertFalse(fidoSwitch(settings).isChecked());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
         finger = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         fido.getOnPreferenceChangeListener().onPreferenceChange(fido, true);
         run(() -> fidoSwitch(settings).isChecked());
         assertTrue(FidoRpServer.isRegistered(PreferenceManager.getDefaultSharedPreferences(app).getString("id_provider_id", null)));
+    }
+
+    @Test
+    public void anotherAppsFingerprintSignInIsAnswered() throws Exception {
+        registerAndSignOut();
+        app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putBoolean("terms_of_use_agreed_flag-4", true).commit();
+        byte[] key = new byte[16];
+        launch(new Intent("jp.norvemex.mb.sso.FIDO_AUTHENTICATION").putExtra("PACKAGE_NAME", "com.example.other")
+                .putExtra("ACTIVITY_NAME", "com.example.other.LoginActivity").putExtra("STATE", "other-state")
+                .putExtra("KEY", Base64.encodeToString(key, Base64.NO_WRAP))
+                .putExtra("AUTHORIZATION_REQUEST_PARAM", "response_type=code&client_id=other"));
+        run(() -> answer != null);
+        assertEquals("jp.norvemex.mb.sso.FIDO_AUTHENTICATION_RESULT", answer.getAction());
+        assertEquals("com.example.other.LoginActivity", answer.getComponent().getClassName());
+        JSONObject wrapper = new JSONObject(answer.getStringExtra("RESULT_JSON"));
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(Base64.decode(wrapper.getString("iv"), Base64.NO_WRAP)));
+        JSONObject result = new JSONObject(new String(cipher.doFinal(Base64.decode(wrapper.getString("cipher_text"), Base64.NO_WRAP)), "UTF-8"));
+        assertEquals("SUCCESS", result.getString("result"));
+        assertEquals("other-state", result.getString("state"));
+        assertNotNull(result.getString("temporary_token"));
     }
 }

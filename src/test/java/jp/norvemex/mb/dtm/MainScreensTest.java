@@ -115,7 +115,7 @@ public class MainScreensTest {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    private String text(Activity activity, Fragment fragment, int id) {
+    private String text(Fragment fragment, int id) {
         return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
@@ -138,8 +138,8 @@ public class MainScreensTest {
         Fragment usage = main.pagerAdapter.getItem(0);
 
         // 0.85 + 1.40 + 0.50 of 7 GB used
-        assertEquals(app.getString(R.string.data_usage_remain_format, "7.00"), text(main, usage, R.id.basic_data_pack));
-        assertEquals(app.getString(R.string.data_usage_state_0_title), text(main, usage, R.id.data_usage_status));
+        assertEquals(app.getString(R.string.data_usage_remain_format, "7.00"), text(usage, R.id.basic_data_pack));
+        assertEquals(app.getString(R.string.data_usage_state_0_title), text(usage, R.id.data_usage_status));
         assertEquals(View.VISIBLE, usage.getView().findViewById(R.id.graph_box).getVisibility());
         // the remaining-data counter waits for the page to count down to 7 - 2.75
         assertTrue(((DataUsageFragment) usage).deferredScript.contains("\"end\":4.250000"));
@@ -160,9 +160,9 @@ public class MainScreensTest {
         Fragment charges = main.pagerAdapter.getItem(1);
 
         // the closed November bill: 2980 - 500 + 420 + 0
-        assertEquals(app.getString(R.string.charge_info_amount, "2,900"), text(main, charges, R.id.charge_info_amount));
-        assertEquals(app.getString(R.string.charge_info_header_closed, "11"), text(main, charges, R.id.charge_info_header));
-        assertEquals(app.getString(R.string.charge_info_duration, 11, 1, 11, 30), text(main, charges, R.id.charge_info_message));
+        assertEquals(app.getString(R.string.charge_info_amount, "2,900"), text(charges, R.id.charge_info_amount));
+        assertEquals(app.getString(R.string.charge_info_header_closed, "11"), text(charges, R.id.charge_info_header));
+        assertEquals(app.getString(R.string.charge_info_duration, 11, 1, 11, 30), text(charges, R.id.charge_info_message));
     }
 
     @Test
@@ -199,18 +199,15 @@ public class MainScreensTest {
         products.setItemChecked(1, true);
         setting.findViewById(R.id.applyButton).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null
-                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
-                && app.getString(R.string.data_usage_reservation_succeeded, "1GB").equals(
-                        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+        await(() -> app.getString(R.string.data_usage_reservation_succeeded, "1GB").equals(
+                String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(setting.isFinishing());
         settingController.pause().stop().destroy();
 
         // back on the main screen the saved reply is shown: the release is reserved
         usage.onResume();
-        assertEquals(app.getString(R.string.data_usage_state_1_title), text(main, usage, R.id.data_usage_status));
+        assertEquals(app.getString(R.string.data_usage_state_1_title), text(usage, R.id.data_usage_status));
 
         // a second reservation is refused by the server (status 1 is not 0) with the contract code
         DataUsageSettingActivity again = Robolectric.buildActivity(DataUsageSettingActivity.class).setup().get();
@@ -243,7 +240,7 @@ public class MainScreensTest {
         settingController.pause().stop().destroy();
 
         shadowOf(main).receiveResult(intent, shadowOf(setting).getResultCode(), null);
-        await(() -> app.getString(R.string.data_usage_state_3_title).equals(text(main, usage, R.id.data_usage_status)));
+        await(() -> app.getString(R.string.data_usage_state_3_title).equals(text(usage, R.id.data_usage_status)));
     }
 
     @Test
@@ -267,7 +264,7 @@ public class MainScreensTest {
         MainActivity main = launch();
         assertNotEquals(expired, AccessToken.getInstance().getAccessToken());
         assertEquals(app.getString(R.string.data_usage_state_0_title),
-                text(main, main.pagerAdapter.getItem(0), R.id.data_usage_status));
+                text(main.pagerAdapter.getItem(0), R.id.data_usage_status));
     }
 
     @Test
@@ -276,7 +273,7 @@ public class MainScreensTest {
         signIn(1);
         MainActivity main = launch();
 
-        assertEquals(main.getErrorMessage("3102"), text(main, main.pagerAdapter.getItem(0), R.id.data_usage_message));
-        assertEquals(main.getErrorMessage("3102"), text(main, main.pagerAdapter.getItem(1), R.id.charge_info_message));
+        assertEquals(main.getErrorMessage("3102"), text(main.pagerAdapter.getItem(0), R.id.data_usage_message));
+        assertEquals(main.getErrorMessage("3102"), text(main.pagerAdapter.getItem(1), R.id.charge_info_message));
     }
 }

@@ -89,6 +89,7 @@ public class StartFlowTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertTrue(main.pagerAdapter.getItem(0) instanceof DataUsageFragment);
         assertTrue(main.pagerAdapter.getItem(1) instanceof ChargeInfoFragment);
+        assertTrue(main.pagerAdapter.getItem(0).isAdded());
         assertEquals(View.GONE, main.findViewById(R.id.listModeViewBox).getVisibility());
     }
 
