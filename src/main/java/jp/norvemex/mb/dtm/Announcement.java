@@ -17,6 +17,8 @@ public class Announcement {
     private String linkUrl;
     private String linkMarket;
     private String linkApp;
+    private String price;
+    private String linkText;
 
     private String target;
     // リンク先の種別 0:なし 1:コンテンツ 2:URL 3:マーケット 4:アプリ
@@ -40,6 +42,8 @@ public class Announcement {
         linkUrl = AppUtils.getOptionalString(aJson, "link_url");
         linkMarket = AppUtils.getOptionalString(aJson, "link_market");
         linkApp = AppUtils.getOptionalString(aJson, "link_app");
+        price = AppUtils.getOptionalString(aJson, "price");
+        linkText = AppUtils.getOptionalString(aJson, "link_text");
 
         resolveTarget();
 
@@ -82,6 +86,30 @@ public class Announcement {
             target = null;
             targetType = 0;
         }
+    }
+
+    public CharSequence getTitle() {
+        return title;
+    }
+
+    public CharSequence getDetail() {
+        return detail;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public String getLinkText() {
+        return linkText;
+    }
+
+    public String getTarget() {
+        return target;
+    }
+
+    public int getTargetType() {
+        return targetType;
     }
 
     public String getIcon() {

@@ -61,6 +61,10 @@ public abstract class ContentsItem {
         return contentsItem;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public enum ItemType {
         UNKNOWN,
         LIST,

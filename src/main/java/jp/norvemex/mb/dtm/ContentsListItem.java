@@ -15,6 +15,7 @@ public class ContentsListItem extends ContentsItem {
     private int listType;
     private String pagerApi;
     private boolean priorityExists;
+    private String baseUrl;
 
     ContentsListItem(JSONObject item, String contentId) {
         super(item, contentId, ItemType.LIST);
@@ -36,9 +37,19 @@ public class ContentsListItem extends ContentsItem {
         pagerApi = AppUtils.getJsonString(item, "pager_api", null, false);
         // Defaults to false when priority_exists is absent.
         priorityExists = item.optBoolean("priority_exists", false);
+        baseUrl = AppUtils.getOptionalString(item, "base_url");
     }
 
     public ArrayList<Announcement> getContents() {
         return contents;
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    /** The next page of the list, read from pager_api. */
+    public String getMoreUrl() {
+        return pagerApi;
     }
 }

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 public class ZoneContentsDetailActivity extends BaseActivity {
   private String path;
-  AccessoryDetail accessoryDetail;
-  private ContentsGroup moreContents;
-  AccessoryItem accessory;
+  Announcement accessoryDetail;
+  private ContentsListItem moreContents;
+  ContentsDetailItem accessory;
   ViewPager moreItemsPager;
   MoreItemsAdapter moreItemsAdapter;
   private int index;
@@ -20,7 +20,7 @@ public class ZoneContentsDetailActivity extends BaseActivity {
 
   @Override
   protected void showContents() {
-    accessory = (AccessoryItem) getContentsManager().find(path);
+    accessory = (ContentsDetailItem) getContentsManager().find(path);
     if (accessory != null) {
       accessoryDetail = accessory.getDetail(this.index);
     } else {
@@ -31,10 +31,10 @@ public class ZoneContentsDetailActivity extends BaseActivity {
     this.moreItemsPager = (ViewPager) findViewById(R.id.moreItemsViewPager);
     if (accessoryDetail != null) {
       this.setTitle(accessoryDetail.getTitle());
-      final String more = (String) accessory.attributes.get("more_contents");
+      final String more = (String) accessory.extras.get("more_contents");
       ImageView iv = (ImageView) findViewById(R.id.detailImage);
       iv.setImageDrawable(getContentsManager().loadImage(
-          accessoryDetail.getImageUrl(), iv, R.drawable.btn_2_item_notfound_transparent));
+          accessoryDetail.getImage(), iv, R.drawable.btn_2_item_notfound_transparent));
       ((TextView) findViewById(R.id.detailTitle)).setText(accessoryDetail.getTitle());
       if (accessoryDetail.getPrice() != null) {
         ((TextView) findViewById(R.id.textPrice)).setText(String.format(
@@ -45,10 +45,10 @@ public class ZoneContentsDetailActivity extends BaseActivity {
       linkButton.setOnClickListener(new LinkClickListener(this));
       moreButton.setOnClickListener(new MoreButtonListener(this, more));
       if (more != null) {
-        moreContents = (ContentsGroup) getContentsManager().find(more);
+        moreContents = (ContentsListItem) getContentsManager().find(more);
       }
       if (moreContents != null) {
-        moreItemsAdapter = new MoreItemsAdapter(this, moreContents.getItems());
+        moreItemsAdapter = new MoreItemsAdapter(this, moreContents.getContents());
         moreItemsPager.setOnPageChangeListener(new PagePositionListener(this));
         moreItemsPager.setPageTransformer(false, new PagerTransformListener(this));
         moreItemsPager.setOffscreenPageLimit(9);

@@ -171,7 +171,7 @@ public class ZoneFloatingMenu extends LinearLayout {
    * 検索バーからの検索リクエストを実行する。
    * @param query 検索したい文字列
    */
-  private void startSearch(String query) {
+  void startSearch(String query) {
     try {
       int sbz_ver = Util.getManualViewerVersionCode(getContext());
       String targetUrl =
@@ -186,7 +186,7 @@ public class ZoneFloatingMenu extends LinearLayout {
       getContext().startActivity(viewIntent);
     } catch (UnsupportedEncodingException e) {
       AppLogger.error("jp.norvemex.mb.dtm", "ZoneFloatingMenu", e);
-      Toast.makeText(getContext(), R.string.toast_zone_menu_search_failed, Toast.LENGTH_SHORT);
+      Toast.makeText(getContext(), R.string.toast_zone_menu_search_failed, Toast.LENGTH_SHORT).show();
     }
   }
 

@@ -28,7 +28,7 @@ public class ZoneListViewActivity extends BaseActivity {
   String moreUrl;
   Button moreButton;
 
-  ContentsGroup content;
+  ContentsListItem content;
   ContentsListAdapter adapter;
   private String path;
 
@@ -49,7 +49,7 @@ public class ZoneListViewActivity extends BaseActivity {
 
   @Override
   protected void showContents() {
-    this.content = (ContentsGroup) getContentsManager().find(this.path);
+    this.content = (ContentsListItem) getContentsManager().find(this.path);
     if (this.content == null) {
       if (this.adapter != null) {
         adapter.clear();
@@ -59,10 +59,10 @@ public class ZoneListViewActivity extends BaseActivity {
     }
     this.setTitle(this.content.getTitle());
     this.adapter = new ContentsListAdapter(this,
-        new ArrayList<ContentsItem>(this.content.getItems()), this.content.getBaseUrl());
+        new ArrayList<Announcement>(this.content.getContents()), this.content.getBaseUrl());
     if (!items.isEmpty()) {
       for (Object object : items) {
-        ContentsItem item = (ContentsItem) object;
+        Announcement item = (Announcement) object;
         adapter.add(item);
       }
     }
@@ -86,7 +86,7 @@ public class ZoneListViewActivity extends BaseActivity {
     // スクロール位置を復元する。
     ((ListView) this.listView.getRefreshableView()).setSelectionFromTop(firstVisiblePosition,
         firstVisibleOffset);
-    String linkCaption = (String) this.content.attributes.get("link_caption");
+    String linkCaption = (String) this.content.extras.get("link_caption");
     if (linkCaption != null) {
       LinearLayout layoutForButton =
           (LinearLayout) this.findViewById(R.id.layoutForButton);

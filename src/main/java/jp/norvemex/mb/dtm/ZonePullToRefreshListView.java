@@ -27,6 +27,10 @@ public class ZonePullToRefreshListView extends PullToRefreshListView {
 		super(context, mode, style);
 	}
 
+	public void stopRefreshing() {
+		onRefreshComplete();
+	}
+
 	@Override
 	protected ListView createListView(Context context, AttributeSet attrs) {
 		// API 9 and above use InternalListViewApi9, and older versions use the other list class.

@@ -60,6 +60,9 @@ public class AppLogger {
     public static void error(String tag, String text) {
     }
 
+    public static void error(String tag, String text, Throwable tr) {
+    }
+
     public static void info(String text) {
         String className = callerClassName();
         String methodNameLine = callerLocation();

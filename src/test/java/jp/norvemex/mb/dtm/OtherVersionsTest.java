@@ -224,4 +224,51 @@ public class OtherVersionsTest {
         ZoneSSOWebView ssoView = Robolectric.buildActivity(ZoneSSOWebView.class, sso).create().get();
         assertEquals(Intent.ACTION_VIEW, shadowOf(ssoView).getNextStartedActivity().getAction());
     }
+
+    private static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+    }
+
+    @Test
+    public void portalScreensOpenWithTheirLayoutsAndAct() throws Exception {
+        AppUtils.getCachesDir(app).mkdirs();
+        String menu = "{\"categories\": [], \"contents\": {"
+                + "\"news\": {\"type\": \"list\", \"title\": \"News\", \"contents\": [{\"title\": \"Cable\", \"link_contents\": \"cable\"}]},"
+                + "\"cable\": {\"type\": \"detail\", \"contents\": [{\"title\": \"USB cable\", \"price\": \"980\"}]}}}";
+        try (FileOutputStream out = new FileOutputStream(AppUtils.getMenuFile(app))) {
+            out.write(menu.getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(Robolectric.setupService(ZoneCoreService.class).rebuildMenuCache());
+
+        Intent news = new Intent(app, ZoneListViewActivity.class).putExtra("jp.norvemex.mb.dtm.ZoneAbstractContentsItem.path", "news");
+        ZoneListViewActivity list = Robolectric.buildActivity(ZoneListViewActivity.class, news).setup().get();
+        assertEquals("News", list.getTitle());
+        ListView rows = (ListView) list.listView.getRefreshableView();
+        click(rows, rows.getHeaderViewsCount());
+        Intent detailIntent = shadowOf(list).getNextStartedActivity();
+        assertEquals(ZoneContentsDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
+        ZoneContentsDetailActivity detail = Robolectric.buildActivity(ZoneContentsDetailActivity.class, detailIntent).setup().get();
+        assertEquals("USB cable", ((TextView) detail.findViewById(R.id.detailTitle)).getText().toString());
+        assertEquals("price: 980", ((TextView) detail.findViewById(R.id.textPrice)).getText().toString());
+
+        java.util.ArrayList<Favorite> favorites = new java.util.ArrayList<>();
+        favorites.add(new Favorite("Manual", "http://127.0.0.1:18084/manual", 1L, 0));
+        FavoriteStore.saveFavorites(app, favorites);
+        ZoneFavoriteListActivity favoriteList = Robolectric.buildActivity(ZoneFavoriteListActivity.class).setup().get();
+        click((ListView) favoriteList.findViewById(R.id.listFavorites), 0);
+        assertNotNull(shadowOf(favoriteList).getNextStartedActivity());
+        assertEquals(1, FavoriteStore.loadFavorites(app).get(0).accessCount);
+
+        FeedStore.saveFeed(app, FeedStore.whatsNewFeed, ("<rss><channel><item><guid>1</guid><title>New plan</title></item>"
+                + "<item><guid>2</guid><title>New phone</title></item></channel></rss>").getBytes(StandardCharsets.UTF_8));
+        ZoneWhatsNewActivity whatsNew = Robolectric.buildActivity(ZoneWhatsNewActivity.class).setup().get();
+        assertEquals(2, whatsNew.adapter.getCount());
+        whatsNew.findViewById(R.id.whatsnew_mark_as_read_all_button).performClick();
+        whatsNew.findViewById(R.id.button_filter).performClick();
+        assertEquals(0, whatsNew.adapter.getCount());
+        assertEquals(2, FeedStore.loadReadIds(app, FeedStore.whatsNewFeed).size());
+
+        new ZoneFloatingMenu(whatsNew).findViewById(R.id.menu_button_favorites).performClick();
+        assertEquals(ZoneFavoriteListActivity.class.getName(), shadowOf(whatsNew).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -1,6 +1,7 @@
 package jp.norvemex.mb.dtm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,22 +26,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import jp.norvemex.mb.auth.AccessToken;
+import jp.norvemex.mb.util.AppUtils;
+import standin.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        SignInServer.start();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         // each screen binds ZoneCoreService
         ZoneCoreService core = Robolectric.setupService(ZoneCoreService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ZoneCoreService.class), core.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        SignInServer.stop();
     }
 
     private Intent nextStarted(Class<? extends Activity> expected) {
@@ -73,6 +87,25 @@ public class StartFlowTest {
         LayoutModePreference.setLayoutMode(app, 1);
     }
 
+    /** Signs in at the stand-in through AccessToken (the browser played here); returns the stored access token. */
+    private String signInAtStandIn() throws Exception {
+        AccessToken at = AppUtils.initAuthManager(app);
+        at.authorize(null, new String[]{"login"}, new String[]{"openid sbplus"});
+        HttpURLConnection browser = (HttpURLConnection) new URL(
+                shadowOf(app).getNextStartedActivity().getDataString()).openConnection();
+        browser.setInstanceFollowRedirects(false);
+        at.login(Uri.parse(browser.getHeaderField("Location")), "sbm-mysbplus://");
+        for (int i = 0; i < 500 && "refresh".equals(at.getRefreshToken()); i++) {
+            Thread.sleep(10);
+        }
+        return at.getAccessToken();
+    }
+
+    /** The access token's expiry as stored has passed. */
+    private void accessTokenExpired() {
+        app.getSharedPreferences("jp.norvemex.mb.sbm_sso", 0).edit().putLong("expiration", 0).commit();
+    }
+
     @Test
     public void freshInstallShowsTutorialAfterSplash() {
         launch();
@@ -104,6 +137,38 @@ public class StartFlowTest {
 
         main.findViewById(R.id.drawer_logout).performClick();
         nextStarted(Start002Activity.class);
+        assertNull(AccessToken.getInstance().getRefreshToken());
+    }
+
+    @Test
+    public void expiredAccessTokenIsRefreshedOnStart() throws Exception {
+        signedInWithPagerLayout();
+        String expired = signInAtStandIn();
+        SignInServer.expire(expired);
+        accessTokenExpired();
+
+        MainActivity main = launch();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.pager).getVisibility());
+        String refreshed = AccessToken.getInstance().getAccessToken();
+        assertNotEquals(expired, refreshed);
+        assertTrue(SignInServer.isValidAccessToken(refreshed));
+
+        // a new process: a new AccessToken reads the tokens back from its prefs
+        Field instance = AccessToken.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AccessToken restarted = AppUtils.initAuthManager(app);
+        assertTrue(restarted.isAccessTokenValid());
+        assertEquals(refreshed, restarted.getToken());
+    }
+
+    @Test
+    public void refusedRefreshSendsUserToSignIn() {
+        signedInWithPagerLayout(); // its refresh token is unknown to the stand-in: invalid_grant
+        accessTokenExpired();
+
+        launch();
+        nextStarted(Start002S152Activity.class);
         assertNull(AccessToken.getInstance().getRefreshToken());
     }
 }

@@ -1,0 +1,20 @@
+package jp.norvemex.mb.dtm;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Menu button of the floating menu: opens ZonePreferencePictActivity.
+ */
+public class PictSettingMenuListener implements View.OnClickListener {
+  private final ZoneFloatingMenu menu;
+
+  public PictSettingMenuListener(ZoneFloatingMenu menu) {
+    this.menu = menu;
+  }
+
+  @Override
+  public void onClick(View v) {
+    menu.getContext().startActivity(new Intent(menu.getContext(), ZonePreferencePictActivity.class));
+  }
+}
