@@ -24,7 +24,7 @@ import jp.norvemex.mb.util.Util;
 
 /**
  * This is the debug settings screen, built entirely in code. Each row either shows a value or
- * writes an override through Util, AppConst, CheckContentsServices or shared preferences. Rows
+ * writes an override through Util, AppConst or shared preferences. Rows
  * appear in the order they are added.
  */
 public class ZonePreferenceDebugSettingActivity extends BasePreferenceActivity {
@@ -395,7 +395,7 @@ public class ZonePreferenceDebugSettingActivity extends BasePreferenceActivity {
                     // The context is checked for null before the write. The change is accepted
                     // either way.
                     if (getBaseContext() != null) {
-                        CheckContentsServices.setAntiAccessBurst(getBaseContext(), (Boolean) newValue);
+                        Util.setSettingInPreference(getBaseContext(), "anti_access_burst_enable_flag", (Boolean) newValue);
                     }
                     return true;
                 }
@@ -414,8 +414,8 @@ public class ZonePreferenceDebugSettingActivity extends BasePreferenceActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     // Cancelling first leaves a single pending update. A new one is then scheduled
                     // 5 * 1000 = 5000 ms out.
-                    AlarmMgr.cancelJsonUpdateAlarm(getBaseContext());
-                    AlarmMgr.setAlarmManager(getBaseContext(), 5 * 1000L);
+                    ZoneAutoUpdateService.cancelScheduledUpdate(getBaseContext());
+                    ZoneAutoUpdateService.scheduleNextUpdate(getBaseContext(), System.currentTimeMillis() + 5 * 1000L);
                     return true;
                 }
             });
@@ -758,15 +758,15 @@ public class ZonePreferenceDebugSettingActivity extends BasePreferenceActivity {
             final EditTextPreference prefIccidMsn = new EditTextPreference(this);
             prefIccidMsn.setKey("zone_pref_iccid");
             prefIccidMsn.setTitle("ICCID（シリアル番号)");
-            prefIccidMsn.setSummary(Util.getIccid(getBaseContext()));
+            prefIccidMsn.setSummary(Util.getSimSerialNumber(getBaseContext()));
             // This follows the same first-attach rule as the phone number row above.
-            prefIccidMsn.setDefaultValue(Util.getIccid(getBaseContext()));
+            prefIccidMsn.setDefaultValue(Util.getSimSerialNumber(getBaseContext()));
 
             prefIccidMsn.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Util.setIccid(ZonePreferenceDebugSettingActivity.this, (String) newValue);
-                    preference.setSummary(Util.getIccid(getBaseContext()));
+                    preference.setSummary(Util.getSimSerialNumber(getBaseContext()));
                     return true;
                 }
             });

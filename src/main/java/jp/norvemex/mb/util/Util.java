@@ -73,10 +73,10 @@ public class Util {
 		R.array.read_corporation_sms_twelve, R.array.read_corporation_sms_thirteen};
 
 	public static String getDeviceModel(Context context) {
-		return Build.MODEL;
+		return AppUtils.getDeviceModel(context);
 	}
 	public static String getMobileResearchUrl(Context context) {
-		return context.getString(R.string.mobile_research_url);
+		return AppUtils.getPrefString(context, "debug_mobile_research_url", context.getString(R.string.mobile_research_url));
 	}
 	public static boolean isUpdateNotificationNeeded(Context context) {
 		int currentVersionCode = getAppVersionCode(context);
@@ -169,7 +169,7 @@ public class Util {
 		return client;
 	}
 	public static String getSbidScope(Context context) {
-		return "openid sbplus";
+		return AppUtils.getAuthScope(context);
 	}
 	public static void requestSbidLogin(Context context) {
 		AccessToken sbidClient = Util.getSbidClient(context);
@@ -869,8 +869,7 @@ public class Util {
 	}
 
 	public static String getSearchApiUrl(Context context) {
-		SharedPreferences defaultPref = PreferenceManager.getDefaultSharedPreferences(context);
-		return context.getResources().getString(R.string.search_api_url);
+		return AppUtils.getPrefString(context, "zone_pref_search_api_url", context.getResources().getString(R.string.search_api_url));
 	}
 
 	public static String[] getMenuJsonUrls(Context context) {
@@ -884,17 +883,11 @@ public class Util {
 	}
 
 	public static String[] getMenuJsonBaseUrls(Context context) {
-		String[] resources = new String[] {
-				context.getString(R.string.menu_json_base_1),
-				context.getString(R.string.menu_json_base_2),
-		};
-
-		SharedPreferences defaultPref = PreferenceManager.getDefaultSharedPreferences(context);
-		return resources;
+		return AppUtils.getMenuJsonBaseUrls(context);
 	}
 
 	public static String getMenuJsonPath(Context context) {
-		return context.getString(R.string.menu_json_path);
+		return AppUtils.getMenuJsonPath(context);
 	}
 
 	public static String[] getUranaiUrls(Context context) {
@@ -915,11 +908,11 @@ public class Util {
 	}
 
 	public static String getAppUpdateCheckPath(Context context) {
-		return context.getString(R.string.app_update_check_path);
+		return AppUtils.getAppUpdateCheckPath(context);
 	}
 
 	public static String getSwUpdateInfoUrl(Context context) {
-		return context.getString(R.string.sw_update_info_url, getNormalizedModel(context));
+		return AppUtils.getPrefString(context, "zone_pref_sw_update_url", context.getString(R.string.sw_update_info_url, getNormalizedModel(context)));
 	}
 
 	public static String getNormalizedModel(Context context) {
@@ -1272,28 +1265,28 @@ public class Util {
 	}
 
 	public static String getCustomerTrafficStateApiUrl(Context context) {
-		return context.getString(R.string.do_customer_traffic_state_api_url);
+		return AppUtils.getCustomerTrafficStateApiUrl(context);
 	}
 
 	public static String getSpeedLimitReserveApiUrl(Context context) {
-		return context.getString(R.string.do_speed_limit_reserve_api_url);
+		return AppUtils.getSpeedLimitReserveApiUrl(context);
 	}
 	public static String getSpeedLimitApplyApiUrl(Context context) {
-		return context.getString(R.string.do_speed_limit_apply_api_url);
+		return AppUtils.getSpeedLimitApplyApiUrl(context);
 	}
 	public static String getSpeedLimitCancelApiUrl(Context context) {
-		return context.getString(R.string.do_speed_limit_cancel_api_url);
+		return AppUtils.getSpeedLimitCancelApiUrl(context);
 	}
 
 	public static int getConnectTimeoutMillis(Context context) {
-		return 30000;
+		return Integer.parseInt(AppUtils.getPrefString(context, "zone_pref_http_timeout_msec", "30000"));
 	}
 	public static int getSocketTimeoutMillis(Context context) {
 		return 5000;
 	}
 	public static long getZonePvUpperLimit(Context context) {
-		PreferenceManager.getDefaultSharedPreferences(context);
-		return context.getResources().getInteger(R.integer.zone_ga_category_pv_upper_limit);
+		return Long.parseLong(AppUtils.getPrefString(context, "zone_pref_ga_category_pv_upper_limit",
+				String.valueOf(context.getResources().getInteger(R.integer.zone_ga_category_pv_upper_limit))));
 	}
 
 	public static String getSmsListTypeLabel(Context context, int type) {
@@ -1673,7 +1666,13 @@ public class Util {
 	}
 
 	public static String getPreferenceValue(Context context, String key) {
-		return null;
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(key, null);
+	}
+	public static void setPreferenceValue(Context context, String key, String value) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).apply();
+	}
+	public static void setSettingInPreference(Context context, String key, Boolean value) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).apply();
 	}
 	private static synchronized void updateSmsValidityFlag(Context context, int dbId) {
 		AppLogger.flush();
@@ -1894,36 +1893,131 @@ public class Util {
 	};
 
 	public static String getFeedUrl(Context context) {
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		String feedUrl;
-		feedUrl = context.getResources().getString(R.string.feed_url);
-		return feedUrl;
+		return AppUtils.getPrefString(context, "zone_pref_feed_url", context.getResources().getString(R.string.feed_url));
 	}
 
 	public static String getSendFeedbackUrl(Context context) {
-		String feedUrl;
-		feedUrl = context.getString(R.string.send_feedback_url);
-		return feedUrl;
+		return AppUtils.getPrefString(context, "zone_pref_send_feedback_url", context.getString(R.string.send_feedback_url));
 	}
 	public static String getSbidApiSummaryUrl(Context context) {
-		return context.getString(R.string.sbid_if_api_summary);
+		return AppUtils.getSummaryApiUrl(context);
 	}
 	public static String getSbidApiPaymentInfoUrl(Context context) {
-		return context.getString(R.string.sbid_if_api_payment_info);
+		return AppUtils.getPaymentInfoApiUrl(context);
 	}
 	public static String getPhoneNumber(Context context) {
 		TelephonyManager telephonyManager =
 				(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		return telephonyManager.getLine1Number();
+		return AppUtils.getPrefString(context, "zone_pref_msn", telephonyManager.getLine1Number());
 	}
 
 	public static String getSimSerialNumber(Context context) {
 		TelephonyManager telephonyManager =
 				(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		return telephonyManager.getSimSerialNumber();
+		return AppUtils.getPrefString(context, "zone_pref_iccid", telephonyManager.getSimSerialNumber());
 	}
 	public static boolean isReleaseMode(Context context) {
 		return true;
+	}
+
+	// overrides set on the debug settings screen, read back by the getters above
+	public static void setDeviceModel(Context context, String model) {
+		setPreferenceValue(context, "zone_pref_build_model", model);
+	}
+	public static void setSearchApiUrl(Context context, String url) {
+		setPreferenceValue(context, "zone_pref_search_api_url", url);
+	}
+	public static void setConnectTimeoutMillis(Context context, int millis) {
+		setPreferenceValue(context, "zone_pref_http_timeout_msec", String.valueOf(millis));
+	}
+	public static void setUseLocalJson(Context context, Boolean use) {
+		setSettingInPreference(context, "zone_pref_use_local_json", use);
+	}
+	public static void setMenuJsonBaseUrl1(Context context, String url) {
+		setPreferenceValue(context, "zone_pref_menu_json_base_1", url);
+	}
+	public static void setMenuJsonBaseUrl2(Context context, String url) {
+		setPreferenceValue(context, "zone_pref_menu_json_base_2", url);
+	}
+	public static void setMenuJsonPath(Context context, String path) {
+		setPreferenceValue(context, "zone_pref_menu_json_path", path);
+	}
+	public static void setAppUpdateCheckPath(Context context, String path) {
+		setPreferenceValue(context, "zone_pref_update_check_path", path);
+	}
+	public static void setDisableRemapImageUrl(Context context, Boolean disable) {
+		setSettingInPreference(context, "zone_pref_disable_remap_image", disable);
+	}
+	public static void setFeedUrl(Context context, String url) {
+		setPreferenceValue(context, "zone_pref_feed_url", url);
+	}
+	public static void setSwUpdateInfoUrl(Context context, String url) {
+		setPreferenceValue(context, "zone_pref_sw_update_url", url);
+	}
+	public static void setSendFeedbackUrl(Context context, String url) {
+		setPreferenceValue(context, "zone_pref_send_feedback_url", url);
+	}
+	public static void setCustomerTrafficStateApiUrl(Context context, String url) {
+		setPreferenceValue(context, "zone_pref_do_customer_traffic_state_api_url", url);
+	}
+	public static void setSpeedLimitReserveApiUrl(Context context, String url) {
+		setPreferenceValue(context, "zone_pref_do_speed_limit_reserve_api_url", url);
+	}
+	public static void setSpeedLimitApplyApiUrl(Context context, String url) {
+		setPreferenceValue(context, "zone_pref_do_speed_limit_apply_api_url", url);
+	}
+	public static void setSpeedLimitCancelApiUrl(Context context, String url) {
+		setPreferenceValue(context, "zone_pref_do_speed_limit_cancel_api_url", url);
+	}
+	public static void setPhoneNumber(Context context, String msn) {
+		setPreferenceValue(context, "zone_pref_msn", msn);
+	}
+	public static void setIccid(Context context, String iccid) {
+		setPreferenceValue(context, "zone_pref_iccid", iccid);
+	}
+	public static void setSbidApiSummaryUrl(Context context, String url) {
+		setPreferenceValue(context, "debug_sbid_if_summary_url", url);
+	}
+	public static void setSbidApiPaymentInfoUrl(Context context, String url) {
+		setPreferenceValue(context, "debug_sbid_if_payment_info_url", url);
+	}
+	public static void setZonePvUpperLimit(Context context, long limit) {
+		setPreferenceValue(context, "zone_pref_ga_category_pv_upper_limit", String.valueOf(limit));
+	}
+	public static void setMobileResearchUrl(Context context, String url) {
+		setPreferenceValue(context, "debug_mobile_research_url", url);
+	}
+	public static void setSbidScope(Context context, String scope) {
+		setPreferenceValue(context, "debug_sbid_scope", scope);
+	}
+	public static String getSbidAuthUrl(Context context) {
+		return AppUtils.getPrefString(context, "pref_test_auth", context.getString(R.string.sbid_sso_authorization_url));
+	}
+	public static String getSbidTokenEndpoint(Context context) {
+		return AppUtils.getPrefString(context, "pref_test_token1", context.getString(R.string.sbid_sso_token_url));
+	}
+	public static String getSbidRefreshTokenEndpoint(Context context) {
+		return AppUtils.getPrefString(context, "pref_test_token2", context.getString(R.string.sbid_sso_refresh_url));
+	}
+	public static String getSbidCheckTokenEndpoint(Context context) {
+		return AppUtils.getPrefString(context, "pref_test_check_token", context.getString(R.string.sbid_sso_check_url));
+	}
+
+	public static void clearCache(Context context) {
+		for (File file : getCachesDir(context).listFiles()) {
+			file.delete();
+		}
+	}
+
+	// the SBID summary data of both versions
+	public static boolean clearSbidManager(Context context) {
+		clearSbidPreferences(context);
+		AppUtils.clearBillingInfoPrefs(context);
+		return true;
+	}
+
+	public static void showDialog(Activity activity, String message) {
+		new AlertDialog.Builder(activity).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
 	}
 
 

@@ -271,4 +271,16 @@ public class OtherVersionsTest {
         new ZoneFloatingMenu(whatsNew).findViewById(R.id.menu_button_favorites).performClick();
         assertEquals(ZoneFavoriteListActivity.class.getName(), shadowOf(whatsNew).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void debugSettingsChangeTheMenuServerTheUpdateUses() {
+        ZonePreferenceDebugSettingActivity debug = Robolectric.buildActivity(ZonePreferenceDebugSettingActivity.class).setup().get();
+        android.preference.EditTextPreference base1 = (android.preference.EditTextPreference) debug.findPreference("zone_pref_menu_json_base_1");
+        String url = "http://127.0.0.1:18084/staging/";
+        if (base1.getOnPreferenceChangeListener().onPreferenceChange(base1, url)) {
+            base1.setText(url);
+        }
+        assertEquals(url, base1.getSummary());
+        assertEquals(url + app.getString(R.string.menu_json_path), AppUtils.getMenuJsonUrls(app)[0]);
+    }
 }
