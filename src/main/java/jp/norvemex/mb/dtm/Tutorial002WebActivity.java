@@ -36,7 +36,7 @@ public class Tutorial002WebActivity extends AppCompatActivity {
                             intent = new Intent(getApplicationContext(), TermsOfUseAgreementActivity.class);
                             intent.putExtra("jp.norvemex.mb.dtm.return_activity", 2);
                         } else {
-                            intent = new Intent(getApplicationContext(), Tutorial002WebActivity.class);
+                            intent = new Intent(getApplicationContext(), Tutorial002Activity.class);
                         }
                         startActivity(intent);
                         overridePendingTransition(R.anim.in_anim, R.anim.out_anim);

@@ -220,6 +220,12 @@ public class OtherVersionsTest {
         tutorial.findViewById(R.id.okButton).performClick();
         assertEquals(TermsOfUseAgreementActivity.class.getName(), shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
 
+        // with the terms agreed, the web tutorial goes on to the next tutorial step
+        app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putBoolean("terms_of_use_agreed_flag-4", true).commit();
+        Tutorial002WebActivity webTutorial = Robolectric.buildActivity(Tutorial002WebActivity.class).setup().get();
+        webTutorial.findViewById(R.id.okButton).performClick();
+        assertEquals(Tutorial002Activity.class.getName(), shadowOf(webTutorial).getNextStartedActivity().getComponent().getClassName());
+
         Intent sso = new Intent(app, ZoneSSOWebView.class).setData(Uri.parse("http://127.0.0.1:18081/authorize"));
         ZoneSSOWebView ssoView = Robolectric.buildActivity(ZoneSSOWebView.class, sso).create().get();
         assertEquals(Intent.ACTION_VIEW, shadowOf(ssoView).getNextStartedActivity().getAction());
