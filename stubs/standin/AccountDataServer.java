@@ -25,8 +25,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -142,21 +140,7 @@ public class AccountDataServer {
         }
         accounts = new Gson().fromJson(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8),
                 new TypeToken<Map<String, Account>>() {}.getType());
-        for (int attempt = 0; ; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-                break;
-            } catch (BindException e) {
-                if (attempt >= 60) {
-                    throw e;
-                }
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException ie) {
-                    throw e;
-                }
-            }
-        }
+        server = SignInServer.bindLoopback(PORT);
         server.createContext("/sgw/sbplus/", AccountDataServer::handle);
         server.start();
     }

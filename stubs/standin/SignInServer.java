@@ -76,10 +76,20 @@ public class SignInServer {
         if (server != null) {
             return;
         }
+        server = bindLoopback(PORT);
+        server.createContext("/sbid_auth/type1/2.0/authorization.php", SignInServer::authorization);
+        server.createContext("/sbid_auth/type1/2.0/temporarytoken.php", SignInServer::temporaryToken);
+        server.createContext("/sbid/2.0/sbid_token_endpoint/token", SignInServer::token);
+        server.createContext("/sbid/2.0/sbid_token_endpoint/checktoken", SignInServer::checkToken);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    /** Binds an HTTP server to 127.0.0.1:port, waiting up to a minute while another run holds the port. */
+    static HttpServer bindLoopback(int port) throws IOException {
         for (int attempt = 0; ; attempt++) {
             try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-                break;
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             } catch (BindException e) {
                 if (attempt >= 60) {
                     throw e;
@@ -91,12 +101,6 @@ public class SignInServer {
                 }
             }
         }
-        server.createContext("/sbid_auth/type1/2.0/authorization.php", SignInServer::authorization);
-        server.createContext("/sbid_auth/type1/2.0/temporarytoken.php", SignInServer::temporaryToken);
-        server.createContext("/sbid/2.0/sbid_token_endpoint/token", SignInServer::token);
-        server.createContext("/sbid/2.0/sbid_token_endpoint/checktoken", SignInServer::checkToken);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
     }
 
     public static synchronized void stop() {
