@@ -20,10 +20,8 @@ import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -166,7 +164,7 @@ public class AccountDataServer {
             send(exchange, 401, "text/plain", "");
             return;
         }
-        String body = readBody(exchange);
+        String body = SignInServer.readBody(exchange);
         synchronized (AccountDataServer.class) {
             Account account = accounts.get(SignInServer.user);
             switch (api) {
@@ -402,15 +400,5 @@ public class AccountDataServer {
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
-    }
-
-    private static String readBody(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        for (int n; (n = in.read(chunk)) > 0; ) {
-            buf.write(chunk, 0, n);
-        }
-        return buf.toString("UTF-8");
     }
 }
