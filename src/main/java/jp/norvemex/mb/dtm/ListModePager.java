@@ -459,7 +459,18 @@ public class ListModePager extends ViewGroup implements Animation.AnimationListe
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        // Records the current state on attach. After the clear on detach, getSavedMode returns -2.
+        // A section saved by a pager still on screen (the main screen restarting) is opened again
+        // once laid out. Then the current state is recorded. After the clear on detach,
+        // getSavedMode returns -2.
+        final int savedMode = getSavedMode(getContext());
+        if (savedMode > noSelection) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    onHeaderClicked(((ViewGroup) ((ViewGroup) getChildAt(0)).getChildAt(savedMode)).getChildAt(0));
+                }
+            });
+        }
         saveMode(getContext(), selectedIndex);
     }
 

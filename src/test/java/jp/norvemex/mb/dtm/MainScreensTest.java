@@ -91,6 +91,8 @@ public class MainScreensTest {
         LayoutModePreference.setLayoutMode(app, layoutMode);
     }
 
+    private ActivityController<MainActivity> mainController;
+
     /** Launcher → MainActivity → splash → MainActivity; the finished screens are destroyed as on a device. */
     private Activity startFromLauncher() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -101,7 +103,8 @@ public class MainScreensTest {
         first.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         splash.pause().stop().destroy();
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        return mainController.get();
     }
 
     /** The main screen, once the first usage and billing replies are shown. */
@@ -163,6 +166,10 @@ public class MainScreensTest {
         assertEquals(app.getString(R.string.charge_info_amount, "2,900"), text(charges, R.id.charge_info_amount));
         assertEquals(app.getString(R.string.charge_info_header_closed, "11"), text(charges, R.id.charge_info_header));
         assertEquals(app.getString(R.string.charge_info_duration, 11, 1, 11, 30), text(charges, R.id.charge_info_message));
+        // featureTwo leaves the bill's details unfetched: the button opens the bills web page
+        shadowOf(app).clearNextStartedActivities();
+        charges.getView().findViewById(R.id.func_button).performClick();
+        assertEquals(UrlConfig.getChargeInfoUrl(main), shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -183,6 +190,16 @@ public class MainScreensTest {
         shadowOf(app).clearNextStartedActivities();
         main.findViewById(R.id.drawer_my_softbank).performClick();
         assertEquals(UrlConfig.getDataUrl(main), shadowOf(app).getNextStartedActivity().getDataString());
+
+        // a density change seen on return to the foreground restarts the main screen: the section stays open
+        app.getSharedPreferences("pref", 0).edit().putInt("pref_last_dpi", 1).commit();
+        main.sessionListener.onForeground();
+        MainActivity restarted = started(MainActivity.class).get();
+        mainController.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View listMode = restarted.getFragmentManager().findFragmentById(R.id.listModeViewBox).getView();
+        assertEquals(app.getString(R.string.data_usage_title),
+                ((android.support.v7.widget.Toolbar) listMode.findViewById(R.id.toolBar)).getTitle().toString());
     }
 
     @Test
