@@ -22,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -161,7 +160,7 @@ public class AccountDataServer {
         String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
         if (!SignInServer.isValidAccessToken(token)) {
             exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer error=\"invalid_token\"");
-            send(exchange, 401, "text/plain", "");
+            SignInServer.send(exchange, 401, "text/plain", "");
             return;
         }
         String body = SignInServer.readBody(exchange);
@@ -172,28 +171,28 @@ public class AccountDataServer {
                 case "SpeedLimitReserve":
                 case "SpeedLimitApply":
                 case "SpeedLimitCancel":
-                    send(exchange, 200, "application/json", traffic(api, account, body));
+                    SignInServer.send(exchange, 200, "application/json", traffic(api, account, body));
                     return;
                 case "GetBillingInfo":
-                    send(exchange, 200, "text/xml", billing(account, body));
+                    SignInServer.send(exchange, 200, "text/xml", billing(account, body));
                     return;
                 case "GetPaymentData":
-                    send(exchange, 200, "text/xml", account == null ? xmlStatus("3102", "")
+                    SignInServer.send(exchange, 200, "text/xml", account == null ? xmlStatus("3102", "")
                             : xmlStatus("0000", "<paymentStat>" + (account.unpaid ? "1" : "0") + "</paymentStat>"));
                     return;
                 case "GetPoint":
-                    send(exchange, 200, "text/xml", account == null ? xmlStatus("3102", "")
+                    SignInServer.send(exchange, 200, "text/xml", account == null ? xmlStatus("3102", "")
                             : xmlStatus("0000", "<usablePointTotal>" + account.points + "</usablePointTotal>"));
                     return;
                 case "UsePoint":
-                    send(exchange, 200, "text/xml", usePoint(account, body));
+                    SignInServer.send(exchange, 200, "text/xml", usePoint(account, body));
                     return;
                 case "GetUseDataConfiguration":
                 case "UpdateUseDataConfiguration":
-                    send(exchange, 200, "text/xml", chargeSetting(api, account, body));
+                    SignInServer.send(exchange, 200, "text/xml", chargeSetting(api, account, body));
                     return;
                 default:
-                    send(exchange, 404, "text/plain", "");
+                    SignInServer.send(exchange, 404, "text/plain", "");
             }
         }
     }
@@ -391,14 +390,5 @@ public class AccountDataServer {
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
     }
 }

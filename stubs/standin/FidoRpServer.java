@@ -514,6 +514,7 @@ public class FidoRpServer {
     private static String newId(int bytes) {
         byte[] data = new byte[bytes];
         random.nextBytes(data);
-        return b64(data).substring(0, Math.min(32, b64(data).length()));
+        String id = b64(data);
+        return id.substring(0, Math.min(32, id.length()));
     }
 }

@@ -168,7 +168,7 @@ public class SignInServer {
         String redirectUri = query.get("redirect_uri");
         String clientId = query.get("client_id");
         if (redirectUri == null || clientId == null) {
-            sendJson(exchange, 400, error("invalid_request", "client_id and redirect_uri are required"));
+            send(exchange, 400, "application/json", error("invalid_request", "client_id and redirect_uri are required"));
             return;
         }
         String location;
@@ -202,18 +202,18 @@ public class SignInServer {
         } else if ("refresh_token".equals(grantType)) {
             grant = form.get("refresh_token") == null ? null : refreshTokens.remove(form.get("refresh_token"));
         } else {
-            sendJson(exchange, 400, error("unsupported_grant_type", String.valueOf(grantType)));
+            send(exchange, 400, "application/json", error("unsupported_grant_type", String.valueOf(grantType)));
             return;
         }
         if (grant == null || !grant.live() || !grant.clientId.equals(form.get("client_id"))) {
-            sendJson(exchange, 400, error("invalid_grant", "unknown or expired " + grantType));
+            send(exchange, 400, "application/json", error("invalid_grant", "unknown or expired " + grantType));
             return;
         }
         String accessToken = newToken();
         String refreshToken = newToken();
         accessTokens.put(accessToken, new Grant(grant.user, grant.clientId, null, accessTokenSeconds));
         refreshTokens.put(refreshToken, new Grant(grant.user, grant.clientId, null, REFRESH_TOKEN_SECONDS));
-        sendJson(exchange, 200, "{\"access_token\":\"" + accessToken + "\",\"token_type\":\"Bearer\","
+        send(exchange, 200, "application/json", "{\"access_token\":\"" + accessToken + "\",\"token_type\":\"Bearer\","
                 + "\"expires_in\":" + accessTokenSeconds + ",\"refresh_token\":\"" + refreshToken + "\"}");
     }
 
@@ -222,10 +222,10 @@ public class SignInServer {
         String token = form.get("token");
         Grant grant = token == null ? null : accessTokens.get(token);
         if (grant == null || !grant.live()) {
-            sendJson(exchange, 400, error("invalid_token", grant == null ? "unknown token" : "token expired"));
+            send(exchange, 400, "application/json", error("invalid_token", grant == null ? "unknown token" : "token expired"));
             return;
         }
-        sendJson(exchange, 200, "{\"active\":true,\"user_id\":\"" + grant.user + "\",\"client_id\":\""
+        send(exchange, 200, "application/json", "{\"active\":true,\"user_id\":\"" + grant.user + "\",\"client_id\":\""
                 + grant.clientId + "\",\"expires_in\":" + (grant.expiresAt - System.currentTimeMillis()) / 1000 + "}");
     }
 
@@ -233,12 +233,12 @@ public class SignInServer {
         return "{\"error\":\"" + error + "\",\"error_description\":\"" + description.replace("\"", "'") + "\"}";
     }
 
-    private static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] body = json.getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(status, body.length);
+    static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         OutputStream out = exchange.getResponseBody();
-        out.write(body);
+        out.write(bytes);
         out.close();
     }
 
