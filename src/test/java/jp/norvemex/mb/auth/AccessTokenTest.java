@@ -29,7 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +37,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import jp.norvemex.mb.dtm.R;
+import standin.TestHelpers;
 import standin.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,20 +80,11 @@ public class AccessTokenTest {
 
     /** Plays the browser: opens the URL the app started and returns where it is redirected. */
     private Uri browse() throws Exception {
-        Intent browser = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        HttpURLConnection connection = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        assertEquals(302, connection.getResponseCode());
-        return Uri.parse(connection.getHeaderField("Location"));
+        return TestHelpers.signInRedirect(shadowOf(app).getNextStartedActivity());
     }
 
-    private Intent awaitTokenResult() throws InterruptedException {
-        for (int i = 0; i < 500 && tokenResults.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertFalse("no ACTION_TOKEN_RESULT", tokenResults.isEmpty());
+    private Intent awaitTokenResult() throws Exception {
+        TestHelpers.await(() -> !tokenResults.isEmpty());
         return tokenResults.remove(0);
     }
 

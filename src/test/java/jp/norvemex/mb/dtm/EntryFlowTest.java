@@ -40,8 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +47,7 @@ import java.util.List;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import standin.TestHelpers;
 import standin.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,15 +139,8 @@ public class EntryFlowTest {
 
     /** Plays the browser on the sign-in stand-in; the redirect comes back to SBFidoManager. */
     private void signInInBrowser(Intent browser) throws Exception {
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        HttpURLConnection connection = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        assertEquals(302, connection.getResponseCode());
-        show(SBFidoManager.class, new Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location"))));
-        for (int i = 0; i < 500 && shadowOf(app).peekNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        show(SBFidoManager.class, new Intent(Intent.ACTION_VIEW, TestHelpers.signInRedirect(browser)));
+        TestHelpers.await(() -> shadowOf(app).peekNextStartedActivity() != null);
     }
 
     /** Plays the FIDO app: answers SBFidoManager's request with a temporary token of the stand-in. */

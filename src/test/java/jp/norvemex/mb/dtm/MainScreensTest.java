@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.TestHelpers.await;
 
 import android.Manifest;
 import android.app.Activity;
@@ -13,7 +14,6 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -33,13 +33,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import jp.norvemex.mb.auth.AccessToken;
-import jp.norvemex.mb.util.AppUtils;
+import standin.TestHelpers;
 import standin.AccountDataServer;
 import standin.SignInServer;
 
@@ -68,25 +65,9 @@ public class MainScreensTest {
         SignInServer.accessTokenSeconds = 3600;
     }
 
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
-    }
-
     /** Signs in through AccessToken against the sign-in stand-in (the browser is played here). */
     private void signIn(int layoutMode) throws Exception {
-        final AccessToken token = AppUtils.initAuthManager(app);
-        token.authorize(null, new String[]{"login consent"}, new String[]{"openid sbplus"});
-        HttpURLConnection browser = (HttpURLConnection) new URL(shadowOf(app).getNextStartedActivity().getDataString()).openConnection();
-        browser.setInstanceFollowRedirects(false);
-        token.login(Uri.parse(browser.getHeaderField("Location")), "sbm-mysbplus://");
-        await(() -> token.getRefreshToken() != null);
+        TestHelpers.signIn(app);
         app.getSharedPreferences("pref", 0).edit().putBoolean("terms_of_use_agreed_flag-4", true).commit();
         LayoutModePreference.setLayoutMode(app, layoutMode);
     }

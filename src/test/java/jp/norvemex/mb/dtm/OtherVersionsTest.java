@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.TestHelpers.await;
 
 import android.Manifest;
 import android.app.Activity;
@@ -16,7 +17,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.text.format.Time;
@@ -28,10 +28,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,12 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import jp.norvemex.mb.auth.AccessToken;
 import jp.norvemex.mb.item.SmsNotificationService;
 import jp.norvemex.mb.item.SmsReceiver;
 import jp.norvemex.mb.util.AppUtils;
 import jp.norvemex.mb.util.DatabaseHelper;
 import jp.norvemex.mb.util.Util;
+import standin.TestHelpers;
 import standin.AccountDataServer;
 import standin.SignInServer;
 
@@ -64,17 +61,6 @@ public class OtherVersionsTest {
     public void tearDown() {
         AccountDataServer.stop();
         SignInServer.stop();
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** An SMS-DELIVER PDU (UCS2 text) from the given sender. */
@@ -154,12 +140,7 @@ public class OtherVersionsTest {
     public void speedLimitReservationIsSentToTheAccount() throws Exception {
         SignInServer.start();
         AccountDataServer.start();
-        final AccessToken token = AppUtils.initAuthManager(app);
-        token.authorize(null, new String[] {"login consent"}, new String[] {"openid sbplus"});
-        HttpURLConnection browser = (HttpURLConnection) new URL(shadowOf(app).getNextStartedActivity().getDataString()).openConnection();
-        browser.setInstanceFollowRedirects(false);
-        token.login(Uri.parse(browser.getHeaderField("Location")), "sbm-mysbplus://");
-        await(() -> token.getRefreshToken() != null);
+        TestHelpers.signIn(app);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("09000000001");
         app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putBoolean("terms_of_use_agreed_flag-2", true).commit();
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.TestHelpers.await;
 
 import android.Manifest;
 import android.app.Activity;
@@ -20,7 +21,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -30,11 +30,9 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +51,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 import jp.norvemex.mb.auth.AccessToken;
 import jp.norvemex.mb.util.AppUtils;
+import standin.TestHelpers;
 import standin.AccountDataServer;
 import standin.ContentServer;
 import standin.SignInServer;
@@ -88,23 +87,9 @@ public class SettingsTest {
 
     /** Signs in through the sign-in stand-in as the browser would, and readies the main screen. */
     private void signIn() throws Exception {
-        AccessToken token = AppUtils.initAuthManager(app);
-        token.authorize(null, null, new String[]{AppUtils.getAuthScope(app)});
-        Uri request = shadowOf(app).getNextStartedActivity().getData();
-        HttpURLConnection c = (HttpURLConnection) new URL(request.toString()).openConnection();
-        c.setInstanceFollowRedirects(false);
-        token.login(Uri.parse(c.getHeaderField("Location")), "sbm-mysbplus://");
-        waitFor(() -> token.getRefreshToken() != null);
+        TestHelpers.signIn(app);
         app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putBoolean("terms_of_use_agreed_flag-4", true).commit();
         LayoutModePreference.setLayoutMode(app, 1);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 
     private ActivityController<? extends Activity> top;
@@ -209,7 +194,7 @@ public class SettingsTest {
         signIn();
         serveMessage("m1");
         MainActivity main = startMain();
-        waitFor(() -> messageDialog(main) != null);
+        await(() -> messageDialog(main) != null);
         ServiceMessageDialog dialog = messageDialog(main);
         dialog.getView().findViewById(R.id.checkboxText).performClick();
         dialog.getView().findViewById(R.id.closeButton).performClick();
@@ -266,7 +251,7 @@ public class SettingsTest {
         signIn();
         startMain();
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
-        waitFor(() -> scheduler.getPendingJob(AppUtils.JobServiceType.ZoneAutoUpdateJobService.getJobId()) != null);
+        await(() -> scheduler.getPendingJob(AppUtils.JobServiceType.ZoneAutoUpdateJobService.getJobId()) != null);
         Robolectric.setupService(FeedRefreshJobService.class).onStartJob(null);
         assertEquals(ZoneAutoUpdateJobService.class.getName(), scheduler.getPendingJob(
                 AppUtils.JobServiceType.ZoneAutoUpdateJobService.getJobId()).getService().getClassName());
@@ -277,7 +262,7 @@ public class SettingsTest {
         signIn();
         MainActivity main = startMain();
         Intent[] found = new Intent[1];
-        waitFor(() -> {
+        await(() -> {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
                 if (ZoneAutoUpdateService.class.getName().equals(i.getComponent().getClassName())) {
                     found[0] = i;
@@ -288,7 +273,7 @@ public class SettingsTest {
         Intent started = found[0];
         ZoneAutoUpdateService service = Robolectric.buildService(ZoneAutoUpdateService.class, started).create().get();
         service.onStartCommand(started, 0, 1);
-        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        await(() -> shadowOf(service).isStoppedBySelf());
         return main;
     }
 

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -27,12 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 import jp.norvemex.mb.auth.AccessToken;
 import jp.norvemex.mb.util.AppUtils;
+import standin.TestHelpers;
 import standin.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,13 +89,8 @@ public class StartFlowTest {
     private String signInAtStandIn() throws Exception {
         AccessToken at = AppUtils.initAuthManager(app);
         at.authorize(null, new String[]{"login"}, new String[]{"openid sbplus"});
-        HttpURLConnection browser = (HttpURLConnection) new URL(
-                shadowOf(app).getNextStartedActivity().getDataString()).openConnection();
-        browser.setInstanceFollowRedirects(false);
-        at.login(Uri.parse(browser.getHeaderField("Location")), "sbm-mysbplus://");
-        for (int i = 0; i < 500 && "refresh".equals(at.getRefreshToken()); i++) {
-            Thread.sleep(10);
-        }
+        at.login(TestHelpers.signInRedirect(shadowOf(app).getNextStartedActivity()), "sbm-mysbplus://");
+        TestHelpers.await(() -> !"refresh".equals(at.getRefreshToken()));
         return at.getAccessToken();
     }
 
