@@ -18,6 +18,8 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import unnamed.ByteUtils;
+
 public class ContentServer {
     public static final int PORT = 18084;
 
@@ -71,11 +73,7 @@ public class ContentServer {
 
     static String sha256(byte[] bytes) {
         try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
+            return ByteUtils.toHex(MessageDigest.getInstance("SHA-256").digest(bytes));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

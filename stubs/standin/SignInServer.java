@@ -27,6 +27,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
+import unnamed.ByteUtils;
+
 public class SignInServer {
 
     public static final int PORT = 18081;
@@ -273,10 +275,6 @@ public class SignInServer {
     private static String newToken() {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+        return ByteUtils.toHex(bytes);
     }
 }

@@ -10,6 +10,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 
+import unnamed.ByteUtils;
+
 public final class SBZUtil {
     private static boolean loaded;
 
@@ -26,11 +28,9 @@ public final class SBZUtil {
             throw new UnsatisfiedLinkError("SBZUtil not loaded");
         }
         String plain = phoneNumber + ":" + simSerialNumber;
-        StringBuilder hash = new StringBuilder();
+        String hash;
         try {
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(plain.getBytes(StandardCharsets.UTF_8))) {
-                hash.append(String.format("%02x", b));
-            }
+            hash = ByteUtils.toHex(MessageDigest.getInstance("SHA-256").digest(plain.getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

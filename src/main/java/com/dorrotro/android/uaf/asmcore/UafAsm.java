@@ -27,7 +27,10 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+
+import unnamed.ByteUtils;
 
 /**
  * The UAF ASM (FIDO UAF ASM API 1.0) for one calling package: takes an ASM JSON request, runs the
@@ -363,12 +366,9 @@ public class UafAsm {
 		return value;
 	}
 
+	/** Upper case, as SQLite's hex() gives it. */
 	private static String hex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) {
-			sb.append(String.format("%02X", b & 0xff));
-		}
-		return sb.toString();
+		return ByteUtils.toHex(bytes).toUpperCase(Locale.US);
 	}
 
 	private static byte[] unhex(String hex) {
