@@ -221,6 +221,8 @@ public class MainScreensTest {
         MainActivity main = launch();
         Fragment usage = main.pagerAdapter.getItem(0);
 
+        // the launch's own starts are not the one looked for
+        shadowOf(app).clearNextStartedActivities();
         main.findViewById(R.id.drawer_change_data_charge_setting).performClick();
         await(() -> shadowOf(app).peekNextStartedActivityForResult() != null);
         Intent intent = shadowOf(app).peekNextStartedActivityForResult().intent;
