@@ -175,7 +175,7 @@ public class Util {
 		AccessToken sbidClient = Util.getSbidClient(context);
 		if (!sbidClient.isValid()) {
 			try {
-				sbidClient.isAccessTokenValid();
+				sbidClient.refreshToken();
 			} catch (SsoException e) {
 				AppLogger.error("SBID SSO error: " + SsoException.getErrorMessage(e.getMessage(), e.getDetail()));
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
