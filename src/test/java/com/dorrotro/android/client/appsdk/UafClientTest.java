@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
@@ -18,6 +19,10 @@ import android.util.Base64;
 import com.dorrotro.android.client.asm.core.uaf.AsmActivity;
 import com.dorrotro.android.uaf.asmcore.AKProcessor;
 import com.dorrotro.android.uaf.framework.service.UafIntentProcessor;
+import com.dorrotro.android.uaf.framework.service.UafService;
+
+import org.fido.aidl.UafOperation;
+import org.fido.aidl.UafResponseListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,18 +36,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import jp.norvemex.asm_stdfp.DDSASMActivity;
+import standin.FidoRpServer;
 
 /**
  * The app's embedded FIDO UAF client as AppSdkManager joins it: AppSDK2 → UafAppSDKProxy (LOCAL)
@@ -139,6 +149,41 @@ public class UafClientTest {
         shadowOf(app).grantPermissions("org.fidoalliance.uaf.permissions.ACT_AS_WEB_BROWSER");
         // UNTRUSTED_FACET_ID (7), as UafLocalCommClient.convertToResultType maps it
         assertEquals(ResultType.APP_NOT_FOUND, process("https://evil.example.org", message("INIT_REG", regRequest(1, 0))).status);
+    }
+
+    @Test
+    public void anotherAppIsRefusedAnAppIdThatDoesNotTrustIt() throws Exception {
+        // the AppID's trusted-facets list names only this app's facet
+        byte[] cert = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toByteArray();
+        FidoRpServer.start("android:apk-key-hash:" + Base64.encodeToString(MessageDigest.getInstance("SHA-1").digest(cert), Base64.NO_PADDING | Base64.NO_WRAP));
+        HttpsURLConnection.setDefaultSSLSocketFactory(FidoRpServer.clientSocketFactory());
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.signatures = new Signature[] {new Signature(new byte[] {0x30, 0x03, 0x02, 0x01, 0x02})};
+        shadowOf(app.getPackageManager()).installPackage(other);
+        shadowOf(app.getPackageManager()).setPackagesForUid(10099, other.packageName);
+        try {
+            // the other app binds the exported UafService and sends a Reg for that AppID
+            UafOperation client = UafOperation.Stub.asInterface(Robolectric.setupService(UafService.class)
+                    .onBind(new Intent("org.fidoalliance.aidl.FIDO_OPERATION")));
+            Intent request = new Intent().putExtra("UAFIntentType", "UAF_OPERATION").putExtra("message",
+                    new JSONObject().put("request", regRequest(1, 0).replace(APP_ID, "https://127.0.0.1:18083/fido/facets")).toString());
+            ShadowBinder.setCallingUid(10099);
+            Intent response = run(() -> {
+                Intent[] result = new Intent[1];
+                client.process(request, new UafResponseListener.Stub() {
+                    @Override
+                    public void onResult(Intent intent) {
+                        result[0] = intent;
+                    }
+                });
+                return result[0];
+            });
+            // UNTRUSTED_FACET_ID
+            assertEquals(7, response.getShortExtra("errorCode", (short) -1));
+        } finally {
+            FidoRpServer.stop();
+        }
     }
 
     private static String regRequest(int major, int minor) {

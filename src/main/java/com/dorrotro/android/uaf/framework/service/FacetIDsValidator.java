@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Process;
 import android.util.Base64;
 
 import com.garletra.android.framework.service.Mfac;
@@ -108,9 +109,9 @@ public class FacetIDsValidator {
             facetID = resolveFacetID(origin);
         } else {
             //native request
-            if (Mfac.Instance().isEmbedded()) {
-                // Nested requests still need an HTTPS AppID, but they skip the same-host and
-                // trusted-list checks below.
+            if (Mfac.Instance().isEmbedded() && uid == Process.myUid()) {
+                // Only this app's own requests are nested. They still need an HTTPS AppID, but
+                // they skip the same-host and trusted-list checks below.
                 nested = true;
                 facetID = resolveFacetID(uid, null);
             } else {
