@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.fingerprint.FingerprintManager;
 import android.util.Base64;
 
 import com.dorrotro.android.client.asm.api.AsmError;
@@ -169,7 +170,8 @@ public class UafAsm {
 			JSONObject authenticator = new JSONObject();
 			authenticator.put("authenticatorIndex", info.get(AKProcessor.TAG_AUTHENTICATOR_INDEX)[0] & 0xff);
 			authenticator.put("asmVersions", new JSONArray().put(new JSONObject().put("major", 1).put("minor", 0)));
-			authenticator.put("isUserEnrolled", true);
+			FingerprintManager fm = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
+			authenticator.put("isUserEnrolled", fm != null && fm.hasEnrolledFingerprints());
 			authenticator.put("hasSettings", (authenticatorType & 0x10) != 0);
 			authenticator.put("aaid", new String(info.get(AKProcessor.TAG_AAID), Charsets.utf8Charset));
 			authenticator.put("assertionScheme", new String(info.get(AKProcessor.TAG_ASSERTION_SCHEME), Charsets.utf8Charset));

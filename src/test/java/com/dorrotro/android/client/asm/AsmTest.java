@@ -80,12 +80,17 @@ public class AsmTest {
     }
 
     @Test
-    public void getInfoListsTheAuthenticator() throws Exception {
+    public void getInfoListsTheAuthenticatorAndWhetherAFingerIsEnrolled() throws Exception {
         JSONObject response = asm(request("GetInfo", null));
         assertEquals(0, response.getInt("statusCode"));
         JSONObject authenticator = response.getJSONObject("responseData").getJSONArray("Authenticators").getJSONObject(0);
         assertEquals("DAB8#0031", authenticator.getString("aaid"));
         assertEquals(15880, authenticator.getJSONArray("attestationTypes").getInt(0));
+        assertTrue(authenticator.getBoolean("isUserEnrolled"));
+
+        fingerprint().setDefaultFingerprints(0);
+        assertFalse(asm(request("GetInfo", null)).getJSONObject("responseData").getJSONArray("Authenticators")
+                .getJSONObject(0).getBoolean("isUserEnrolled"));
     }
 
     @Test
