@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -20,6 +21,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -297,9 +301,29 @@ public class AccessToken {
 
     /**
      * POSTs the form with the client credentials and returns the JSON answer; an "error" in it
-     * is thrown as SsoException.
+     * is thrown as SsoException. Called on the main thread, where Android forbids network I/O,
+     * it runs the exchange on a worker thread and waits for it.
      */
-    private JSONObject post(String url, String form) {
+    private JSONObject post(final String url, final String form) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            FutureTask<JSONObject> exchange = new FutureTask<>(new Callable<JSONObject>() {
+                @Override
+                public JSONObject call() {
+                    return post(url, form);
+                }
+            });
+            new Thread(exchange).start();
+            try {
+                return exchange.get();
+            } catch (ExecutionException e) {
+                if (e.getCause() instanceof Error) {
+                    throw (Error) e.getCause();
+                }
+                throw (RuntimeException) e.getCause();
+            } catch (InterruptedException e) {
+                throw new SsoException("network_error", e.toString());
+            }
+        }
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();

@@ -29,8 +29,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -116,8 +122,28 @@ public class AccessTokenTest {
 
         AccessToken token = start();
         assertFalse(token.isAccessTokenValid());
-        token.refreshToken();
+        // as MainActivity does: on the main thread, where Android refuses network I/O
+        List<Thread> connecting = new ArrayList<>();
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                connecting.add(Thread.currentThread());
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
 
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            token.refreshToken();
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+
+        assertFalse(connecting.isEmpty());
+        assertFalse(connecting.contains(Looper.getMainLooper().getThread()));
         assertTrue(token.isValid());
         assertNotEquals(expired, token.getToken());
         assertTrue(SignInServer.isValidAccessToken(token.getToken()));
