@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import jp.norvemex.mb.auth.AccessToken;
 import jp.norvemex.mb.util.AppUtils;
@@ -163,5 +168,54 @@ public class StartFlowTest {
         launch();
         nextStarted(Start002S152Activity.class);
         assertNull(AccessToken.getInstance().getRefreshToken());
+    }
+
+    /** Opens type as the app does (010 and 011 are started for a result); each id shows, with a word or an image. */
+    private Activity assertControlsShown(Class<? extends Activity> type, int... ids) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(app, type));
+        shadowOf(controller.get()).setCallingActivity(new ComponentName(app, Tutorial003Activity.class));
+        Activity screen = controller.setup().get();
+        for (int id : ids) {
+            View control = screen.findViewById(id);
+            String idName = app.getResources().getResourceEntryName(id), name = type.getSimpleName() + "." + idName;
+            assertTrue(name, control.isShown() && control.getWidth() > 0 && control.getHeight() > 0);
+            if (control instanceof TextView) {
+                String word = ((TextView) control).getText().toString();
+                assertTrue(name, !word.isEmpty() && !word.equals(idName));
+            } else {
+                assertTrue(name, control instanceof ImageView
+                        && (((ImageView) control).getDrawable() != null || control.getBackground() != null));
+            }
+        }
+        return screen;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void firstRunSignInAndLicenceScreensShowTheirControls() {
+        assertControlsShown(Tutorial001Activity.class, R.id.okButton);
+        assertControlsShown(TermsOfUseAgreementActivity.class, R.id.agree);
+        assertControlsShown(Tutorial002WebActivity.class, R.id.okButton, R.id.image1);
+        for (Class<? extends Activity> okAndSkip : List.of(Tutorial002Activity.class, Tutorial003Activity.class,
+                Tutorial012Activity.class, Tutorial013Activity.class)) {
+            assertControlsShown(okAndSkip, R.id.okButton, R.id.skipButton);
+        }
+        for (Class<? extends Activity> ok : List.of(Tutorial004Activity.class, Tutorial005Activity.class,
+                Tutorial006Activity.class, Tutorial008Activity.class, Tutorial014Activity.class, Start002Activity.class,
+                Start002S151Activity.class, Page001Activity.class, Page002Activity.class)) {
+            assertControlsShown(ok, R.id.okButton);
+        }
+        assertControlsShown(Tutorial010Activity.class, R.id.okButton, R.id.skipButton, R.id.accordionClosed);
+        assertControlsShown(Tutorial011Activity.class, R.id.doCellular, R.id.accordionClosed, R.id.checkbutton,
+                R.id.dummybutton);
+        assertControlsShown(Tutorial007Activity.class, R.id.pageLayoutButton, R.id.listLayoutButton);
+        assertControlsShown(LayoutChooserActivity.class, R.id.pageLayoutButton, R.id.listLayoutButton);
+        assertControlsShown(ZoneUsePolicyActivity.class, R.id.button);
+        TextView notices = assertControlsShown(LicenseInfoActivity.class, R.id.licenseText).findViewById(R.id.licenseText);
+        for (String notice : new String[]{"The Android Open Source Project", "Chris Banes", "M+ FONTS Project Authors",
+                "Apache License", "SIL Open Font License"}) {
+            assertTrue(notice, notices.getText().toString().contains(notice));
+        }
     }
 }
