@@ -23,7 +23,10 @@ public class ContentsItemClickListener implements AdapterView.OnItemClickListene
     Object o = parent.getItemAtPosition(position);
     if (o instanceof Announcement) {
       Announcement item = (Announcement) o;
-      Intent intent = intentFor(activity, item.getTargetType(), activity.adapter.resolve(item.getTarget()));
+      // Only URL targets resolve against the list's base URL; contents ids, market links and app
+      // packages are used as given.
+      String target = item.getTargetType() == 2 ? activity.adapter.resolve(item.getTarget()) : item.getTarget();
+      Intent intent = intentFor(activity, item.getTargetType(), target);
       if (intent != null) {
         activity.startActivity(intent);
       }

@@ -220,7 +220,8 @@ public class OtherVersionsTest {
     public void portalScreensOpenWithTheirLayoutsAndAct() throws Exception {
         AppUtils.getCachesDir(app).mkdirs();
         String menu = "{\"categories\": [], \"contents\": {"
-                + "\"news\": {\"type\": \"list\", \"title\": \"News\", \"contents\": [{\"title\": \"Cable\", \"link_contents\": \"cable\"}]},"
+                + "\"news\": {\"type\": \"list\", \"title\": \"News\", \"base_url\": \"http://127.0.0.1:18084/web/\","
+                + " \"contents\": [{\"title\": \"Cable\", \"link_contents\": \"cable\"}]},"
                 + "\"cable\": {\"type\": \"detail\", \"contents\": [{\"title\": \"USB cable\", \"price\": \"980\"}]}}}";
         try (FileOutputStream out = new FileOutputStream(AppUtils.getMenuFile(app))) {
             out.write(menu.getBytes(StandardCharsets.UTF_8));
