@@ -2,8 +2,9 @@
  * Stand-in for the carrier's account APIs (/sgw/sbplus/...), for local runs and tests; not the real
  * service. Listens on 127.0.0.1:18082 at the paths that the app's API URL string resources name.
  * Each account is kept in memory, seeded from stubs/standin/account-data.json and keyed by the
- * sign-in stand-in's user; every answer is worked out from it: usage totals from the usage
- * records, the speed-limit status from the reservation and charge mode, bill totals from their
+ * sign-in stand-in's user; a request is answered from the account of its Bearer token's user, and
+ * every answer is worked out from it: usage totals from the usage records, the speed-limit status
+ * from the reservation and charge mode, bill totals from their
  * items, the balance after a point use, the changed data charge setting. A request without a live
  * access token of SignInServer gets 401; a bad request gets the error shape the app parses
  * (resultCode/errorCode for JSON, statusCode for XML).
@@ -158,14 +159,15 @@ public class AccountDataServer {
         String api = exchange.getRequestURI().getPath().substring("/sgw/sbplus/".length());
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
-        if (!SignInServer.isValidAccessToken(token)) {
+        String user = SignInServer.userOf(token);
+        if (user == null) {
             exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer error=\"invalid_token\"");
             SignInServer.send(exchange, 401, "text/plain", "");
             return;
         }
         String body = SignInServer.readBody(exchange);
         synchronized (AccountDataServer.class) {
-            Account account = accounts.get(SignInServer.user);
+            Account account = accounts.get(user);
             switch (api) {
                 case "GetCustomerTrafficState":
                 case "SpeedLimitReserve":

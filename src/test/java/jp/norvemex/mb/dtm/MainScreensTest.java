@@ -35,7 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.json.JSONObject;
+
 import jp.norvemex.mb.auth.AccessToken;
+import jp.norvemex.mb.util.AppUtils;
 import standin.TestHelpers;
 import standin.AccountDataServer;
 import standin.SignInServer;
@@ -265,6 +268,24 @@ public class MainScreensTest {
         assertNotEquals(expired, AccessToken.getInstance().getAccessToken());
         assertEquals(app.getString(R.string.data_usage_state_0_title),
                 text(main.pagerAdapter.getItem(0), R.id.data_usage_status));
+    }
+
+    /** The traffic state that the holder of this access token gets, asked as HttpPostTask asks it. */
+    private JSONObject trafficState(String accessToken) throws Exception {
+        return AppUtils.readJsonResponse(AppUtils.openBearerPostConnection(app, AppUtils.getCustomerTrafficStateApiUrl(app),
+                accessToken, "{\"useDataInfoRequest\":[{\"version\":\"1.0.0\"}]}"));
+    }
+
+    @Test
+    public void usersSignedInOneAfterTheOtherEachGetTheirOwnData() throws Exception {
+        AccessToken token = TestHelpers.signIn(app);
+        String first = token.getAccessToken();
+        token.logout();
+        SignInServer.user = "line-without-contract";
+        String second = TestHelpers.signIn(app).getAccessToken();
+
+        assertEquals("09000000001", trafficState(first).getJSONArray("customerTrafficList").getJSONObject(0).getString("msn"));
+        assertEquals("3102", trafficState(second).getString("errorCode"));
     }
 
     @Test
