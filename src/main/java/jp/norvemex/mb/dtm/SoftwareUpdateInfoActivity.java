@@ -3,6 +3,7 @@ package jp.norvemex.mb.dtm;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -37,10 +38,24 @@ public class SoftwareUpdateInfoActivity extends BaseActivity {
         editor.putBoolean("sw_update_available", false);
         editor.commit();
 
+        // The notices are fetched from the server, which is not done on the main thread.
+        new AsyncTask<Void, Void, ArrayList>() {
+            @Override
+            protected ArrayList doInBackground(Void... params) {
+                return UpdateInfoLoader.loadUpdateInfo(getApplicationContext());
+            }
+
+            @Override
+            protected void onPostExecute(ArrayList list) {
+                showUpdateInfo(list);
+            }
+        }.execute();
+    }
+
+    private void showUpdateInfo(ArrayList list) {
         ListView listView = (ListView)findViewById(R.id.sw_update_list);
         TextView emptyView = (TextView)findViewById(R.id.sw_update_empty);
 
-        ArrayList list = UpdateInfoLoader.loadUpdateInfo(getApplicationContext());
         // With no entries, the empty text replaces the list.
         if (list.isEmpty()) {
             listView.setVisibility(View.GONE);

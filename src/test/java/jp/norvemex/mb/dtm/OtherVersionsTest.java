@@ -26,13 +26,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,20 +46,28 @@ import jp.norvemex.mb.util.DatabaseHelper;
 import jp.norvemex.mb.util.Util;
 import standin.TestHelpers;
 import standin.AccountDataServer;
+import standin.ContentServer;
 import standin.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherVersionsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private Application app;
+    private ContentServer content;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        content = new ContentServer(folder.getRoot());
+        content.start();
     }
 
     @After
     public void tearDown() {
+        content.stop();
         AccountDataServer.stop();
         SignInServer.stop();
     }
@@ -168,11 +177,12 @@ public class OtherVersionsTest {
         DtmTopActivity top = Robolectric.buildActivity(DtmTopActivity.class).setup().get();
         assertEquals(3, ((ListView) top.findViewById(R.id.listView1)).getAdapter().getCount());
 
-        FileOutputStream cache = new FileOutputStream(new File(Util.getCachesDir(app), "sw_update_info.json"));
-        cache.write("[{\"title\":\"Update 2\",\"date\":\"2026/12/01\",\"url\":\"http://127.0.0.1:18084/sw/2\"}]".getBytes("UTF-8"));
-        cache.close();
+        content.publish(Uri.parse(Util.getSwUpdateInfoUrl(app)).getPath(),
+                "[{\"title\":\"Update 2\",\"date\":\"2026/12/01\",\"url\":\"http://127.0.0.1:18084/sw/2\"}]");
         SoftwareUpdateInfoActivity updates = Robolectric.buildActivity(SoftwareUpdateInfoActivity.class).setup().get();
-        assertEquals(1, ((ListView) updates.findViewById(R.id.sw_update_list)).getAdapter().getCount());
+        ListView updateList = (ListView) updates.findViewById(R.id.sw_update_list);
+        await(() -> updateList.getAdapter() != null);
+        assertEquals("Update 2", ((TextView) updateList.getAdapter().getView(0, null, updateList).findViewById(R.id.sw_update_title)).getText().toString());
 
         assertEquals("1.0", ((TextView) Robolectric.buildActivity(ZonePreferenceVersionInfoActivity.class).setup().get()
                 .findViewById(R.id.textVersion)).getText().toString());
