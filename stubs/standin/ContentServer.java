@@ -3,6 +3,8 @@
  * billing-filter JSON). Serves the files under a document root on 127.0.0.1:18084 with the
  * X-DIGEST header (SHA-256 of the body) that the app checks. A file published with publish() keeps
  * its digest in "<file>.sha256", so a body changed after publishing no longer matches it.
+ * Takes the feedback that the app posts to its send_feedback_url: keeps each body in feedback and
+ * answers 201 with the feedback's number.
  */
 package standin;
 
@@ -17,11 +19,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.ByteUtils;
 
 public class ContentServer {
     public static final int PORT = 18084;
+    /** The path of the app's send_feedback_url. */
+    private static final String FEEDBACK_PATH = "/zoneapi/feedback";
+
+    /** The feedback bodies received, oldest first. */
+    public final List<String> feedback = new CopyOnWriteArrayList<>();
 
     private final File root;
     private HttpServer server;
@@ -54,6 +63,11 @@ public class ContentServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if ("POST".equals(exchange.getRequestMethod()) && FEEDBACK_PATH.equals(path)) {
+            feedback.add(SignInServer.readBody(exchange));
+            SignInServer.send(exchange, 201, "application/json", "{\"id\":" + feedback.size() + "}");
+            return;
+        }
         File file = new File(root, path);
         if (!"GET".equals(exchange.getRequestMethod()) || path.contains("..") || !file.isFile()) {
             exchange.sendResponseHeaders(404, -1);

@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -194,6 +195,9 @@ public class OtherVersionsTest {
         assertFalse(feedback.findViewById(R.id.buttonSendFeedback).isEnabled());
         feedback.feedbackText.setText("Thanks");
         assertTrue(feedback.findViewById(R.id.buttonSendFeedback).isEnabled());
+        feedback.findViewById(R.id.buttonSendFeedback).performClick();
+        await(feedback::isFinishing);
+        assertEquals("Thanks", new JSONObject(content.feedback.get(0)).getString("message"));
 
         ZoneUsePolicyActivity policy = Robolectric.buildActivity(ZoneUsePolicyActivity.class).setup().get();
         policy.findViewById(R.id.button).performClick();
