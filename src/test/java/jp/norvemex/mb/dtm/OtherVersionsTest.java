@@ -17,9 +17,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
-import android.text.format.Time;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -28,6 +28,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.OffsetDateTime;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,6 +56,9 @@ public class OtherVersionsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    /** When the test SMS is sent: the timestamp in its PDU. */
+    private static final OffsetDateTime SMS_SENT = OffsetDateTime.parse("2026-12-16T12:34:56+09:00");
+
     private Application app;
     private ContentServer content;
 
@@ -62,6 +66,10 @@ public class OtherVersionsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // The SMS period rules read the date through android.text.format.Time, that is the device
+        // clock, which Robolectric starts in 1970; the SMS's own timestamp and java.util dates are
+        // real. The device is set to the moment the SMS is sent.
+        SystemClock.setCurrentTimeMillis(SMS_SENT.toInstant().toEpochMilli());
         content = new ContentServer(folder.getRoot());
         content.start();
     }
@@ -86,7 +94,7 @@ public class OtherVersionsTest {
         }
         out.write(0x00); // PID
         out.write(0x08); // UCS2
-        out.write(new byte[] {0x62, 0x21, 0x61, 0x21, 0x43, 0x65, 0x63}, 0, 7);
+        out.write(new byte[] {0x62, 0x21, 0x61, 0x21, 0x43, 0x65, 0x63}, 0, 7); // SMS_SENT, semi-octets
         byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
         out.write(body.length);
         out.write(body, 0, body.length);
@@ -100,11 +108,9 @@ public class OtherVersionsTest {
         return intent;
     }
 
-    /** A speed-limit notice command for this month: notice, this claim month, personal, MVNO 1, calendar month. */
+    /** A speed-limit notice command for the month it is sent: notice, claim month, personal, MVNO 1, calendar month. */
     private static String noticeCommand() {
-        Time now = new Time("Asia/Tokyo");
-        now.setToNow();
-        return "A" + (char) ('A' + now.month) + "113";
+        return "A" + (char) ('A' + SMS_SENT.getMonthValue() - 1) + "113";
     }
 
     private int smsRows() {
