@@ -17,22 +17,25 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
-import android.text.format.Time;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.OffsetDateTime;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,20 +48,35 @@ import jp.norvemex.mb.util.DatabaseHelper;
 import jp.norvemex.mb.util.Util;
 import standin.TestHelpers;
 import standin.AccountDataServer;
+import standin.ContentServer;
 import standin.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherVersionsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** When the test SMS is sent: the timestamp in its PDU. */
+    private static final OffsetDateTime SMS_SENT = OffsetDateTime.parse("2026-12-16T12:34:56+09:00");
+
     private Application app;
+    private ContentServer content;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // The SMS period rules read the date through android.text.format.Time, that is the device
+        // clock, which Robolectric starts in 1970; the SMS's own timestamp and java.util dates are
+        // real. The device is set to the moment the SMS is sent.
+        SystemClock.setCurrentTimeMillis(SMS_SENT.toInstant().toEpochMilli());
+        content = new ContentServer(folder.getRoot());
+        content.start();
     }
 
     @After
     public void tearDown() {
+        content.stop();
         AccountDataServer.stop();
         SignInServer.stop();
     }
@@ -76,7 +94,7 @@ public class OtherVersionsTest {
         }
         out.write(0x00); // PID
         out.write(0x08); // UCS2
-        out.write(new byte[] {0x62, 0x21, 0x61, 0x21, 0x43, 0x65, 0x63}, 0, 7);
+        out.write(new byte[] {0x62, 0x21, 0x61, 0x21, 0x43, 0x65, 0x63}, 0, 7); // SMS_SENT, semi-octets
         byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
         out.write(body.length);
         out.write(body, 0, body.length);
@@ -90,11 +108,9 @@ public class OtherVersionsTest {
         return intent;
     }
 
-    /** A speed-limit notice command for this month: notice, this claim month, personal, MVNO 1, calendar month. */
+    /** A speed-limit notice command for the month it is sent: notice, claim month, personal, MVNO 1, calendar month. */
     private static String noticeCommand() {
-        Time now = new Time("Asia/Tokyo");
-        now.setToNow();
-        return "A" + (char) ('A' + now.month) + "113";
+        return "A" + (char) ('A' + SMS_SENT.getMonthValue() - 1) + "113";
     }
 
     private int smsRows() {
@@ -168,11 +184,12 @@ public class OtherVersionsTest {
         DtmTopActivity top = Robolectric.buildActivity(DtmTopActivity.class).setup().get();
         assertEquals(3, ((ListView) top.findViewById(R.id.listView1)).getAdapter().getCount());
 
-        FileOutputStream cache = new FileOutputStream(new File(Util.getCachesDir(app), "sw_update_info.json"));
-        cache.write("[{\"title\":\"Update 2\",\"date\":\"2026/12/01\",\"url\":\"http://127.0.0.1:18084/sw/2\"}]".getBytes("UTF-8"));
-        cache.close();
+        content.publish(Uri.parse(Util.getSwUpdateInfoUrl(app)).getPath(),
+                "[{\"title\":\"Update 2\",\"date\":\"2026/12/01\",\"url\":\"http://127.0.0.1:18084/sw/2\"}]");
         SoftwareUpdateInfoActivity updates = Robolectric.buildActivity(SoftwareUpdateInfoActivity.class).setup().get();
-        assertEquals(1, ((ListView) updates.findViewById(R.id.sw_update_list)).getAdapter().getCount());
+        ListView updateList = (ListView) updates.findViewById(R.id.sw_update_list);
+        await(() -> updateList.getAdapter() != null);
+        assertEquals("Update 2", ((TextView) updateList.getAdapter().getView(0, null, updateList).findViewById(R.id.sw_update_title)).getText().toString());
 
         assertEquals("1.0", ((TextView) Robolectric.buildActivity(ZonePreferenceVersionInfoActivity.class).setup().get()
                 .findViewById(R.id.textVersion)).getText().toString());
@@ -184,6 +201,9 @@ public class OtherVersionsTest {
         assertFalse(feedback.findViewById(R.id.buttonSendFeedback).isEnabled());
         feedback.feedbackText.setText("Thanks");
         assertTrue(feedback.findViewById(R.id.buttonSendFeedback).isEnabled());
+        feedback.findViewById(R.id.buttonSendFeedback).performClick();
+        await(feedback::isFinishing);
+        assertEquals("Thanks", new JSONObject(content.feedback.get(0)).getString("message"));
 
         ZoneUsePolicyActivity policy = Robolectric.buildActivity(ZoneUsePolicyActivity.class).setup().get();
         policy.findViewById(R.id.button).performClick();
@@ -220,7 +240,8 @@ public class OtherVersionsTest {
     public void portalScreensOpenWithTheirLayoutsAndAct() throws Exception {
         AppUtils.getCachesDir(app).mkdirs();
         String menu = "{\"categories\": [], \"contents\": {"
-                + "\"news\": {\"type\": \"list\", \"title\": \"News\", \"contents\": [{\"title\": \"Cable\", \"link_contents\": \"cable\"}]},"
+                + "\"news\": {\"type\": \"list\", \"title\": \"News\", \"base_url\": \"http://127.0.0.1:18084/web/\","
+                + " \"contents\": [{\"title\": \"Cable\", \"link_contents\": \"cable\"}]},"
                 + "\"cable\": {\"type\": \"detail\", \"contents\": [{\"title\": \"USB cable\", \"price\": \"980\"}]}}}";
         try (FileOutputStream out = new FileOutputStream(AppUtils.getMenuFile(app))) {
             out.write(menu.getBytes(StandardCharsets.UTF_8));
