@@ -32,9 +32,9 @@ import javax.crypto.spec.SecretKeySpec;
 import jp.norvemex.mb.dtm.R;
 
 /**
- * My SoftBank SSO client: sign-in in the browser (authorization code sent back to the callback
+ * The carrier's SSO client: sign-in in the browser (authorization code sent back to the callback
  * scheme), token refresh and check, sign-in by a FIDO temporary token, and the FIDO
- * authentication / deregistration hand-over with the SoftBank FIDO app. Tokens are kept in
+ * authentication / deregistration hand-over with the carrier's FIDO app. Tokens are kept in
  * SharedPreferences, so they survive restarts.
  */
 public class AccessToken {
@@ -143,7 +143,7 @@ public class AccessToken {
     }
 
     /**
-     * FIDO capability: a fingerprint sensor and the SoftBank FIDO app are both needed.
+     * FIDO capability: a fingerprint sensor and the carrier's FIDO app are both needed.
      */
     public AuthStatus getStatus() {
         FingerprintManager fm = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
@@ -368,7 +368,7 @@ public class AccessToken {
         }
     }
 
-    // ----- FIDO hand-over with the SoftBank FIDO app
+    // ----- FIDO hand-over with the carrier's FIDO app
 
     /**
      * Asks the FIDO app to authenticate; its encrypted answer comes back to returnClass as

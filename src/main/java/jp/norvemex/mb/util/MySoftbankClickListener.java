@@ -7,7 +7,7 @@ import android.view.View;
 import jp.norvemex.mb.dtm.R;
 
 /**
- * The "to My SoftBank" button shown with a speed-limit error: opens the My SoftBank page.
+ * The account-page button shown with a speed-limit error: opens the account page.
  */
 class MySoftbankClickListener implements View.OnClickListener {
     private final SpeedLimitView view;

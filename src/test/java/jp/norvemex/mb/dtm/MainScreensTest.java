@@ -14,10 +14,13 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.TrafficStats;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -30,6 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -118,14 +125,44 @@ public class MainScreensTest {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
+    /** Every app has sent and received some data, so the heavy-apps list has rows. */
+    @Implements(TrafficStats.class)
+    public static class AppsWithTraffic {
+        @Implementation
+        protected static long getUidRxBytes(int uid) {
+            return 2048;
+        }
+
+        @Implementation
+        protected static long getUidTxBytes(int uid) {
+            return 1024;
+        }
+    }
+
+    private float dp(View view, float px) {
+        return px / view.getResources().getDisplayMetrics().density;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppsWithTraffic.class)
     public void dataUsageShowsStandInTotalsAndRefreshesOnPull() throws Exception {
         signIn(1);
         MainActivity main = launch();
         Fragment usage = main.pagerAdapter.getItem(0);
 
-        // 0.85 + 1.40 + 0.50 of 7 GB used
+        // 0.85 + 1.40 + 0.50 of 7 GB used; the unit beside the total shows once
         assertEquals(app.getString(R.string.data_usage_remain_format, "7.00"), text(usage, R.id.basic_data_pack));
+        assertTrue(usage.getView().findViewById(R.id.data_remain_unit).isShown());
+        assertEquals(-1, text(usage, R.id.basic_data_pack).indexOf(text(usage, R.id.data_remain_unit)));
+
+        // the heavy-apps dialog names the apps in readable type
+        usage.getView().findViewById(R.id.gluttony_app).performClick();
+        ViewGroup apps = ShadowDialog.getLatestDialog().findViewById(R.id.gluttony_app_box);
+        await(() -> apps.getChildCount() > 0);
+        TextView name = apps.getChildAt(0).findViewById(R.id.gluttony_app_name);
+        assertTrue(name.isShown() && dp(name, name.getTextSize()) >= 12);
+        ShadowDialog.getLatestDialog().dismiss();
         assertEquals(app.getString(R.string.data_usage_state_0_title), text(usage, R.id.data_usage_status));
         assertEquals(View.VISIBLE, usage.getView().findViewById(R.id.graph_box).getVisibility());
         // the remaining-data counter waits for the page to count down to 7 - 2.75
@@ -170,7 +207,7 @@ public class MainScreensTest {
         pager.onHeaderClicked(((android.view.ViewGroup) usageSection).getChildAt(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, ListModePager.getSavedMode(app));
-        // the drawer's My SoftBank link follows the open section
+        // the drawer's account-page link follows the open section
         shadowOf(app).clearNextStartedActivities();
         main.findViewById(R.id.drawer_my_softbank).performClick();
         assertEquals(UrlConfig.getDataUrl(main), shadowOf(app).getNextStartedActivity().getDataString());
@@ -187,16 +224,26 @@ public class MainScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void dataUsageSettingReservesAndMainScreenShowsIt() throws Exception {
         signIn(1);
         MainActivity main = launch();
         Fragment usage = main.pagerAdapter.getItem(0);
         usage.getView().findViewById(R.id.data_usage_func_button).performClick();
+        mainController.pause(); // covered by the new screen, as on a device
 
         ActivityController<DataUsageSettingActivity> settingController = started(DataUsageSettingActivity.class);
         DataUsageSettingActivity setting = settingController.get();
         ListView products = setting.findViewById(R.id.productList);
         assertEquals("0.5GB", ((TextView) products.getAdapter().getView(0, null, products)).getText().toString());
+        // each row is tall enough to tap and holds its whole radio mark
+        assertEquals(3, products.getChildCount());
+        for (int i = 0; i < products.getChildCount(); i++) {
+            CheckedTextView row = (CheckedTextView) products.getChildAt(i);
+            assertTrue(row.isShown() && dp(row, row.getHeight()) >= 48
+                    && row.getCheckMarkDrawable().getIntrinsicHeight() <= row.getHeight());
+        }
         products.setItemChecked(1, true);
         setting.findViewById(R.id.applyButton).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -207,7 +254,7 @@ public class MainScreensTest {
         settingController.pause().stop().destroy();
 
         // back on the main screen the saved reply is shown: the release is reserved
-        usage.onResume();
+        mainController.resume();
         assertEquals(app.getString(R.string.data_usage_state_1_title), text(usage, R.id.data_usage_status));
 
         // a second reservation is refused by the server (status 1 is not 0) with the contract code
@@ -230,6 +277,7 @@ public class MainScreensTest {
         await(() -> shadowOf(app).peekNextStartedActivityForResult() != null);
         Intent intent = shadowOf(app).peekNextStartedActivityForResult().intent;
         assertEquals("01", intent.getStringExtra("current_mode"));
+        mainController.pause();
         ActivityController<DataChargeSettingActivity> settingController = started(DataChargeSettingActivity.class);
         DataChargeSettingActivity setting = settingController.get();
         setting.findViewById(R.id.radio_auto).performClick();
@@ -243,6 +291,7 @@ public class MainScreensTest {
         settingController.pause().stop().destroy();
 
         shadowOf(main).receiveResult(intent, shadowOf(setting).getResultCode(), null);
+        mainController.resume();
         await(() -> app.getString(R.string.data_usage_state_3_title).equals(text(usage, R.id.data_usage_status)));
     }
 

@@ -27,6 +27,8 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -44,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -153,9 +157,18 @@ public class SettingsTest {
         }
     }
 
-    private void serveMessage(String id) throws Exception {
+    /** A message; a button needs a page to open. */
+    private void serveMessage(String id, String button, String immortal) throws Exception {
+        String web = button.isEmpty() ? "" : "http://127.0.0.1:" + ContentServer.PORT + "/notice.html";
         content.publish("message.json", "[{\"messageid\":\"" + id + "\",\"title\":\"Notice\",\"message\":\"Maintenance tonight\","
-                + "\"button\":\"\",\"web\":\"\",\"immortal\":\"0\",\"min_version\":1,\"max_version\":99}]");
+                + "\"button\":\"" + button + "\",\"web\":\"" + web + "\",\"immortal\":\"" + immortal + "\",\"min_version\":1,\"max_version\":99}]");
+    }
+
+    /** The dialog's view with that id is on screen with a size and a word. */
+    private static boolean shownWithWord(ServiceMessageDialog dialog, int id) {
+        TextView view = dialog.getView().findViewById(id);
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && !view.getText().toString().isEmpty()
+                && !view.getText().toString().equals(view.getResources().getResourceEntryName(id));
     }
 
     private static ServiceMessageDialog messageDialog(Activity activity) {
@@ -190,12 +203,16 @@ public class SettingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void serviceMessageShowsOnceAndNotAfterItWasDismissed() throws Exception {
         signIn();
-        serveMessage("m1");
+        serveMessage("m1", "", "0");
         MainActivity main = startMain();
         await(() -> messageDialog(main) != null);
         ServiceMessageDialog dialog = messageDialog(main);
+        assertTrue(shownWithWord(dialog, R.id.closeButton) && shownWithWord(dialog, R.id.checkboxText));
+        assertTrue(dialog.getView().findViewById(R.id.checkboxImage).isShown());
         dialog.getView().findViewById(R.id.checkboxText).performClick();
         dialog.getView().findViewById(R.id.closeButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -205,6 +222,21 @@ public class SettingsTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(messageDialog(again));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void immortalServiceMessageCanOnlyBeClosedWithItsButton() throws Exception {
+        signIn();
+        serveMessage("m2", "Read", "1");
+        MainActivity main = startMain();
+        await(() -> messageDialog(main) != null);
+        ServiceMessageDialog dialog = messageDialog(main);
+        assertTrue(shownWithWord(dialog, R.id.okButton));
+        for (int id : new int[]{R.id.closeButton, R.id.checkboxImage, R.id.checkboxText}) {
+            assertFalse(dialog.getView().findViewById(id).isShown());
+        }
     }
 
     /** Runs the daily job the way JobScheduler would, then the alarm it sets. */
