@@ -217,7 +217,7 @@ public class AppSDK2 {
                 case UAF:
                     FidoIn fidoIn = new FidoIn();
                     fidoIn.uafIntent = INTENT_DISCOVER;
-                    fidoIn.callerActivity = rpData.callerActivity;
+                    fidoIn.callerActivity = rpData == null ? null : rpData.callerActivity;
                     //send DISCOVER intent
                     FidoOut fidoOut = e.getValue().process(fidoIn);
                     if (fidoOut.fidoStatus != ResultType.SUCCESS || fidoOut.discoveryData == null) {
