@@ -71,7 +71,7 @@ public class WebAppSDK
 		mWebView.getSettings().setDomStorageEnabled(true);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 
 		CookieManager cookieManager = CookieManager.getInstance();
@@ -128,13 +128,18 @@ public class WebAppSDK
 			callbackFunction = (String) params[2];
 
 
-			AppSDK2.Operation operationName_Operation = AppSDK2.Operation.valueOf(operationName_String);          
+			AppSDK2.Operation operationName_Operation;
+			try {
+				operationName_Operation = AppSDK2.Operation.valueOf(operationName_String);
+			} catch (IllegalArgumentException e) {
+				Logger.e(TAG, "Unknown operation " + operationName_String);
+				return null;
+			}
 
 			Gson gson = JsonObjectAdapter.GsonBuilder().create();
 			AppSDK2.RPData rpData = gson.fromJson(operationData_String, AppSDK2.RPData.class);    
 
-			if (rpData.origin == null) 
-				rpData.origin = mWebRequestParams.getOrigin();
+			rpData.origin = mWebRequestParams.getOrigin();
 
 			rpData.callerActivity = mCallerActivity;
 
@@ -145,7 +150,7 @@ public class WebAppSDK
 		@Override
 		protected void onPostExecute(final String rsp) {
 
-			if (callbackFunction != null) {
+			if (callbackFunction != null && rsp != null) {
 				String parsefunc = null;
 
 				AppSDK2.ResponseData resData = JsonObjectAdapter.GsonBuilder().create().fromJson(rsp, AppSDK2.ResponseData.class);
@@ -186,8 +191,7 @@ public class WebAppSDK
 			Gson gson = JsonObjectAdapter.GsonBuilder().create();
 			AppSDK2.RPData rpData = gson.fromJson(operationData_String, AppSDK2.RPData.class);    
 
-			if (rpData.origin == null) 
-				rpData.origin = mWebRequestParams.getOrigin();
+			rpData.origin = mWebRequestParams.getOrigin();
 
 			rpData.callerActivity = mCallerActivity;
 
@@ -317,8 +321,7 @@ public class WebAppSDK
 			Gson gson = JsonObjectAdapter.GsonBuilder().create();
 			FidoIn fidoData = gson.fromJson(json_fidoData, FidoIn.class);
 
-			if (fidoData.origin == null) 
-				fidoData.origin = mWebRequestParams.getOrigin();
+			fidoData.origin = mWebRequestParams.getOrigin();
 
 			if (fidoData.channelBindings == null) {
 				Map<String, String> mcb = new HashMap<String, String>();
