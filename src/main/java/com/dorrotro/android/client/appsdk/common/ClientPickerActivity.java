@@ -83,7 +83,7 @@ public class ClientPickerActivity extends Activity {
     protected void onStop() {
         super.onStop();
         // In case the user clicked back without selecting a client, launch the first client in the list
-        if (mSelectedClient == null) {
+        if (mSelectedClient == null && !mClientsPackagesList.isEmpty()) {
             mSelectedClient = mClientsPackagesList.get(0);
         }
 
