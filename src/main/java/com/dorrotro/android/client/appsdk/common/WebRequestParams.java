@@ -29,7 +29,7 @@ public class WebRequestParams {
 	}
 
 	public void setOrigin(String origin) {
-		// The origin is stored without its query and without anything after the last slash; for
+		// The origin is stored without its query and without anything after the last slash of its path; for
 		// example, "/app/page.html?x=1" becomes "/app/".
 		mOrigin = truncateURL(origin);
 	}
@@ -54,7 +54,7 @@ public class WebRequestParams {
 		String injected = "injectedfido";
 		result = readRawFile(aContext, injected);
 		if (result != null)
-			fidojs += result;
+			fidojs = (fidojs != null ? fidojs : "") + result;
 		return fidojs;
 	}
 
@@ -96,8 +96,9 @@ public class WebRequestParams {
 	 */
 	private String removeLastSlash(String url) {
 		int index = url.lastIndexOf('/');
+		int schemeEnd = url.indexOf("://");
 
-		if (index != -1) {
+		if (index != -1 && (schemeEnd == -1 || index > schemeEnd + 2)) {
 			url = url.substring(0, index + 1);
 		}
 		return url;
