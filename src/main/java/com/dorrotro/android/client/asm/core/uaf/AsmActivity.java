@@ -63,6 +63,7 @@ public class AsmActivity extends Activity {
 	public static final class MessageProcessorTask extends AsyncTask<String, Void, String> {
 
 		private AsmActivity mActivity;
+		private boolean mFailed;
 
 		public MessageProcessorTask(AsmActivity activity) {
 			mActivity = activity;
@@ -79,14 +80,15 @@ public class AsmActivity extends Activity {
 				response = asmFactory.createAsmInstance(parameters[1]).process(parameters[0], mActivity);
 			} catch (Exception e) {
 				Logger.e(TAG, "Asm request processing failed on request: " + parameters[0], e);
+				mFailed = true;
 			}
 			return response;
 		}
 
 		@Override protected final void onPostExecute(final String response) {
 			super.onPostExecute(response);
-			// RESULT_OK is sent even when the response is null.
-			mActivity.sendResultBack(Activity.RESULT_OK, response);
+			// RESULT_CANCELED is sent when processing threw; otherwise RESULT_OK, even for a null response.
+			mActivity.sendResultBack(mFailed ? Activity.RESULT_CANCELED : Activity.RESULT_OK, response);
 		}
 
 		@Override protected final void onPreExecute() {
