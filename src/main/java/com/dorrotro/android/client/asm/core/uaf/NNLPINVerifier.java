@@ -47,7 +47,7 @@ public class NNLPINVerifier implements PINMatcherInParams.IMatcherPINCallback
 		
 		// On success the stored config is cleared, so calling match again without initForVerify
 		// throws. On failure the config returned by this attempt replaces the stored one for the
-		// next retry; if that is null, the retry throws.
+		// next retry; if that is null, the stored one is kept.
 		if(mAKResponseParams.statusCode == 0)
 		{
 			result = IMatcher.RESULT.SUCCESS;
@@ -56,7 +56,7 @@ public class NNLPINVerifier implements PINMatcherInParams.IMatcherPINCallback
 			mAuthenticatorIndex = 0;		
 			mAKConfig = null;
 		}
-		else	//reset the mAKConfig to the modified one in this Operation!
+		else if (mAKResponseParams.additionalAKInfoToBeStored != null)	//reset the mAKConfig to the modified one in this Operation!
 			mAKConfig = mAKResponseParams.additionalAKInfoToBeStored;
 
 		return result;
