@@ -52,6 +52,7 @@ public class ActivityStarter {
             request.done.await();
         } catch (InterruptedException e) {
             Logger.w(TAG, "Interrupted while waiting for LOCK " + lock, e);
+            Thread.currentThread().interrupt();
         } catch (RuntimeException e) {
             Logger.e(TAG, "Failed to start activity", e);
         } finally {
