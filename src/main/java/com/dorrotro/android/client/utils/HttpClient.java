@@ -135,7 +135,7 @@ public class HttpClient {
                 connection.setDoOutput(true);
                 DataOutputStream output = new DataOutputStream(
                         connection.getOutputStream());
-                output.writeBytes(message);
+                output.write(message.getBytes(Charsets.utf8Charset));
                 output.flush();
                 output.close();
 
