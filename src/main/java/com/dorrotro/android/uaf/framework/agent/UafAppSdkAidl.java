@@ -40,7 +40,7 @@ public class UafAppSdkAidl {
 	
 	/**
 	 * Starts with no permits and is fair; each message posted to callbackHandler releases one, and
-	 * getConnection takes one per bind attempt.
+	 * getConnection takes them until its bind attempt is connected.
 	 */
 	private final Semaphore responseSemaphore = new Semaphore( 0, true );
 
@@ -94,7 +94,7 @@ public class UafAppSdkAidl {
 	private UafAppSdkAidl() {
 	}
 
-	private AidlConnection getConnection() throws ServiceException {
+	private synchronized AidlConnection getConnection() throws ServiceException {
 		// Rebinds when the service disconnected or its binder no longer answers a ping;
 		// short-circuiting keeps the ping off a null service.
 		if( ( connection != null && connection.service == null ) || 
@@ -107,8 +107,11 @@ public class UafAppSdkAidl {
 				if( !sInstance.init(appContext, callbackHandler, packageName).equals( ResultType.SUCCESS ) ) {
 					throw new InterruptedException();
 				}
-				// Blocks until the main-looper handler signals that the service is connected
-				responseSemaphore.acquire();
+				// Blocks until the main-looper handler signals that the service is connected;
+				// permits left by earlier messages do not end the wait
+				do {
+					responseSemaphore.acquire();
+				} while (connection != null && connection.service == null);
 			} catch (InterruptedException e) {
 				throw new ServiceException("Fido not connected");
 			}
