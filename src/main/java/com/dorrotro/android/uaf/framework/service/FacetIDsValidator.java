@@ -189,8 +189,8 @@ public class FacetIDsValidator {
     }
 
     /**
-     * Tests only whether the calling package declares the permission in its manifest. A null
-     * activity or an unknown package counts as not permitted.
+     * Tests whether the calling package declares the permission in its manifest and has been
+     * granted it. A null activity or an unknown package counts as not permitted.
      */
     private static boolean checkCallingActivityPermission(Context context, Activity activity, String permission) {
         boolean accepted = false;
@@ -204,7 +204,8 @@ public class FacetIDsValidator {
 
                 if (perms != null) {
                     for (String perm : perms) {
-                        if (perm.matches(permission)) {
+                        if (perm.matches(permission)
+                                && pm.checkPermission(permission, nativeAppPackage) == PackageManager.PERMISSION_GRANTED) {
                             accepted = true;
                             break;
                         }
@@ -389,7 +390,7 @@ public class FacetIDsValidator {
         String facetID = null;
         try {
             URI originURI = new URI(origin);
-            String path = originURI.getPath();
+            String path = originURI.getRawPath();
             if (path.length() > 0) {
                 facetID = origin.substring(0, origin.indexOf(path, origin.indexOf("//") + 2));
             } else {
@@ -498,9 +499,10 @@ public class FacetIDsValidator {
                         // fetched from a redirect target.
                         String leastSpecific = getLeastSpecific(mAppID);
 
-                        for (TrustedFacets tf : trustedFacetsList.trustedFacets) {
+                        for (TrustedFacets tf : trustedFacetsList.trustedFacets != null
+                                ? trustedFacetsList.trustedFacets : new TrustedFacets[0]) {
                             // Facets for other UAF versions are dropped.
-                            if (tf.version.checkVersion(uafVersion)) {
+                            if (tf.ids != null && tf.version.checkVersion(uafVersion)) {
                                 for (String facetID : tf.ids) {
                                     //append correct version facetIDs to facetIDs list
                                     if (validateFacets(facetID, leastSpecific)) {
@@ -568,7 +570,7 @@ public class FacetIDsValidator {
         String prefFileName = null;
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            md.update(mAppID.getBytes(Charsets.utf8Charset), 0, mAppID.length());
+            md.update(mAppID.getBytes(Charsets.utf8Charset));
             byte[] sha1hash = md.digest();
             StringBuilder result = new StringBuilder();
             for (byte b : sha1hash) {
