@@ -165,7 +165,8 @@ public class UafIntentProcessor {
         for (JsonElement set : policy.getAsJsonArray("accepted")) {
             JsonObject c = set.getAsJsonArray().get(0).getAsJsonObject();
             for (JsonElement a : authenticators) {
-                if (chosen == null && matches(a.getAsJsonObject(), c) && !disallowed(a.getAsJsonObject(), policy)) {
+                if (chosen == null && matches(a.getAsJsonObject(), c) && !disallowed(a.getAsJsonObject(), policy)
+                        && !(reg && holdsDisallowedKey(context, a.getAsJsonObject(), policy, appID))) {
                     chosen = a.getAsJsonObject();
                     criteria = c;
                 }
@@ -238,6 +239,36 @@ public class UafIntentProcessor {
                 // a disallowed entry naming keyIDs only excludes those keys
                 if (!c.getAsJsonObject().has("keyIDs") && matches(auth, c.getAsJsonObject())) {
                     return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Whether the authenticator already holds a key for appID that a disallowed entry names.
+     */
+    private boolean holdsDisallowedKey(Context context, JsonObject auth, JsonObject policy, String appID) throws UafException {
+        if (!policy.has("disallowed")) {
+            return false;
+        }
+        JsonArray keyIDs = null;
+        for (JsonElement c : policy.getAsJsonArray("disallowed")) {
+            JsonObject entry = c.getAsJsonObject();
+            if (entry.has("keyIDs") && matches(auth, entry)) {
+                if (keyIDs == null) {
+                    keyIDs = new JsonArray();
+                    JsonObject regs = sendToAsm(context, "GetRegistrations", auth, new JsonObject()).getAsJsonObject("responseData");
+                    for (JsonElement r : regs.getAsJsonArray("appRegs")) {
+                        if (appID.equals(r.getAsJsonObject().get("appID").getAsString())) {
+                            keyIDs.addAll(r.getAsJsonObject().getAsJsonArray("keyIDs"));
+                        }
+                    }
+                }
+                for (JsonElement k : entry.getAsJsonArray("keyIDs")) {
+                    if (keyIDs.contains(k)) {
+                        return true;
+                    }
                 }
             }
         }
