@@ -115,6 +115,7 @@ public final class FIDODatabase
     public final boolean queryHasCount(String aQuery)
     {
       int i = 0;
+      boolean wasOpen = database != null;
       openDatabase();
       if (aQuery.matches(".*COUNT.*")) {
         Cursor localCursor = database.rawQuery(aQuery, null);
@@ -123,6 +124,7 @@ public final class FIDODatabase
         localCursor.close();
         i = i > 0 ? 1 : 0;
       }
+      if (!wasOpen) closeDatabase();
       return i != 0;
     }
 
@@ -203,6 +205,7 @@ public final class FIDODatabase
         database.setTransactionSuccessful();
         database.endTransaction();
       } catch (SQLException e) {
+        if (database.inTransaction()) database.endTransaction();
         closeDatabase();
         if (DebugUtil.isDebuggable(context))
           Log.e("FIDODatabase", "Exception", e);
