@@ -219,7 +219,7 @@ public class AccessToken {
             throw new SsoException(error, redirect.getQueryParameter("error_description"));
         }
         String state = redirect.getQueryParameter("state");
-        if (state != null && !state.equals(stored("state"))) {
+        if (state == null || !state.equals(stored("state"))) {
             throw new SsoException("access_denied", "state mismatch");
         }
         final String code = redirect.getQueryParameter("code");
