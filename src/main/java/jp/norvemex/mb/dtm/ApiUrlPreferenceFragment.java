@@ -126,7 +126,7 @@ public class ApiUrlPreferenceFragment extends BasePreferenceFragment {
 			// No key is set, so nothing is persisted automatically. The listener writes a long
 			// itself rather than letting the preference store a String.
 			final EditTextPreference hoge = new EditTextPreference(activity);
-			hoge.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+			hoge.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
 			hoge.setTitle("有効期限（ミリ秒）");
 			if (value != Long.MIN_VALUE) {
 				hoge.setSummary(String.valueOf(value));
