@@ -103,7 +103,7 @@ public class ChargeDetailInfoActivity extends DataUsageBaseActivity {
                                 for (Replacement replacement : serviceConfig.getReplacements()) {
                                     String regex = replacement.getPrefix();
                                     if (title.startsWith(regex)) {
-                                        title = title.replaceFirst("^" + regex, replacement.getReplacement());
+                                        title = replacement.getReplacement() + title.substring(regex.length());
                                         break;
                                     }
                                 }
@@ -115,6 +115,7 @@ public class ChargeDetailInfoActivity extends DataUsageBaseActivity {
                 }
             }
             adapter = new ChargeAdapter(this, groups);
+            final LinearLayout header = new LinearLayout(this);
             listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                 @Override
                 public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
@@ -154,11 +155,11 @@ public class ChargeDetailInfoActivity extends DataUsageBaseActivity {
                                 }
                             }
                             if (allExpanded) {
-                                findViewById(R.id.collapse_all).setVisibility(View.VISIBLE);
-                                findViewById(R.id.expand_all).setVisibility(View.GONE);
+                                header.findViewById(R.id.collapse_all).setVisibility(View.VISIBLE);
+                                header.findViewById(R.id.expand_all).setVisibility(View.GONE);
                             } else if (allCollapsed) {
-                                findViewById(R.id.collapse_all).setVisibility(View.GONE);
-                                findViewById(R.id.expand_all).setVisibility(View.VISIBLE);
+                                header.findViewById(R.id.collapse_all).setVisibility(View.GONE);
+                                header.findViewById(R.id.expand_all).setVisibility(View.VISIBLE);
                             }
                         }
                     }, scrollDuration / 2 + 10);
@@ -169,7 +170,6 @@ public class ChargeDetailInfoActivity extends DataUsageBaseActivity {
                 }
             });
 
-            final LinearLayout header = new LinearLayout(this);
             // The header is a list item, so it needs AbsListView layout params.
             header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
             View.inflate(this, R.layout.list_charge_info_header, header);
