@@ -1030,13 +1030,13 @@ public abstract class DataUsageBaseActivity extends AppCompatActivity {
             return;
         }
         final ProgressDialog progress = new ProgressDialog(this);
-        if (showProgress) {
+        if (showProgress && !isDataUsageTaskRunning()) {
             progress.setMessage(getString(R.string.data_usage_refreshing));
             progress.setCancelable(false);
             progress.show();
         }
-        // Only one usage request runs at a time. The dialog above is created and possibly shown
-        // even when no new task starts.
+        // Only one usage request runs at a time. The dialog above is created even when no new
+        // task starts, but shown only when one does.
         if (dataUsageTask == null || dataUsageTask.getStatus() != AsyncTask.Status.RUNNING) {
             dataUsageTask = new HttpPostTask(this, new RequestCallback() {
                 @Override
@@ -1046,6 +1046,7 @@ public abstract class DataUsageBaseActivity extends AppCompatActivity {
                     }
                     // isLoginFailed sends the user to login. Any other failure text is shown as a
                     // login error code.
+                    DataUsageBaseActivity.this.sendDataUsageUpdated(false);
                     if (!isLoginFailed) {
                         DataUsageBaseActivity.this.showErrorDialog(text);
                     } else {
@@ -1423,12 +1424,13 @@ public abstract class DataUsageBaseActivity extends AppCompatActivity {
      * and a failure is only logged.
      */
     public void refreshTokenInBackground() {
-        HandlerThread thread = new HandlerThread("other");
+        final HandlerThread thread = new HandlerThread("other");
         thread.start();
         final Handler handler = new Handler(thread.getLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
+                thread.quit();
                 if (!AppUtils.isDataConnected(getApplicationContext())) {
                     return;
                 }
