@@ -661,7 +661,7 @@ public class DataUsageFragment extends BaseFragment {
 
             // 集計期間（毎月の締め日）
             if (info.getModelDate() != null) {
-                closingDate.setVisibility(View.INVISIBLE);
+                closingDate.setVisibility(View.VISIBLE);
 
                 // fy and ty hold month numbers (Calendar.MONTH is zero-based, hence +1), and fm
                 // and tm hold days. The period ends on the closing day.
@@ -937,7 +937,7 @@ public class DataUsageFragment extends BaseFragment {
                 errorCode = info.getErrorCode();
 
                 // Only these three codes offer a retry; every other code disables the button.
-                switch (errorCode) {
+                switch (errorCode != null ? errorCode : "") {
                     case "8101":
                     case "8202":
                     case "8207":
