@@ -84,7 +84,7 @@ public class DataUsageSettingActivity extends DataUsageBaseActivity {
             @Override
             public void onResult(String json) {
                 // Nulled so the next applyProduct call builds a fresh dialog.
-                progressDialog.hide();
+                progressDialog.dismiss();
                 progressDialog = null;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(DataUsageSettingActivity.this);
@@ -181,7 +181,7 @@ public class DataUsageSettingActivity extends DataUsageBaseActivity {
             public void onError(String errorMessage) {
                 // Network failure: same dialog teardown, then a generic message. Nothing is saved
                 // on this path.
-                progressDialog.hide();
+                progressDialog.dismiss();
                 progressDialog = null;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(DataUsageSettingActivity.this);
@@ -319,7 +319,8 @@ public class DataUsageSettingActivity extends DataUsageBaseActivity {
                     ListView listView = (ListView) findViewById(R.id.productList);
                     int position = listView.getCheckedItemPosition();
                     // A null item shows no confirmation.
-                    final ProductEntry item = (ProductEntry) listView.getAdapter().getItem(position);
+                    final ProductEntry item = position >= 0 && position < listView.getCount()
+                            ? (ProductEntry) listView.getAdapter().getItem(position) : null;
 
                     if (item != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(DataUsageSettingActivity.this);
