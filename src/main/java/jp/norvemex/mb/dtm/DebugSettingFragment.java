@@ -128,6 +128,9 @@ public class DebugSettingFragment extends BasePreferenceFragment {
                                 e.remove("jp.norvemex.mb.sbm_sso.p4");
                                 e.remove("jp.norvemex.mb.sbm_sso.p5");
                                 e.remove("debug_sbid_scope");
+                                e.remove("debug_fido_registration_url");
+                                e.remove("debug_fido_deregistration_url");
+                                e.remove("debug_fido_authentication_url");
                                 e.remove("debug_sbid_use_production_key");
                                 // Only the keys removed above are cleared; any key absent from
                                 // this list keeps its current value.
