@@ -329,9 +329,10 @@ public class FidoDebugPreferenceFragment extends BasePreferenceFragment {
             Preference dialog005DateTimePreference = new Preference(activity);
             dialog005DateTimePreference.setTitle("Dialog005表示日時");
             // The stored value is in seconds and the formatter takes milliseconds, so
-            // 1,700,000,000 becomes 1,700,000,000,000. A missing key reads as 0, and the summary
-            // then shows the epoch in the device's default time zone.
-            long ts = PreferenceManager.getDefaultSharedPreferences(activity).getLong("SBFidoUtil.PREF_SHOW_DIALOG005_DATETIME", 0) * 1000;
+            // 1,700,000,000 becomes 1,700,000,000,000. A missing key reads as Long.MIN_VALUE, and
+            // the summary is then left blank.
+            long stored = PreferenceManager.getDefaultSharedPreferences(activity).getLong("SBFidoUtil.PREF_SHOW_DIALOG005_DATETIME", Long.MIN_VALUE);
+            long ts = stored == Long.MIN_VALUE ? Long.MIN_VALUE : stored * 1000;
             AppLogger.debug("lastConnectionDate:" + ts);
             if (ts != Long.MIN_VALUE) {
                 // format receives the long boxed as a Long, which DateFormat treats as
@@ -343,7 +344,7 @@ public class FidoDebugPreferenceFragment extends BasePreferenceFragment {
             Preference dialog005AfterNextDaysPreference = new Preference(activity);
             dialog005AfterNextDaysPreference.setTitle("30日後Dialog005表示日時");
             // stored time is in seconds; 2592000 seconds = 30 days
-            ts = (PreferenceManager.getDefaultSharedPreferences(activity).getLong("SBFidoUtil.PREF_SHOW_DIALOG005_DATETIME", 0) + 2592000L) * 1000;
+            ts = stored == Long.MIN_VALUE ? Long.MIN_VALUE : (stored + 2592000L) * 1000;
             // The summary below always adds the fixed 30 days. Neither the interval logged here
             // nor the short-interval checkboxes change it. For example, a stored 0 gives
             // 2,592,000,000 ms, which is 30 days after the epoch.
