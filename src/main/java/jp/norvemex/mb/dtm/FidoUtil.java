@@ -79,11 +79,11 @@ public class FidoUtil {
         FLAG_NAMES.put(Intent.FLAG_GRANT_READ_URI_PERMISSION,         "FLAG_GRANT_READ_URI_PERMISSION");
         FLAG_NAMES.put(Intent.FLAG_GRANT_WRITE_URI_PERMISSION,        "FLAG_GRANT_WRITE_URI_PERMISSION");
         FLAG_NAMES.put(Intent.FLAG_INCLUDE_STOPPED_PACKAGES,          "FLAG_INCLUDE_STOPPED_PACKAGES");
-        FLAG_NAMES.put(Intent.FLAG_RECEIVER_FOREGROUND,               "FLAG_RECEIVER_FOREGROUND");
-        FLAG_NAMES.put(Intent.FLAG_RECEIVER_NO_ABORT,                 "FLAG_RECEIVER_NO_ABORT");
-        FLAG_NAMES.put(Intent.FLAG_RECEIVER_REGISTERED_ONLY,          "FLAG_RECEIVER_REGISTERED_ONLY");
-        FLAG_NAMES.put(Intent.FLAG_RECEIVER_REPLACE_PENDING,          "FLAG_RECEIVER_REPLACE_PENDING");
-        FLAG_NAMES.put(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET,    "FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET");
+        FLAG_NAMES.put(Intent.FLAG_RECEIVER_FOREGROUND,               FLAG_NAMES.get(Intent.FLAG_RECEIVER_FOREGROUND) + "/FLAG_RECEIVER_FOREGROUND");
+        FLAG_NAMES.put(Intent.FLAG_RECEIVER_NO_ABORT,                 FLAG_NAMES.get(Intent.FLAG_RECEIVER_NO_ABORT) + "/FLAG_RECEIVER_NO_ABORT");
+        FLAG_NAMES.put(Intent.FLAG_RECEIVER_REGISTERED_ONLY,          FLAG_NAMES.get(Intent.FLAG_RECEIVER_REGISTERED_ONLY) + "/FLAG_RECEIVER_REGISTERED_ONLY");
+        FLAG_NAMES.put(Intent.FLAG_RECEIVER_REPLACE_PENDING,          FLAG_NAMES.get(Intent.FLAG_RECEIVER_REPLACE_PENDING) + "/FLAG_RECEIVER_REPLACE_PENDING");
+        FLAG_NAMES.put(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET,    FLAG_NAMES.get(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET) + "/FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET");
     }
 
     public static String EXTRA_OVERLAY_INTENT = "SBFidoUtil.EXTRA_OVERLAY_INTENT";
@@ -631,10 +631,14 @@ public class FidoUtil {
             rIntent.setAction(actionName);
             final String pName = intent.getStringExtra("PACKAGE_NAME");
             String aName = intent.getStringExtra("ACTIVITY_NAME");
-            if (!aName.startsWith(pName)) {
+            if (aName != null && !aName.startsWith(pName)) {
                 aName = pName + "." + aName;
             }
-            rIntent.setClassName(pName, aName);
+            if (aName != null) {
+                rIntent.setClassName(pName, aName);
+            } else {
+                rIntent.setPackage(pName);
+            }
             rIntent.putExtra("RESULT_JSON", jsonEnc.toString());
 
             AppLogger.debug(String.format("sendDirectCancelResult: action:%s, returnActivity:%s",
@@ -903,7 +907,7 @@ public class FidoUtil {
                         (FingerprintManager)context.getSystemService(Context.FINGERPRINT_SERVICE);
         return ((PackageManager.PERMISSION_GRANTED ==
                         context.checkSelfPermission("android.permission.USE_FINGERPRINT"))
-                        && (fingerMan.hasEnrolledFingerprints()));
+                        && (fingerMan != null) && (fingerMan.hasEnrolledFingerprints()));
     }
 
     public static void clearIdProviderId(Activity activity) {
