@@ -35,10 +35,12 @@ public class LoadMoreReceiver extends BroadcastReceiver {
     new AsyncTask<Void, Void, ContentsListItem>() {
       @Override
       protected ContentsListItem doInBackground(Void... params) {
+        HttpURLConnection conn = null;
+        InputStream in = null;
         try {
-          HttpURLConnection conn = (HttpURLConnection) Util.openConnectionWithUserAgent(activity, new URL(url));
+          conn = (HttpURLConnection) Util.openConnectionWithUserAgent(activity, new URL(url));
           conn.setConnectTimeout(Util.getConnectTimeoutMillis(activity));
-          InputStream in = conn.getInputStream();
+          in = conn.getInputStream();
           ByteArrayOutputStream out = new ByteArrayOutputStream();
           byte[] buf = new byte[4096];
           for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
@@ -47,6 +49,9 @@ public class LoadMoreReceiver extends BroadcastReceiver {
         } catch (Exception e) {
           AppLogger.warn("LoadMore", e.toString());
           return null;
+        } finally {
+          if (in != null) try { in.close(); } catch (Exception ignored) { }
+          if (conn != null) conn.disconnect();
         }
       }
 
