@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -504,7 +505,7 @@ public class MainActivity extends BaseDrawerActivity {
                 }
             }
 
-            pendingIntent = intent.getParcelableExtra(FidoUtil.EXTRA_OVERLAY_INTENT);
+            pendingIntent = checkedOverlayIntent((Intent) intent.getParcelableExtra(FidoUtil.EXTRA_OVERLAY_INTENT));
             webPageUrl = intent.getStringExtra("jp.norvemex.mb.dtm.EXTRA_CALL_WEBPAGETOP_001");
             if (!prepaid_contract && pendingIntent == null && webPageUrl == null) {
                 AppLogger.debug("DEBUG","Tutorial finished And Not Pripeid");
@@ -666,6 +667,22 @@ public class MainActivity extends BaseDrawerActivity {
 
     private String boolToString(boolean v) {
         return v ? "1" : "0";
+    }
+
+    private Intent checkedOverlayIntent(Intent overlay) {
+        if (overlay == null) {
+            return null;
+        }
+        ComponentName c = overlay.getComponent();
+        if (c == null || !getPackageName().equals(c.getPackageName())) {
+            return null;
+        }
+        String name = c.getClassName();
+        if (Start002S243Activity.class.getName().equals(name)
+                || Start002S246Activity.class.getName().equals(name)) {
+            return overlay;
+        }
+        return null;
     }
 
     @Override
