@@ -37,4 +37,10 @@ public class MainSplashActivity extends DataUsageBaseActivity {
             }
         }, 1000);
     }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }
