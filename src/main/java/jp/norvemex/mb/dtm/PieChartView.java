@@ -37,7 +37,7 @@ public class PieChartView extends View {
     private float progress;
 
     public PieChartView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public PieChartView(Context context, AttributeSet attrs) {
