@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import jp.norvemex.mb.util.AppLogger;
 import jp.norvemex.mb.util.AppUtils;
@@ -251,6 +252,8 @@ public class PrepaidViewActivity extends ZoneWebViewActivity {
 					} catch (Exception e) {
 						AppLogger.debug("click link and Exception");
 						e.printStackTrace();
+						Toast.makeText(PrepaidViewActivity.this, R.string.web_open_scheme_error_msg,
+								Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
