@@ -280,6 +280,10 @@ public class SBFidoManager extends AppCompatActivity {
 
             } catch (SsoException e) {
                 AppLogger.log("requestSBFidoAuthentication", "SBM_SSO_Exception", e);
+                Intent errorIntent = new Intent("jp.norvemex.mb.sbm_sso.ACTION_TOKEN_RESULT");
+                errorIntent.putExtra("jp.norvemex.mb.sbm_sso.EXTRA_ERROR_CODE", e.getMessage());
+                errorIntent.putExtra("jp.norvemex.mb.sbm_sso.EXTRA_ERROR_DESCRIPTION", e.getDetail());
+                LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
             }
         }
 
@@ -311,6 +315,10 @@ public class SBFidoManager extends AppCompatActivity {
 
             } catch (SsoException e) {
                 AppLogger.log("requestSBFidoDeregistration", "SBM_SSO_Exception", e);
+                Intent errorIntent = new Intent("jp.norvemex.mb.sbm_sso.ACTION_TOKEN_RESULT");
+                errorIntent.putExtra("jp.norvemex.mb.sbm_sso.EXTRA_ERROR_CODE", e.getMessage());
+                errorIntent.putExtra("jp.norvemex.mb.sbm_sso.EXTRA_ERROR_DESCRIPTION", e.getDetail());
+                LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
             }
         }
 
@@ -597,7 +605,7 @@ public class SBFidoManager extends AppCompatActivity {
                 inUrlTrigger = triggerUrl;
                 logInfo.append(String.format("[in]url_trigger: %s\n", inUrlTrigger));
                 inAccessToken = accessToken.getToken();
-                logInfo.append(String.format("[in]access_token: %s\n", inAccessToken));
+                logInfo.append(String.format("[in]access_token: %s\n", inAccessToken != null ? "***" : null));
                 logInfo.append("[in]is_send_ext_info: true\n");
 
                 String idProviderId = getIdProviderId();
@@ -800,7 +808,7 @@ public class SBFidoManager extends AppCompatActivity {
 
                 inAccessToken = accessToken.getToken();
                 logInfo.append(String.format("[in]access_token: %s\n",
-                        inAccessToken));
+                        inAccessToken != null ? "***" : null));
 
                 logInfo.append("[in]is_send_ext_info: true\n");
 
@@ -1272,10 +1280,14 @@ public class SBFidoManager extends AppCompatActivity {
 
             String pName = app.getAppUserId();
             String cName = app.getToken();
-            if (cName.startsWith(pName) == false) {
+            if (cName != null && cName.startsWith(pName) == false) {
                 cName = pName + "." + cName;
             }
-            intent.setClassName(pName, cName);
+            if (cName != null) {
+                intent.setClassName(pName, cName);
+            } else {
+                intent.setPackage(pName);
+            }
 
             intent.putExtra("RESULT_JSON", wrapperJson.toString());
             intent.putExtra("fido_sdk_debug_info", fidoSdkDebugInfo);
@@ -1384,11 +1396,15 @@ public class SBFidoManager extends AppCompatActivity {
 
             String pName = app.getAppUserId();
             String cName = app.getToken();
-            if (cName.startsWith(pName) == false) {
+            if (cName != null && cName.startsWith(pName) == false) {
                 cName = pName + "." + cName;
             }
 
-            intent.setClassName(pName, cName);
+            if (cName != null) {
+                intent.setClassName(pName, cName);
+            } else {
+                intent.setPackage(pName);
+            }
 
             intent.putExtra("RESULT_JSON", wrapperJson.toString());
             intent.putExtra("fido_sdk_debug_info", fidoSdkDebugInfo);
@@ -1485,7 +1501,7 @@ public class SBFidoManager extends AppCompatActivity {
             FingerprintManager fm = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
             boolean hasFingerPrint = (checkSelfPermission(android.Manifest.permission.USE_FINGERPRINT) ==
                     PackageManager.PERMISSION_GRANTED) &&
-                    fm.hasEnrolledFingerprints();
+                    fm != null && fm.hasEnrolledFingerprints();
 
             if (accessToken.getStatus() != AuthStatus.CAPABLE || hasFingerPrint == false) {
                 // Not FIDO capable or no fingerprint enrolled, so report the problem.
