@@ -18,7 +18,9 @@ public class SearchEditorActionListener implements TextView.OnEditorActionListen
   public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
     if (actionId == EditorInfo.IME_ACTION_SEARCH
         || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-      menu.startSearch(v.getText().toString());
+      if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+        menu.startSearch(v.getText().toString());
+      }
       return true;
     }
     return false;
