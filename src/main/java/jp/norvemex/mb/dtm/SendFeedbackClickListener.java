@@ -43,15 +43,21 @@ class SendFeedbackClickListener implements View.OnClickListener {
             protected Boolean doInBackground(Void... params) {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) Util.openConnectionWithUserAgent(activity, new URL(url));
-                    Util.addCommonHeaders(activity, connection);
-                    connection.setDoOutput(true);
-                    connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                    OutputStream out = connection.getOutputStream();
-                    out.write(body.toString().getBytes("UTF-8"));
-                    out.close();
-                    boolean sent = connection.getResponseCode() < 400;
-                    connection.disconnect();
-                    return sent;
+                    try {
+                        Util.addCommonHeaders(activity, connection);
+                        connection.setDoOutput(true);
+                        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                        OutputStream out = connection.getOutputStream();
+                        try {
+                            out.write(body.toString().getBytes("UTF-8"));
+                        } finally {
+                            out.close();
+                        }
+                        boolean sent = connection.getResponseCode() < 400;
+                        return sent;
+                    } finally {
+                        connection.disconnect();
+                    }
                 } catch (Exception e) {
                     return false;
                 }
