@@ -91,7 +91,7 @@ public class SettingsFragment extends PreferenceFragment {
                     FingerprintManager fingerprintManager = (FingerprintManager) hostActivity.getSystemService(Context.FINGERPRINT_SERVICE);
                     boolean fidoVisible = false;
                     if (hostActivity.checkSelfPermission(Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
-                        fidoVisible = fingerprintManager.hasEnrolledFingerprints();
+                        fidoVisible = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
                     }
                     AppLogger.debug("has finger print on device:" + fidoVisible);
                     if (!fidoVisible) {
@@ -121,7 +121,7 @@ public class SettingsFragment extends PreferenceFragment {
                     FingerprintManager fingerprintManager = (FingerprintManager) hostActivity.getSystemService(Context.FINGERPRINT_SERVICE);
                     boolean fidoVisible = false;
                     if (hostActivity.checkSelfPermission(Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
-                        fidoVisible = fingerprintManager.hasEnrolledFingerprints();
+                        fidoVisible = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
                     }
                     AppLogger.debug("has finger print on device:" + fidoVisible);
                     if (!fidoVisible) {
