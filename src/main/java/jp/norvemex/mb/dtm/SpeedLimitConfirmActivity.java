@@ -158,6 +158,12 @@ public class SpeedLimitConfirmActivity extends ErrorMessageResolver {
         setBackCallback(callback);
     }
 
+    @Override
+    protected void onDestroy() {
+        activeTask = null;
+        super.onDestroy();
+    }
+
     /* (非 Javadoc)
      * @see android.app.Activity#onUserLeaveHint()
      */
