@@ -89,6 +89,7 @@ public class SpeedLimitStateActivity extends BaseActivity {
       intent.putExtra("jp.norvemex.mb.dtm.return_activity", 2);
       startActivity(intent);
       finish();
+      return;
     } else {
       // 利用規約の同意確認できた場合は、該当ノーティフィケーションを開放
       boolean cancelNotification = getIntent()
