@@ -43,7 +43,8 @@ public class Start002Activity extends DataUsageBaseActivity {
                     getApplicationContext().checkSelfPermission(
                             "android.permission.USE_FINGERPRINT") == PackageManager.PERMISSION_GRANTED;
             boolean hasFingerprintEnrolled =
-                    hasFingerprintPermission && fingerprintManager.hasEnrolledFingerprints();
+                    hasFingerprintPermission && fingerprintManager != null
+                            && fingerprintManager.hasEnrolledFingerprints();
             boolean hasLastIdProviderId =
                     FidoUtil.hasIdProviderId(getApplicationContext());
             if (hasLastIdProviderId && hasFingerprintEnrolled) {
