@@ -110,7 +110,7 @@ public class Start002S243Activity extends DataUsageBaseActivity {
 
     protected void showStartDialog() {
         AppLogger.flush();
-        AlertDialog dialog = FidoUtil.createAuthDialog(
+        AlertDialog dialog = alertDialog = FidoUtil.createAuthDialog(
                 this,
                 new DialogInterface.OnCancelListener() {
                     @Override
