@@ -137,7 +137,7 @@ public class Tutorial003Activity extends DataUsageBaseActivity {
 
             AccessToken accessToken = AccessToken.current();
 
-            AppLogger.debug("access token: " + accessToken.getAccessToken());
+            AppLogger.debug("access token: [hidden]");
             AppLogger.debug("user ID: " + accessToken.getUserId());
             AppLogger.debug("expiration: " + new Date(accessToken.getExpiration()));
 
