@@ -143,6 +143,10 @@ public class Tutorial005Activity extends DataUsageBaseActivity {
                 }
         );
 
+        // A recreated activity has already handled its launching intent and shown its dialog.
+        if (icicle != null)
+            return;
+
         // The launching intent is deferred like the later ones. onResume follows onCreate, so it
         // is handled when the screen first shows.
         pendingIntent = this.getIntent();
