@@ -56,7 +56,7 @@ public class Tutorial010Activity extends DataUsageBaseActivity
                                 PackageManager.PERMISSION_GRANTED;
                 // The permission is checked first, so hasEnrolledFingerprints() runs only when
                 // USE_FINGERPRINT is granted, which that call requires.
-                boolean hasFingerprints = hasPermission && fm.hasEnrolledFingerprints();
+                boolean hasFingerprints = hasPermission && fm != null && fm.hasEnrolledFingerprints();
                 // With no fingerprints enrolled, the screen stays open behind the dialog and no
                 // result is set yet.
                 if (hasPermission && hasFingerprints)
