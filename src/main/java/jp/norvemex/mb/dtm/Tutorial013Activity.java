@@ -300,7 +300,7 @@ public class Tutorial013Activity extends DataUsageBaseActivity
                 boolean hasPermission = getApplicationContext()
                         .checkSelfPermission(Manifest.permission.USE_FINGERPRINT) ==
                         PackageManager.PERMISSION_GRANTED;
-                boolean hasFingerprints = hasPermission && fm.hasEnrolledFingerprints();
+                boolean hasFingerprints = hasPermission && fm != null && fm.hasEnrolledFingerprints();
                 if (hasPermission && hasFingerprints)
                 {
                     // 指紋登録済み
