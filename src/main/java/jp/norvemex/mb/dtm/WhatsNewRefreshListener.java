@@ -31,9 +31,12 @@ public class WhatsNewRefreshListener implements PullToRefreshBase.OnRefreshListe
           InputStream in = Util.openConnectionWithUserAgent(activity,
               new URL(Util.getFeedUrl(activity))).getInputStream();
           ByteArrayOutputStream out = new ByteArrayOutputStream();
-          byte[] buf = new byte[4096];
-          for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-          in.close();
+          try {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+          } finally {
+            in.close();
+          }
           FeedStore.saveFeed(activity.getApplicationContext(), FeedStore.whatsNewFeed, out.toByteArray());
         } catch (Exception e) {
           AppLogger.warn("WhatsNew", e.toString());
