@@ -223,6 +223,7 @@ public class ZoneApplication extends Application
 	// from the "returnurl" query parameter.
 	if (!fromWeb || launchIntent == null) return null;
 	String url = launchIntent.getData().getQueryParameter("returnurl");
+	if (url == null) return null;
 	return Uri.parse(url);
     }
 
