@@ -53,7 +53,7 @@ public class ZoneAsyncDownloadService extends IntentService {
       conn.connect();
       final int responseCode = conn.getResponseCode();
       String contentType = conn.getContentType();
-      if (!contentType.startsWith("image/")) {
+      if (contentType == null || !contentType.startsWith("image/")) {
         AppLogger.warn("response is not image! url: " + url.toString() + ", contentType: "
             + contentType);
         return;
@@ -73,11 +73,23 @@ public class ZoneAsyncDownloadService extends IntentService {
 
       File from = new File(tmpFilePath);
       File to = new File(filePath);
-      FileChannel fromChannel = new FileInputStream(from).getChannel();
-      FileChannel toChannel = new FileOutputStream(to).getChannel();
-      fromChannel.transferTo(0, fromChannel.size(), toChannel);
-      fromChannel.close();
-      toChannel.close();
+      FileChannel fromChannel = null;
+      FileChannel toChannel = null;
+      try {
+        fromChannel = new FileInputStream(from).getChannel();
+        toChannel = new FileOutputStream(to).getChannel();
+        fromChannel.transferTo(0, fromChannel.size(), toChannel);
+      } finally {
+        if (fromChannel != null) {
+          try {
+            fromChannel.close();
+          } catch (IOException e) {
+          }
+        }
+        if (toChannel != null) {
+          toChannel.close();
+        }
+      }
       from.delete();
     } catch (Exception e) {
     } finally {
