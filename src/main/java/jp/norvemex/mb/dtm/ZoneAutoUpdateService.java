@@ -147,7 +147,11 @@ public class ZoneAutoUpdateService extends Service {
                 }
                 if (result && saveFile != null) {
                     FileOutputStream fos = new FileOutputStream(saveFile);
-                    fos.write(data.toByteArray());
+                    try {
+                        fos.write(data.toByteArray());
+                    } finally {
+                        fos.close();
+                    }
                 }
                 break;
             } catch (SocketTimeoutException e) {
