@@ -194,7 +194,8 @@ public class ZoneCoreService extends Service {
 	private int loadAttempts = 0;
 
 	/** Recreates the cached categories, contents and large per-content-type files from the menu data.
-	  * @return false if the menu data is not valid JSON or lacks categories or contents
+	  * @return false if the menu data cannot be read, is not valid JSON, lacks categories or contents,
+	  * or the cache files cannot be written
 	  */
 	public boolean rebuildMenuCache() {
 		// Load menu data
@@ -229,6 +230,11 @@ public class ZoneCoreService extends Service {
 			}
 		}
 
+
+		if (buf == null) {
+			AppLogger.warn("JSON", "menu data could not be read");
+			return false;
+		}
 
 		// Remove BOM (Byte-Order Mark) in case of UTF-8.
 		String jsonStr = null;
@@ -362,8 +368,10 @@ public class ZoneCoreService extends Service {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			if (ostream != null) {
 				try {
@@ -458,6 +466,7 @@ public class ZoneCoreService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			ZoneCoreService.this.rebuildMenuCache();
+			ZoneCoreService.this.menuLoaded = false;
 			ZoneCoreService.this.reloadMenu(false);
 
 			Intent intent2 = new Intent("jp.norvemex.mb.dtm.sbz.MENU_DID_LOAD");
