@@ -139,7 +139,11 @@ public class ZonePreferenceDebugSettingActivity extends BasePreferenceActivity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // タイムアウトを書き換える
-                    Util.setConnectTimeoutMillis(ZonePreferenceDebugSettingActivity.this, Integer.parseInt((String) newValue));
+                    try {
+                        Util.setConnectTimeoutMillis(ZonePreferenceDebugSettingActivity.this, Integer.parseInt((String) newValue));
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
                     // 現在の設定を表示
                     preference.setSummary(String.valueOf(Util.getConnectTimeoutMillis(getBaseContext())));
                     return true;
@@ -940,7 +944,11 @@ public class ZonePreferenceDebugSettingActivity extends BasePreferenceActivity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // 閾値を書き換える
-                    Util.setZonePvUpperLimit(ZonePreferenceDebugSettingActivity.this, Long.parseLong((String) newValue));
+                    try {
+                        Util.setZonePvUpperLimit(ZonePreferenceDebugSettingActivity.this, Long.parseLong((String) newValue));
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
                     // 現在の設定を表示
                     preference.setSummary(Long.toString(Util.getZonePvUpperLimit(getBaseContext())));
                     return true;
