@@ -106,7 +106,8 @@ public class ZoneWebViewActivity extends DataUsageBaseActivity {
       if (effectImage.getVisibility() == View.VISIBLE) {
         effectImage.getAnimation().setAnimationListener(null);
         effectImage.clearAnimation();
-      } else {
+      }
+      if (currentWebView.getParent() == null) {
         webViewBox.addView(currentWebView);
       }
       effectImage.setImageBitmap(b);
@@ -483,6 +484,8 @@ public class ZoneWebViewActivity extends DataUsageBaseActivity {
               try {
                 AppLogger.debug("ZoneWebviewActivity shouldOverrideUrlLoading and start activity");
                 AppUtils.openUrl(ZoneWebViewActivity.this, url, false);
+              } catch (ActivityNotFoundException ae) {
+                throw ae;
               } catch (Exception e) {
                 AppLogger.debug("click link and Exception");
                 e.printStackTrace();
@@ -772,6 +775,11 @@ public class ZoneWebViewActivity extends DataUsageBaseActivity {
   }
 
   protected void onDestroy() {
+    for (WebView wv : webViews) {
+      webViewBox.removeView(wv);
+      wv.destroy();
+    }
+    webViews.clear();
     super.onDestroy();
     effectImage = null;
   }
