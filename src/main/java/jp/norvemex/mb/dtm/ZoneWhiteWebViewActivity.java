@@ -133,7 +133,7 @@ public class ZoneWhiteWebViewActivity extends DataUsageBaseActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == this.locationRequestCode) {
 			if (pendingGeoCallback != null) {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					pendingGeoCallback.invoke(pendingGeoOrigin, true, false);
 				} else {
 					pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
