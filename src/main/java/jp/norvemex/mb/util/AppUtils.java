@@ -609,6 +609,7 @@ public class AppUtils
                 b.append(name);
                 b.append(": ");
                 b.append(value);
+                b.append("\n");
             }
         }
         return b.toString();
@@ -880,6 +881,8 @@ public class AppUtils
                     // アプリが無ければGooglePlayに飛ばす
                     Intent start = AppUtils.createIntentForUrl(activity, url, isInternal);
                     activity.startActivity(start);
+                } else {
+                    activity.startActivity(i);
                 }
             } catch (URISyntaxException e) {
                 AppLogger.warn("failed to parse intent URL: " + url);
@@ -1336,7 +1339,7 @@ public class AppUtils
             if (!isInternal) {
                 customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             }
-            customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             return customTabsIntent;
         } else {
             return null;
@@ -1419,7 +1422,7 @@ public class AppUtils
                 } else if (typeHint.equals("boolean")) {
                     ret.intent.putExtra(key, Boolean.valueOf(value));
                 } else {
-                    throw new IllegalArgumentException("unexpected type: " + type);
+                    throw new IllegalArgumentException("unexpected type: " + typeHint);
                 }
             }
         }
