@@ -79,6 +79,7 @@ public class SpeedLimitView extends LinearLayout {
         String curMaxTraffic = String.format("%.2fGB / %.2fGB", usedTraffic, maxTraffic);
         currentTrafficText.setText(curMaxTraffic);
         //progressbar 下部分配置
+        trafficBar.removeAllViews();
         trafficBar.setWeightSum(100);
 
         LinearLayout speedBar = (LinearLayout) layoutInflater.inflate(R.layout.speed_limit_progress, null);
