@@ -36,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -835,8 +836,9 @@ public class Util {
 		while (true) {
 			builder.append(input.subSequence(seek, matcher.start()));
 			String matched = matcher.toMatchResult().group();
-			int codePoint = Character.codePointAt(matched, 0);
-			builder.append("%").append(Integer.toHexString(codePoint).toUpperCase());
+			for (byte b : matched.getBytes(Charset.forName("UTF-8"))) {
+				builder.append(String.format("%%%02X", b & 0xFF));
+			}
 			seek = matcher.end();
 			if (! matcher.find()) {
 				break;
@@ -1328,10 +1330,10 @@ public class Util {
 		Context appContext = context.getApplicationContext();
 		DatabaseHelper dbHelper = new DatabaseHelper(appContext);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor c = db.rawQuery("SELECT sms_reception_time FROM sms_reception_table desc", null);
+		Cursor c = db.rawQuery("SELECT sms_reception_time FROM sms_reception_table order by sms_reception_time desc", null);
 		try {
 			c.moveToFirst();
-			if (1 < c.getCount()) {
+			if (0 < c.getCount()) {
 				dbtimeLong = c.getLong(0);
 				AppLogger.log("dbtimeLong:" + dbtimeLong);
 				AppLogger.log("timeLong:" + timeLong);
