@@ -72,9 +72,12 @@ public final class FidoDatabase {
 
         try {
             database.beginTransaction();
-            database.update(tableName, contentValues, whereClause, null);
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try {
+                database.update(tableName, contentValues, whereClause, null);
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
         } catch (SQLException e) {
             if (verbose == true) {
                 Log.e("Database", "Exception", e);
