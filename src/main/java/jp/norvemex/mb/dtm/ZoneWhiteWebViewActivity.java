@@ -218,6 +218,8 @@ public class ZoneWhiteWebViewActivity extends DataUsageBaseActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				try {
 					AppUtils.openUrl(ZoneWhiteWebViewActivity.this, url, true);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getBaseContext(), getResources().getString(R.string.web_open_scheme_error_msg), Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
