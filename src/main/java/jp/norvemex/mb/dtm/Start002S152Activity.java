@@ -45,7 +45,7 @@ public class Start002S152Activity extends Start002Activity {
                 && AppUtils.isDataConnected(getApplicationContext())) {
             final boolean fingerprintEnrolled =
                     FidoUtil.hasFingerprintEnrolled(getApplicationContext());
-            FidoUtil.createAuthDialog(this, new DialogInterface.OnCancelListener() {
+            timeoutDialog = FidoUtil.createAuthDialog(this, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     finishAuthAttempt();
