@@ -1131,7 +1131,7 @@ public class Util {
 				} else if (t.equals("boolean")) {
 					spec.intent.putExtra(key, Boolean.valueOf(value));
 				} else {
-					throw new IllegalArgumentException("unexpected type: " + type);
+					throw new IllegalArgumentException("unexpected type: " + t);
 				}
 			}
 		}
