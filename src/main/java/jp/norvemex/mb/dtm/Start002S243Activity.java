@@ -64,7 +64,7 @@ public class Start002S243Activity extends DataUsageBaseActivity {
     protected void onSuccessResult() {
         AppLogger.flush();
         ZoneApplication app = (ZoneApplication)getApplication();
-        if (app.isFromWeb()) {
+        if (app.isFromWeb() && app.getReturnUri() != null) {
             Uri portal = app.getReturnUri();
             String dialog003_message = portal.toString();
             showUrlDialog(getString(R.string.dialog_003_title), dialog003_message);
