@@ -62,6 +62,10 @@ public class Page001Activity extends DataUsageBaseActivity {
             }
         });
 
+        // A recreated activity has already handled its launching intent.
+        if (savedInstanceState != null)
+            return;
+
         // 元のIntent
         pendingIntent = getIntent();
     }

@@ -69,6 +69,10 @@ public class Page001S221Activity extends DataUsageBaseActivity {
             }
         });
 
+        // A recreated activity has already handled its launching intent.
+        if (savedInstanceState != null)
+            return;
+
         // 元のIntent
         pendingIntent = getIntent();
 

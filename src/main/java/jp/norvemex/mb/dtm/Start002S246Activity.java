@@ -302,7 +302,9 @@ public class Start002S246Activity extends DataUsageBaseActivity {
                 "jp.norvemex.mb.dtm.SBFidoManager.ACTION_REDIRECT_TOKEN_RESULT"));
         broadcastManager.registerReceiver(this.fidoSuccessReceiver, new IntentFilter(
                 "SBFidoManager.INTENT_ACTION_FIDO_SUCCESS_TO_SEQ151_OR_SEQ246"));
-        pendingIntent = getIntent();
+        // A recreated activity has already handled its launching intent.
+        if (savedInstanceState == null)
+            pendingIntent = getIntent();
     }
 
     @Override
