@@ -181,6 +181,21 @@ public class AccessTokenTest {
     }
 
     @Test
+    public void redirectWithoutStateIsRefused() throws Exception {
+        AccessToken token = start();
+        token.authorize(null, new String[]{"consent"}, new String[]{"openid sbplus"});
+        Uri redirect = browse();
+        try {
+            token.login(redirect.buildUpon().clearQuery()
+                    .appendQueryParameter("code", redirect.getQueryParameter("code")).build(), "sbm-mysbplus://");
+            fail();
+        } catch (SsoException e) {
+            assertEquals("access_denied", e.getMessage());
+        }
+        assertNull(token.getRefreshToken());
+    }
+
+    @Test
     public void logoutClearsTokens() throws Exception {
         signIn().logout();
         AccessToken restarted = start();

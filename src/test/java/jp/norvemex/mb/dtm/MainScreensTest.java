@@ -155,6 +155,9 @@ public class MainScreensTest {
         assertEquals(app.getString(R.string.data_usage_remain_format, "7.00"), text(usage, R.id.basic_data_pack));
         assertTrue(usage.getView().findViewById(R.id.data_remain_unit).isShown());
         assertEquals(-1, text(usage, R.id.basic_data_pack).indexOf(text(usage, R.id.data_remain_unit)));
+        // the billing period that ends on the stand-in's closing day shows under the total
+        assertTrue(usage.getView().findViewById(R.id.closing_date).isShown());
+        assertEquals(app.getString(R.string.data_usage_closing_date, 12, 1, 12, 31), text(usage, R.id.closing_date));
 
         // the heavy-apps dialog names the apps in readable type
         usage.getView().findViewById(R.id.gluttony_app).performClick();

@@ -142,6 +142,10 @@ public class OtherVersionsTest {
         row.performClick();
         DtmSmsDetailActivity detail = Robolectric.buildActivity(DtmSmsDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         assertEquals("157", ((TextView) detail.findViewById(R.id.sms_detail_mail_text)).getText().toString());
+
+        // the same message again is not newer than the one stored
+        new SmsReceiver().onReceive(app, smsIntent("157", "Speed limit notice [" + noticeCommand() + "]"));
+        assertEquals(1, smsRows());
     }
 
     @Test
@@ -177,6 +181,8 @@ public class OtherVersionsTest {
 
         state.findViewById(R.id.actionButton).performClick();
         await(() -> PreferenceManager.getDefaultSharedPreferences(app).getString("speed_limit_api_result", "").contains("\"status\":\"1\""));
+        // the bar is drawn anew: the used part and the rest
+        assertEquals(2, ((LinearLayout) state.findViewById(R.id.traffic_bar)).getChildCount());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package jp.norvemex.mb.dtm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -28,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -168,6 +172,18 @@ public class StartFlowTest {
         launch();
         nextStarted(Start002S152Activity.class);
         assertNull(AccessToken.getInstance().getRefreshToken());
+    }
+
+    @Test
+    public void withoutFingerprintHardwareOkShowsTheNoFingerprintDialog() {
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+        ActivityController<Tutorial010Activity> controller = Robolectric.buildActivity(Tutorial010Activity.class);
+        shadowOf(controller.get()).setCallingActivity(new ComponentName(app, Tutorial003Activity.class));
+        Activity screen = controller.setup().get();
+        screen.findViewById(R.id.okButton).performClick();
+        assertFalse(screen.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Opens type as the app does (010 and 011 are started for a result); each id shows, with a word or an image. */
