@@ -133,7 +133,7 @@ public class ZoneWhiteWebViewActivity extends DataUsageBaseActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == this.locationRequestCode) {
 			if (pendingGeoCallback != null) {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					pendingGeoCallback.invoke(pendingGeoOrigin, true, false);
 				} else {
 					pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
@@ -218,6 +218,8 @@ public class ZoneWhiteWebViewActivity extends DataUsageBaseActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				try {
 					AppUtils.openUrl(ZoneWhiteWebViewActivity.this, url, true);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getBaseContext(), getResources().getString(R.string.web_open_scheme_error_msg), Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
