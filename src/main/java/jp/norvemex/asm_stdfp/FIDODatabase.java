@@ -67,10 +67,10 @@ public final class FIDODatabase
      * KEY_ID is matched as a blob literal built from the hex form of the id. With no matching row,
      * the result has counter 0 and a null KeyID. With several rows, only the first is returned.
      */
-    public final FIDODatabase$SignCounter readSignCounter(byte[] aRawKeyId)
+    public final SignCounter readSignCounter(byte[] aRawKeyId)
     {
       openDatabase();
-      FIDODatabase$SignCounter aSignCounter = new FIDODatabase$SignCounter(this);
+      SignCounter aSignCounter = new SignCounter(this);
       String query = "SELECT COUNTER FROM TABLE_SIGN_COUNTER WHERE KEY_ID = x'" + toHex(aRawKeyId) + "'";
       Cursor localCursor = database.rawQuery(query, null);
       // A null cursor returns null rather than a zero counter.
@@ -83,9 +83,9 @@ public final class FIDODatabase
       }
       int cnt = localCursor.getCount();
       localCursor.moveToFirst();
-      FIDODatabase$SignCounter[] resultArrays = new FIDODatabase$SignCounter[cnt];
+      SignCounter[] resultArrays = new SignCounter[cnt];
       for (int i = 0; i < cnt; i++) {
-        resultArrays[i] = new FIDODatabase$SignCounter(this);
+        resultArrays[i] = new SignCounter(this);
         resultArrays[i].KeyID = aRawKeyId;
         resultArrays[i].counter = localCursor.getInt(0);
         localCursor.moveToNext();
@@ -155,10 +155,10 @@ public final class FIDODatabase
     /**
      * With an empty table, returns counter 0. With a null cursor, returns null.
      */
-    public final FIDODatabase$RegCounter readRegCounter()
+    public final RegCounter readRegCounter()
     {
       openDatabase();
-      FIDODatabase$RegCounter localRegCounter = new FIDODatabase$RegCounter(this);
+      RegCounter localRegCounter = new RegCounter(this);
       if (database == null) {
         closeDatabase();
         return null;
@@ -179,9 +179,9 @@ public final class FIDODatabase
       }
       int cnt = cursor.getCount();
       cursor.moveToFirst();
-      FIDODatabase$RegCounter[] resultArrays = new FIDODatabase$RegCounter[cnt];
+      RegCounter[] resultArrays = new RegCounter[cnt];
       for (int i = 0; i < cnt; i++) {
-        resultArrays[i] = new FIDODatabase$RegCounter(this);
+        resultArrays[i] = new RegCounter(this);
         resultArrays[i].counter = cursor.getInt(0);
         cursor.moveToNext();
       }
@@ -215,4 +215,74 @@ public final class FIDODatabase
 
       return true;
     }
+
+    /**
+     * Row shape of TABLE_RAW_KEY_HANDLE. The byte arrays start null; AppID and UserName start as empty
+     * strings.
+     */
+    public static class RawKeyHandle
+      {
+        public byte[] KeyID;
+        public byte[] KHAccessToken;
+        public String AppID;
+        public String UserName;
+        final FIDODatabase database;
+
+        public RawKeyHandle(FIDODatabase database)
+        {
+          this.database = database;
+
+          KeyID = null;
+
+          KHAccessToken = null;
+
+          AppID = "";
+
+          UserName = "";
+        }
+      }
+
+    /**
+     * Starting value 0 matches the row the FIDODatabase constructor inserts.
+     */
+    public static class RegCounter
+      {
+        public int counter;
+        final FIDODatabase database;
+
+        public RegCounter(FIDODatabase database)
+        {
+          this.database = database;
+          counter = 0;
+        }
+      }
+
+    /**
+     * A zero counter with a null KeyID is what readSignCounter returns when no row matches.
+     */
+    public static class SignCounter
+      {
+        public byte[] KeyID;
+        public int counter;
+        final FIDODatabase database;
+
+        public SignCounter(FIDODatabase database)
+        {
+          this.database = database;
+
+          KeyID = null;
+
+          counter = 0;
+        }
+
+        /**
+         * infoHashVal is stored as the key id itself.
+         */
+        public SignCounter(FIDODatabase database, byte[] infoHashVal)
+        {
+          this.database = database;
+          KeyID = infoHashVal;
+          counter = 0;
+        }
+      }
   }

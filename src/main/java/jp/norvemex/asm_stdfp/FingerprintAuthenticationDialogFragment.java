@@ -33,7 +33,7 @@ import unnamed.UserIdGenerator;
  * 指紋認証ダイアログを表示させるフラグメント クラス
  */
 public class FingerprintAuthenticationDialogFragment extends DialogFragment
-        implements TextView.OnEditorActionListener, FingerprintUiHelper$Callback {
+        implements TextView.OnEditorActionListener, FingerprintUiHelper.Callback {
 
     private Button cancelButton;
     private Button secondDialogButton;
@@ -102,12 +102,12 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment
         // 設定No.1ボタン
         cancelButton = (Button)v.findViewById(R.id.sbfido_cancel_button);
         // Cancel reports CANCEL with no user id and closes the dialog.
-        cancelButton.setOnClickListener(new FingerprintAuthenticationDialogFragment$1(this));
+        cancelButton.setOnClickListener(new CancelClickListener(this));
 
         // 設定No.2ボタン
         secondDialogButton = (Button)v.findViewById(R.id.sbfido_second_dialog_button);
         // Listener for the second dialog button.
-        secondDialogButton.setOnClickListener(new FingerprintAuthenticationDialogFragment$2(this));
+        secondDialogButton.setOnClickListener(new SecondButtonClickListener(this));
 
         // 指紋センサを利用するエリアを初期化
         fingerprintContainer = v.findViewById(R.id.sbfido_fingerprint_container);
@@ -272,4 +272,33 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment
 
     }
 
+    static final class CancelClickListener implements View.OnClickListener {
+        final FingerprintAuthenticationDialogFragment fragment;
+
+        CancelClickListener(FingerprintAuthenticationDialogFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            // Reports CANCEL before dismissing. onDismiss then also notifies the activity.
+            fragment.activity.handleAuthResult(IMatcher.RESULT.CANCEL, null);
+            fragment.dismiss();
+        }
+    }
+
+    /**
+     * Holds the fragment for the second button's click listener.
+     */
+    static final class SecondButtonClickListener implements View.OnClickListener {
+        final FingerprintAuthenticationDialogFragment fragment;
+
+        SecondButtonClickListener(FingerprintAuthenticationDialogFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onClick(View view) {
+        }
+    }
 }

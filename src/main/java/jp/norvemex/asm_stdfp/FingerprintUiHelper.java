@@ -26,7 +26,7 @@ public final class FingerprintUiHelper extends FingerprintManager.Authentication
     /**
      * 指紋認証のCallBackを受け取るインターフェイス
      */
-    final FingerprintUiHelper$Callback callback;
+    final Callback callback;
 
     /**
      * 認証エラーを知らせるメッセージ
@@ -46,7 +46,7 @@ public final class FingerprintUiHelper extends FingerprintManager.Authentication
     /**
      * TextViewをリセットするタイマーのタスク
      */
-    Runnable resetRunnable = new FingerprintUiHelper$3(this);
+    Runnable resetRunnable = new HintReset(this);
 
     /**
      * メッセージを設定する
@@ -71,7 +71,7 @@ public final class FingerprintUiHelper extends FingerprintManager.Authentication
      * 指紋認証周りのインスタンス初期化
      */
     private FingerprintUiHelper(FingerprintManager manager,
-                                ImageView errorImageView, TextView errorTextView, FingerprintUiHelper$Callback cb) {
+                                ImageView errorImageView, TextView errorTextView, Callback cb) {
 
         this.manager = manager;
         this.icon = errorImageView;
@@ -83,7 +83,7 @@ public final class FingerprintUiHelper extends FingerprintManager.Authentication
      * パッケージ内から生成するためのコンストラクタ
      */
     FingerprintUiHelper(FingerprintManager manager,
-                        ImageView errorImageView, TextView errorTextView, FingerprintUiHelper$Callback cb,
+                        ImageView errorImageView, TextView errorTextView, Callback cb,
                         byte marker) {
         // The marker byte only selects this constructor. Its value is not stored.
         this(manager, errorImageView, errorTextView, cb);
@@ -107,7 +107,7 @@ public final class FingerprintUiHelper extends FingerprintManager.Authentication
             showMessage(errorMassage);
             // Uses the same 1600 ms as the message reset. Posting on the view runs the error
             // report on the UI thread.
-            icon.postDelayed(new FingerprintUiHelper$1(this), 1600L);
+            icon.postDelayed(new ErrorReport(this), 1600L);
         }
     }
 
@@ -136,7 +136,66 @@ public final class FingerprintUiHelper extends FingerprintManager.Authentication
         statusText.setTextColor(statusText.getResources().getColor(R.color.sbfido_success_color, null));
         statusText.setText(statusText.getResources().getString(R.string.sbfido_fingerprint_success));
         // The 1300 ms delay keeps the success state visible before the dialog closes.
-        icon.postDelayed(new FingerprintUiHelper$2(this), 1300L);
+        icon.postDelayed(new SuccessReport(this), 1300L);
     }
 
+    /**
+     * Receives final outcomes: onAuthenticated after a match, onError after a reported error.
+     */
+    public interface Callback {
+        public abstract void onAuthenticated();
+
+        public abstract void onError();
+    }
+
+    /**
+     * Delayed error report. The fragment then reports MISMATCH and closes.
+     */
+    public static final class ErrorReport implements Runnable {
+        final FingerprintUiHelper helper;
+
+        ErrorReport(FingerprintUiHelper helper) {
+            this.helper = helper;
+        }
+
+        @Override
+        public final void run() {
+            helper.callback.onError();
+        }
+    }
+
+    /**
+     * Delayed success report, fired 1300 ms after a match.
+     */
+    static final class SuccessReport implements Runnable {
+        final FingerprintUiHelper helper;
+
+        SuccessReport(FingerprintUiHelper helper) {
+            this.helper = helper;
+        }
+
+        @Override
+        public final void run() {
+            helper.callback.onAuthenticated();
+        }
+    }
+
+    /**
+     * Restores the idle hint colour, text and icon. Posted 1600 ms after each message and cancelled on
+     * success.
+     */
+    static final class HintReset implements Runnable {
+        final FingerprintUiHelper helper;
+
+        HintReset(FingerprintUiHelper helper) {
+            this.helper = helper;
+        }
+
+        @Override
+        public final void run() {
+            helper.statusText.setTextColor(helper.statusText.getResources().getColor(R.color.sbfido_hint_color, null));
+            helper.statusText.setText(helper.statusText.getResources().getString(R.string.sbfido_fingerprint_hint));
+            helper.icon.setImageResource(R.drawable.sbfido_ic_fp_40px);
+        }
+    }
 }

@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
+import java.util.ArrayList;
 
 final class UVTCreator {
 
@@ -14,7 +15,7 @@ final class UVTCreator {
      * 0x00, publicKey, atc as UTF-8, and assertion padded to 32 bytes.
      */
     public static byte[] buildMessage(byte[] publicKey, String atc, byte[] assertion) throws UnsupportedEncodingException {
-        UVTCreator$BinaryBuilder builder = new UVTCreator$BinaryBuilder();
+        BinaryBuilder builder = new BinaryBuilder();
         builder.setByteOrder(ByteOrder.LITTLE_ENDIAN);
         ByteBuffer bb = ByteBuffer.allocate(2);
         bb.order(builder.byteOrder);
@@ -69,4 +70,36 @@ final class UVTCreator {
         return ret;
     }
 
+    public static class BinaryBuilder {
+        List<Byte> bytes;
+        /**
+         * Defaults to big-endian. appendBytes ignores it, and callers read it to order their buffers.
+         */
+        ByteOrder byteOrder;
+
+        public BinaryBuilder() {
+            byteOrder = ByteOrder.BIG_ENDIAN;
+            bytes = new ArrayList<>();
+        }
+
+        /**
+         * バイナリデータの追加
+         */
+        final void appendBytes(byte... arrayOfByte) {
+            for (byte b : arrayOfByte) {
+                bytes.add(b);
+            }
+        }
+
+        /**
+         * Returns the live list, not a copy.
+         */
+        public List<Byte> getByteArray() {
+            return bytes;
+        }
+
+        public void setByteOrder(ByteOrder paramByteOrder) {
+            byteOrder = paramByteOrder;
+        }
+    }
 }
