@@ -51,18 +51,18 @@ public class DDSASMMatcher implements IMatcher
    * Blocks the calling thread until the fingerprint screen releases a permit. Must not run on the
    * UI thread, or the screen could never start.
    */
-  private FingerprintResult runRegistration(byte[] paramArrayOfByte, String paramString)
+  private FingerprintResult runRegistration(byte[] finalChallenge, String aaid)
   {
     // Replaced before the activity starts so a permit left over from an earlier operation cannot
     // end this wait at once.
     DDSASMMatcher.resetSemaphore();
     // The activity reaches this request through the static matcher instance, so it must be set
     // before startActivity.
-    request = new FingerprintRequest(this, paramArrayOfByte, paramString);
-    Intent localIntent = new Intent(this.context, DDSASMActivity.class);
-    localIntent.addFlags(335544320);
-    localIntent.putExtra("FP_Operation", 0);
-    this.context.startActivity(localIntent);
+    request = new FingerprintRequest(this, finalChallenge, aaid);
+    Intent intent = new Intent(this.context, DDSASMActivity.class);
+    intent.addFlags(335544320);
+    intent.putExtra("FP_Operation", 0);
+    this.context.startActivity(intent);
     try {
       acquireSemaphore.acquire();
     } catch (InterruptedException e) {
@@ -86,10 +86,10 @@ public class DDSASMMatcher implements IMatcher
   {
     resetSemaphore();
     transactionConfirmed = false;
-    Intent localIntent = new Intent(this.context, DDSASMTransactionActivity.class);
-    localIntent.addFlags(335544320);
-    localIntent.putExtra("TransactionText", aText);
-    this.context.startActivity(localIntent);
+    Intent intent = new Intent(this.context, DDSASMTransactionActivity.class);
+    intent.addFlags(335544320);
+    intent.putExtra("TransactionText", aText);
+    this.context.startActivity(intent);
     try
     {
       acquireSemaphore.acquire();
@@ -106,14 +106,14 @@ public class DDSASMMatcher implements IMatcher
   /**
    * Same flow as runRegistration, but FP_Operation is 1 instead of 0.
    */
-  private FingerprintResult runAuthentication(byte[] paramArrayOfByte, String paramString)
+  private FingerprintResult runAuthentication(byte[] finalChallenge, String aaid)
   {
     DDSASMMatcher.resetSemaphore();
-    request = new FingerprintRequest(this, paramArrayOfByte, paramString);
-    Intent localIntent = new Intent(this.context, DDSASMActivity.class);
-    localIntent.addFlags(335544320);
-    localIntent.putExtra("FP_Operation", 1);
-    this.context.startActivity(localIntent);
+    request = new FingerprintRequest(this, finalChallenge, aaid);
+    Intent intent = new Intent(this.context, DDSASMActivity.class);
+    intent.addFlags(335544320);
+    intent.putExtra("FP_Operation", 1);
+    this.context.startActivity(intent);
     try {
       acquireSemaphore.acquire();
     } catch (InterruptedException e) {
@@ -144,7 +144,7 @@ public class DDSASMMatcher implements IMatcher
    */
   public MatcherOutParams authenticate(MatcherInParams aInParams)
   {
-    UVTMatcherInParams localaInParams = null;
+    UVTMatcherInParams uvtInParams = null;
     authResult = RESULT.SUCCESS;
 
 
@@ -152,12 +152,12 @@ public class DDSASMMatcher implements IMatcher
     {
       return new UVTMatcherOutParams().setMatchResult(RESULT.ERRORAUTH);
     }
-    localaInParams = (UVTMatcherInParams)aInParams;
+    uvtInParams = (UVTMatcherInParams)aInParams;
 
-    String localString = localaInParams.getTransText();
-    if (TextUtil.isNotEmpty(localString))
+    String transText = uvtInParams.getTransText();
+    if (TextUtil.isNotEmpty(transText))
     {
-      if (!confirmTransaction(localString)) {
+      if (!confirmTransaction(transText)) {
         if (DebugUtil.isDebuggable(context)) {
           Log.i("DDSASMMatcher", "Transaction cancelled...");
         }
@@ -168,11 +168,11 @@ public class DDSASMMatcher implements IMatcher
     // Preset so that a null result reports CANCEL unless setFingerprintAuthenticationResult stores
     // another code during the wait.
     this.fingerprintResult = RESULT.CANCEL;
-    if (runAuthentication(localaInParams.getFinalChallenge(), "DAB8#0031") == null)
+    if (runAuthentication(uvtInParams.getFinalChallenge(), "DAB8#0031") == null)
     {
       // A true return from the callback means the limit is reached. TOOMANYATTEMPTS then overrides
       // the fingerprint's own result.
-      if (localaInParams.getAntiHammeringCallback().incrementFailedCount())
+      if (uvtInParams.getAntiHammeringCallback().incrementFailedCount())
       {
         Logger.e("DDSASMMatcher", "AntiHammering: Too many tries attempted.");
         this.authResult = RESULT.TOOMANYATTEMPTS;
@@ -184,7 +184,7 @@ public class DDSASMMatcher implements IMatcher
 
     authResult = RESULT.SUCCESS;
     // Any success clears the failed-attempt count. UserID and UVT are both sent as null.
-    localaInParams.getAntiHammeringCallback().resetFailedCount();
+    uvtInParams.getAntiHammeringCallback().resetFailedCount();
     return new UVTMatcherOutParams().setMatchResult(authResult).setUserID(null).setUVT(null);
 
   }
@@ -206,7 +206,7 @@ public class DDSASMMatcher implements IMatcher
     return new MatcherDefinedParamsClassList(UVTMatcherInParams.class, UVTMatcherOutParams.class, MatcherSettingsInParams.class, MatcherSettingsOutParams.class);
   }
 
-  public boolean isUserIDValid(byte[] paramArrayOfByte)
+  public boolean isUserIDValid(byte[] userID)
   {
     // Always true
     return true;
@@ -217,45 +217,45 @@ public class DDSASMMatcher implements IMatcher
    */
   public MatcherOutParams register(MatcherInParams aInParams)
   {
-    UVTMatcherInParams localaInParams = null;
+    UVTMatcherInParams uvtInParams = null;
     authResult = RESULT.SUCCESS;
 
     if (!(aInParams instanceof UVTMatcherInParams))
     {
       return new UVTMatcherOutParams().setMatchResult(RESULT.ERRORAUTH);
     }
-    localaInParams = (UVTMatcherInParams)aInParams;
+    uvtInParams = (UVTMatcherInParams)aInParams;
 
     this.fingerprintResult = RESULT.CANCEL;
-    if (runRegistration(localaInParams.getFinalChallenge(), "DAB8#0031") == null)
+    if (runRegistration(uvtInParams.getFinalChallenge(), "DAB8#0031") == null)
     {
       // The return value is ignored, so registration never reports TOOMANYATTEMPTS.
-      localaInParams.getAntiHammeringCallback().incrementFailedCount();
+      uvtInParams.getAntiHammeringCallback().incrementFailedCount();
       authResult = this.fingerprintResult;
       return new UVTMatcherOutParams().setMatchResult(authResult);
     }
     authResult = RESULT.SUCCESS;
-    localaInParams.getAntiHammeringCallback().resetFailedCount();
+    uvtInParams.getAntiHammeringCallback().resetFailedCount();
     return new UVTMatcherOutParams().setMatchResult(authResult).setUserID(null).setUVT(null);
 
   }
 
-  public void setFingerprintAuthenticationResult(RESULT paramRESULT)
+  public void setFingerprintAuthenticationResult(RESULT result)
   {
-    this.fingerprintResult = paramRESULT;
+    this.fingerprintResult = result;
   }
 
   /**
    * The intent has no FP_Operation extra. The result is whatever authResult the last authenticate
    * or register left, because nothing here changes it.
    */
-  public MatcherSettingsOutParams settings(MatcherSettingsInParams paramMatcherSettingsInParams)
+  public MatcherSettingsOutParams settings(MatcherSettingsInParams inParams)
   {
     DDSASMMatcher.resetSemaphore();
-    Intent localIntent = new Intent(this.context, DDSASMActivity.class);
-    localIntent.addFlags(335544320);
-    localIntent.putExtra("message", "MyAuthenticator.settings");
-    this.context.startActivity(localIntent);
+    Intent intent = new Intent(this.context, DDSASMActivity.class);
+    intent.addFlags(335544320);
+    intent.putExtra("message", "MyAuthenticator.settings");
+    this.context.startActivity(intent);
     try
     {
       DDSASMMatcher.acquireSemaphore.acquire();

@@ -49,7 +49,7 @@ public class DDSASMTransactionActivity extends Activity {
 				.setMessage(transactionText)
 				.setPositiveButton(R.string.sbfido_btn_transaction_accept, new DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface paramAnonymous2DialogInterface, int paramAnonymous2Int) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Button handlers run before onDismiss, so the flag is set before the
 						// activity finishes.
 						DDSASMMatcher.getDDSASMMatcher().transactionConfirmed = true;
@@ -57,14 +57,14 @@ public class DDSASMTransactionActivity extends Activity {
 				})
 				.setNegativeButton(R.string.sbfido_btn_transaction_cancel, new DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface paramAnonymous2DialogInterface, int paramAnonymous2Int) {
+					public void onClick(DialogInterface dialog, int which) {
 						DDSASMMatcher.getDDSASMMatcher().transactionConfirmed = false;
 					}
 				})
 				.setOnDismissListener(
 						new DialogInterface.OnDismissListener()
 						{
-							public void onDismiss(DialogInterface paramAnonymous2DialogInterface) {
+							public void onDismiss(DialogInterface dialog) {
 								// Lets the matcher, waiting in confirmTransaction, read the answer.
 								DDSASMMatcher.acquireSemaphore.release();
 								DDSASMTransactionActivity.this.onBackPressed();

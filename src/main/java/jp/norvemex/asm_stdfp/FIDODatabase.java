@@ -29,9 +29,9 @@ public final class FIDODatabase
       openDatabase();
       createTables();
 
-      ContentValues localContentValues = new ContentValues();
-      localContentValues.put("COUNTER", Integer.valueOf(0));
-      insertRow("TABLE_REG_COUNTER", localContentValues);
+      ContentValues values = new ContentValues();
+      values.put("COUNTER", Integer.valueOf(0));
+      insertRow("TABLE_REG_COUNTER", values);
     }
 
     /**
@@ -72,25 +72,25 @@ public final class FIDODatabase
       openDatabase();
       SignCounter aSignCounter = new SignCounter(this);
       String query = "SELECT COUNTER FROM TABLE_SIGN_COUNTER WHERE KEY_ID = x'" + toHex(aRawKeyId) + "'";
-      Cursor localCursor = database.rawQuery(query, null);
+      Cursor cursor = database.rawQuery(query, null);
       // A null cursor returns null rather than a zero counter.
-      if (localCursor == null) {
+      if (cursor == null) {
         if (DebugUtil.isDebuggable(context)) {
           Log.e("FIDODatabase", "[readSignCounter] Raw query is failed.");
         }
         closeDatabase();
         return null;
       }
-      int cnt = localCursor.getCount();
-      localCursor.moveToFirst();
+      int cnt = cursor.getCount();
+      cursor.moveToFirst();
       SignCounter[] resultArrays = new SignCounter[cnt];
       for (int i = 0; i < cnt; i++) {
         resultArrays[i] = new SignCounter(this);
         resultArrays[i].KeyID = aRawKeyId;
-        resultArrays[i].counter = localCursor.getInt(0);
-        localCursor.moveToNext();
+        resultArrays[i].counter = cursor.getInt(0);
+        cursor.moveToNext();
       }
-      localCursor.close();
+      cursor.close();
       closeDatabase();
       if (cnt > 0) return resultArrays[0];
       return aSignCounter;
@@ -118,10 +118,10 @@ public final class FIDODatabase
       boolean wasOpen = database != null;
       openDatabase();
       if (aQuery.matches(".*COUNT.*")) {
-        Cursor localCursor = database.rawQuery(aQuery, null);
-        localCursor.moveToFirst();
-        i = localCursor.getInt(0);
-        localCursor.close();
+        Cursor cursor = database.rawQuery(aQuery, null);
+        cursor.moveToFirst();
+        i = cursor.getInt(0);
+        cursor.close();
         i = i > 0 ? 1 : 0;
       }
       if (!wasOpen) closeDatabase();
@@ -158,7 +158,7 @@ public final class FIDODatabase
     public final RegCounter readRegCounter()
     {
       openDatabase();
-      RegCounter localRegCounter = new RegCounter(this);
+      RegCounter regCounter = new RegCounter(this);
       if (database == null) {
         closeDatabase();
         return null;
@@ -188,7 +188,7 @@ public final class FIDODatabase
       cursor.close();
       closeDatabase();
       if (cnt > 0) return resultArrays[0];
-      return localRegCounter;
+      return regCounter;
     }
 
     /**

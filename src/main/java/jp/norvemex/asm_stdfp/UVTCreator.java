@@ -85,8 +85,8 @@ final class UVTCreator {
         /**
          * バイナリデータの追加
          */
-        final void appendBytes(byte... arrayOfByte) {
-            for (byte b : arrayOfByte) {
+        final void appendBytes(byte... values) {
+            for (byte b : values) {
                 bytes.add(b);
             }
         }
@@ -98,8 +98,8 @@ final class UVTCreator {
             return bytes;
         }
 
-        public void setByteOrder(ByteOrder paramByteOrder) {
-            byteOrder = paramByteOrder;
+        public void setByteOrder(ByteOrder order) {
+            byteOrder = order;
         }
     }
 }

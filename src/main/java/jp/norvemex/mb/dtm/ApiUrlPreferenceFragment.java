@@ -55,67 +55,67 @@ public class ApiUrlPreferenceFragment extends BasePreferenceFragment {
 		}
 		
 		{
-			final EditTextPreference hoge = new EditTextPreference(activity);
-			hoge.setKey("zone_pref_do_speed_limit_reserve_api_url");
-			hoge.setTitle("速度制限解除予約申込IF");
-			hoge.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+			final EditTextPreference reservePref = new EditTextPreference(activity);
+			reservePref.setKey("zone_pref_do_speed_limit_reserve_api_url");
+			reservePref.setTitle("速度制限解除予約申込IF");
+			reservePref.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 			String value = AppUtils.getSpeedLimitReserveApiUrl(activity);
 			if (getString(R.string.do_speed_limit_reserve_api_url).equals(value)) {
-				hoge.setSummary("変更しない");
+				reservePref.setSummary("変更しない");
 			} else {
-				hoge.setSummary(value);
-				hoge.setDefaultValue(value);
+				reservePref.setSummary(value);
+				reservePref.setDefaultValue(value);
 			}
-			hoge.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+			reservePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					hoge.setSummary(newValue.toString());
+					reservePref.setSummary(newValue.toString());
 					return true;
 				}
 			});
-			list.addPreference(hoge);
+			list.addPreference(reservePref);
 		}
 		{
-			final EditTextPreference hoge = new EditTextPreference(activity);
-			hoge.setKey("zone_pref_do_speed_limit_apply_api_url");
-			hoge.setTitle("速度制限解除申込IF");
-			hoge.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+			final EditTextPreference applyPref = new EditTextPreference(activity);
+			applyPref.setKey("zone_pref_do_speed_limit_apply_api_url");
+			applyPref.setTitle("速度制限解除申込IF");
+			applyPref.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 			String value = AppUtils.getSpeedLimitApplyApiUrl(activity);
 			if (getString(R.string.do_speed_limit_apply_api_url).equals(value)) {
-				hoge.setSummary("変更しない");
+				applyPref.setSummary("変更しない");
 			} else {
-				hoge.setSummary(value);
-				hoge.setDefaultValue(value);
+				applyPref.setSummary(value);
+				applyPref.setDefaultValue(value);
 			}
-			hoge.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+			applyPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					hoge.setSummary(newValue.toString());
+					applyPref.setSummary(newValue.toString());
 					return true;
 				}
 			});
-			list.addPreference(hoge);
+			list.addPreference(applyPref);
 		}
 		{
-			final EditTextPreference hoge = new EditTextPreference(activity);
-			hoge.setKey("zone_pref_do_speed_limit_cancel_api_url");
-			hoge.setTitle("速度制限解除予約キャンセル申込IF");
-			hoge.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+			final EditTextPreference cancelPref = new EditTextPreference(activity);
+			cancelPref.setKey("zone_pref_do_speed_limit_cancel_api_url");
+			cancelPref.setTitle("速度制限解除予約キャンセル申込IF");
+			cancelPref.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 			String value = AppUtils.getSpeedLimitCancelApiUrl(activity);
 			if (getString(R.string.do_speed_limit_cancel_api_url).equals(value)) {
-				hoge.setSummary("変更しない");
+				cancelPref.setSummary("変更しない");
 			} else {
-				hoge.setSummary(value);
-				hoge.setDefaultValue(value);
+				cancelPref.setSummary(value);
+				cancelPref.setDefaultValue(value);
 			}
-			hoge.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+			cancelPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					hoge.setSummary(newValue.toString());
+					cancelPref.setSummary(newValue.toString());
 					return true;
 				}
 			});
-			list.addPreference(hoge);
+			list.addPreference(cancelPref);
 		}
 		{
 			final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -125,16 +125,16 @@ public class ApiUrlPreferenceFragment extends BasePreferenceFragment {
 			final long value = pref.getLong("debug_data_usage_expiration", Long.MIN_VALUE);
 			// No key is set, so nothing is persisted automatically. The listener writes a long
 			// itself rather than letting the preference store a String.
-			final EditTextPreference hoge = new EditTextPreference(activity);
-			hoge.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
-			hoge.setTitle("有効期限（ミリ秒）");
+			final EditTextPreference expirationPref = new EditTextPreference(activity);
+			expirationPref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
+			expirationPref.setTitle("有効期限（ミリ秒）");
 			if (value != Long.MIN_VALUE) {
-				hoge.setSummary(String.valueOf(value));
-				hoge.setDefaultValue(String.valueOf(value));
+				expirationPref.setSummary(String.valueOf(value));
+				expirationPref.setDefaultValue(String.valueOf(value));
 			} else {
-				hoge.setSummary("変更しない");
+				expirationPref.setSummary("変更しない");
 			}
-			hoge.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+			expirationPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					SharedPreferences.Editor editor = pref.edit();
@@ -142,17 +142,17 @@ public class ApiUrlPreferenceFragment extends BasePreferenceFragment {
 					// Empty input deletes the key, so the next read falls back to Long.MIN_VALUE
 					// and "変更しない".
 					if ("".equals(s)) {
-						hoge.setSummary("変更しない");
+						expirationPref.setSummary("変更しない");
 						editor.remove("debug_data_usage_expiration");
 					} else {
-						hoge.setSummary(s);
+						expirationPref.setSummary(s);
 						editor.putLong("debug_data_usage_expiration", Long.parseLong(s));
 					}
 					editor.apply();
 					return true;
 				}
 			});
-			list.addPreference(hoge);
+			list.addPreference(expirationPref);
 		}
 		{
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
