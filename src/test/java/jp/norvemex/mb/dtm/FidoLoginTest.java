@@ -72,7 +72,7 @@ import jp.norvemex.sbfido.FIDOAPSBSDK;
 import standin.FidoRpServer;
 import standin.SignInServer;
 
-/** Issue 9: fingerprint login (FIDO UAF) against the RP stand-in. */
+/** Fingerprint login (FIDO UAF) against the RP stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FidoLoginTest {
 

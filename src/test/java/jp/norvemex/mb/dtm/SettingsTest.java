@@ -60,7 +60,7 @@ import standin.AccountDataServer;
 import standin.ContentServer;
 import standin.SignInServer;
 
-/** Issue 6: settings, service messages, unpaid notice, update check, in-app browser, debug screens. */
+/** Settings, service messages, unpaid notice, update check, in-app browser, debug screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
