@@ -996,7 +996,7 @@ public class FidoUtil {
             app.setFromWeb(true);
             app.setLaunchIntent(intent);
             app.setLoggedIn(false);
-            app.setPendingIntent((Intent)null);
+            app.setPendingIntent(null);
         }
 
         return ret;

@@ -2,13 +2,11 @@ package jp.norvemex.mb.dtm;
 
 import android.Manifest;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -753,11 +751,11 @@ public class MainActivity extends BaseDrawerActivity {
     }
 
     protected void showFidoError(String errorStatus, String errorCode, String errorDesc) {
-        FidoUtil.showErrorDialog((Activity) this, errorStatus, errorCode, errorDesc, (DialogInterface.OnClickListener) null);
+        FidoUtil.showErrorDialog(this, errorStatus, errorCode, errorDesc, null);
     }
 
     protected void showFidoCanceled() {
-        FidoUtil.showDialog008((Activity) this, (DialogInterface.OnClickListener) null);
+        FidoUtil.showDialog008(this, null);
     }
 
     /**
@@ -865,7 +863,7 @@ public class MainActivity extends BaseDrawerActivity {
         unregisterReceiver(finishReceiver);
         unregisterReceiver(configChangeReceiver);
         super.onDestroy();
-        app.setCurrentActivity((Activity) null);
+        app.setCurrentActivity(null);
         ForegroundTracker.getInstance().removeListener(sessionListener);
     }
 
