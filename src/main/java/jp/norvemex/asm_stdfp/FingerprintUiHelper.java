@@ -94,11 +94,11 @@ public final class FingerprintUiHelper extends FingerprintManager.Authentication
 
         // Code 5 and errors after a self-cancel are dropped with no message and no onError, so
         // pausing never ends the dialog with MISMATCH.
-        if (errMsgId != 5 && !selfCancelled) {
+        if (errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED && !selfCancelled) {
 
             CharSequence errorMassage;
             // On lockout, the app's string replaces the system text.
-            if (errMsgId == 7) { // FINGERPRINT_ERROR_LOCKOUT
+            if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                 Resources resources = icon.getResources();
                 errorMassage = resources.getString(R.string.sbfido_fingerprint_lockout);
             } else {

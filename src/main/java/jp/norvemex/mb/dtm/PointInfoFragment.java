@@ -2,6 +2,7 @@ package jp.norvemex.mb.dtm;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -201,8 +202,7 @@ public class PointInfoFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             // ポイント利用の結果が変更された場合だけresumeされたら画面更新を行うようにする
             resultReceived = true;
         }

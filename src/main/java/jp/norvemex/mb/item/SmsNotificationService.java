@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.IBinder;
@@ -95,22 +96,20 @@ public class SmsNotificationService extends IntentService
           intent.putExtra("jp.norvemex.mb.dtm.INTENT_CANCEL_NOTIFICATION", true);
           AppLogger.debug("dbContentvalues._SmsCommandIntArray[0]:" + notificationInfo.smsCommandIntArray[0]);
           AppLogger.debug("dbContentvalues._DbId:" + notificationInfo.dbId);
-          // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. Request code noti_int keeps one
-          // PendingIntent per notification id.
-          PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), noti_int, intent, 134217728);
+          // Request code noti_int keeps one PendingIntent per notification id.
+          PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), noti_int, intent, PendingIntent.FLAG_UPDATE_CURRENT);
           if ((iconResId != 0) && (noti_int != 0))
           {
             Notification notification = buildNotification(texts, commandValues[5], iconResId, colorResId, pendingIntent, "", isOtherChange);
             if (notification != null) {
               try
               {
-                NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
+                NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
                 if (commandValues[6] == 2)
                 {
                   AppLogger.debug("制限中アイコンです");
-                  // 2 is Notification.FLAG_ONGOING_EVENT, so the state-2 notice cannot be swiped
-                  // away.
-                  notification.flags |= 2;
+                  // The state-2 notice cannot be swiped away.
+                  notification.flags |= Notification.FLAG_ONGOING_EVENT;
                 }
                 // Each branch cancels the same id that notify then reuses. The old notice is
                 // removed and a new one posted, rather than updated in place.
@@ -184,7 +183,7 @@ public class SmsNotificationService extends IntentService
       builder.setDefaults(7);
       notification = builder.build();
     }else{
-      builder.setDefaults(4);
+      builder.setDefaults(Notification.DEFAULT_LIGHTS);
       notification = builder.build();
     }
     return notification;
@@ -196,7 +195,7 @@ public class SmsNotificationService extends IntentService
     // All cancel intents use request code 0, so the id in the action keeps them distinct. For
     // example, id 2 gives notification_cancelled2.
     intent.setAction("notification_cancelled" + notificationId);
-    return PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 134217728);
+    return PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
   }
   
   @Override
