@@ -30,7 +30,7 @@ public final class FIDODatabase
       createTables();
 
       ContentValues values = new ContentValues();
-      values.put("COUNTER", Integer.valueOf(0));
+      values.put("COUNTER", 0);
       insertRow("TABLE_REG_COUNTER", values);
     }
 
@@ -42,7 +42,7 @@ public final class FIDODatabase
     {
       String result = "";
       for (byte b : bytes)
-        result = result + String.format("%02x", new Object[] { Byte.valueOf(b) });
+        result = result + String.format("%02x", b);
       return result;
     }
 

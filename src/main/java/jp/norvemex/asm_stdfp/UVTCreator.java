@@ -66,8 +66,7 @@ final class UVTCreator {
         for (Byte byteVal : resultBytes) {
             byteBuffer.put(byteVal);
         }
-        byte[] ret = byteBuffer.array();
-        return ret;
+        return byteBuffer.array();
     }
 
     public static class BinaryBuilder {

@@ -1193,8 +1193,7 @@ public abstract class DataUsageBaseActivity extends AppCompatActivity {
             }
             // The body is decoded as UTF-8 and re-encoded. Byte sequences that are not valid UTF-8
             // come back as replacement characters.
-            ByteArrayInputStream ret = new ByteArrayInputStream(os.toString("UTF-8").getBytes("UTF-8"));
-            return ret;
+            return new ByteArrayInputStream(os.toString("UTF-8").getBytes("UTF-8"));
         } catch (IOException e) {
             return null;
         } finally {

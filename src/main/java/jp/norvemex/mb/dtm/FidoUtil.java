@@ -120,10 +120,8 @@ public class FidoUtil {
     }
 
     public static SequenceState sequenceFromOrdinal(final int value){
-        final SequenceState result;
         final SequenceState[] sequences = SequenceState.class.getEnumConstants();
-        result = sequences[value];
-        return result;
+        return sequences[value];
     }
 
     public static SequenceState determineSequence(final Context activity) {
@@ -883,8 +881,7 @@ public class FidoUtil {
     }
 
     public static long getRedisplayInterval(Context context) {
-        long ret = TIME_TO_REDISPLAY_SECONDS;
-        return ret;
+        return TIME_TO_REDISPLAY_SECONDS;
     }
 
     public static boolean shouldRedisplayDialog005(Context context) {

@@ -1143,28 +1143,25 @@ public class AppUtils
             case SCHEME_MARKET:
             case SCHEME_TEL:
             case SCHEME_MAIL:
-                Intent newIntent2 = new Intent(Intent.ACTION_VIEW, uri);
-                intent = newIntent2;
+                intent = new Intent(Intent.ACTION_VIEW, uri);
                 break;
             case UNKNOWN:
-                Intent newIntent3 = new Intent(Intent.ACTION_VIEW, uri);
-                intent = newIntent3;
+                intent = new Intent(Intent.ACTION_VIEW, uri);
                 break;
             case ZONE_INSIDE:
                 // Webview -> Webview
-                Intent newIntent4 = new Intent(Intent.ACTION_VIEW);
-                newIntent4.setClass(context, ZoneWhiteWebViewActivity.class);
-                newIntent4.setData(uri);
+                Intent whiteViewIntent = new Intent(Intent.ACTION_VIEW);
+                whiteViewIntent.setClass(context, ZoneWhiteWebViewActivity.class);
+                whiteViewIntent.setData(uri);
                 if (!isInternal) {
-                    newIntent4.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    whiteViewIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 }
-                intent = newIntent4;
+                intent = whiteViewIntent;
                 break;
             case GOOGLE_PLAY_LINK:
                 if (toPlayStoreUrl(urlString) != null) {
                     Uri uriStore = Uri.parse(toPlayStoreUrl(urlString));
-                    Intent newIntent5 = new Intent(Intent.ACTION_VIEW, uriStore);
-                    intent = newIntent5;
+                    intent = new Intent(Intent.ACTION_VIEW, uriStore);
                 }
                 break;
             case SCHEME_INTENT:
