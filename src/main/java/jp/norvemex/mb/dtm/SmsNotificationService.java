@@ -5,7 +5,7 @@ import android.content.Intent;
 import jp.norvemex.mb.util.AppLogger;
 import jp.norvemex.mb.util.SessionData;
 
-public class SmsNotificationService extends android.support.v4.a.x {
+public class SmsNotificationService extends android.support.v4.app.JobIntentService {
 	private void handleNotification(SessionData data, boolean flg){
 		AppLogger.flush();
 	}
@@ -15,7 +15,7 @@ public class SmsNotificationService extends android.support.v4.a.x {
 	 * failed cast, is printed and swallowed.
 	 */
 	@Override
-	protected void a(Intent intent) {
+	protected void onHandleWork(Intent intent) {
 		AppLogger.flush();
 	
 		try {
