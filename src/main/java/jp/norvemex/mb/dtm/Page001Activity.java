@@ -45,7 +45,7 @@ public class Page001Activity extends DataUsageBaseActivity {
         FIDOAPSBSDK.initialize(this, true);
 
         // 自アプリのタスクを強制的に終了することができるようにする
-        registerReceiver(finishReceiver3, new IntentFilter("jp.norvemex.mb.dtm.FINISH_AND_REMOVE_TASK"));
+        registerReceiver(removeTaskReceiver, new IntentFilter("jp.norvemex.mb.dtm.FINISH_AND_REMOVE_TASK"));
 
         // OK
         ((Button) findViewById(R.id.okButton)).setOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public class Page001Activity extends DataUsageBaseActivity {
         AppLogger.flush();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenResultReceiver);
-        unregisterReceiver(finishReceiver3);
+        unregisterReceiver(removeTaskReceiver);
     }
 
     @Override
@@ -312,7 +312,7 @@ public class Page001Activity extends DataUsageBaseActivity {
     /**
      * 自アプリ強制終了用のブロードキャストレシーバー.
      */
-    BroadcastReceiver finishReceiver3 = new BroadcastReceiver() {
+    BroadcastReceiver removeTaskReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // 自アプリのタスクを強制的に終了する

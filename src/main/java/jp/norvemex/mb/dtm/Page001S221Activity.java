@@ -52,7 +52,7 @@ public class Page001S221Activity extends DataUsageBaseActivity {
         FIDOAPSBSDK.initialize(this, true);
 
         // 自アプリのタスクを強制的に終了することができるようにする
-        registerReceiver(finishReceiver4, new IntentFilter("jp.norvemex.mb.dtm.FINISH_AND_REMOVE_TASK"));
+        registerReceiver(removeTaskReceiver, new IntentFilter("jp.norvemex.mb.dtm.FINISH_AND_REMOVE_TASK"));
 
         // OK
         ((Button) findViewById(R.id.okButton)).setOnClickListener(new View.OnClickListener() {
@@ -108,7 +108,7 @@ public class Page001S221Activity extends DataUsageBaseActivity {
         super.onDestroy();
         AppLogger.flush();
 
-        unregisterReceiver(finishReceiver4);
+        unregisterReceiver(removeTaskReceiver);
 
         AppLogger.flush();
         AppLogger.debug("clearFromOtherAppArguments");
@@ -305,7 +305,7 @@ public class Page001S221Activity extends DataUsageBaseActivity {
     /**
      * 自アプリ強制終了用のブロードキャストレシーバー.
      */
-    BroadcastReceiver finishReceiver4 = new BroadcastReceiver() {
+    BroadcastReceiver removeTaskReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // 自アプリのタスクを強制的に終了する

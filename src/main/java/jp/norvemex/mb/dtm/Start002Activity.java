@@ -277,7 +277,7 @@ public class Start002Activity extends DataUsageBaseActivity {
         // Registered here and unregistered in onDestroy; keep the two paired. The token result
         // arrives through LocalBroadcastManager, so its receiver must be registered there and not
         // globally.
-        registerReceiver(finishReceiver5, new IntentFilter("jp.norvemex.mb.dtm.FINISH_AND_REMOVE_TASK"));
+        registerReceiver(removeTaskReceiver, new IntentFilter("jp.norvemex.mb.dtm.FINISH_AND_REMOVE_TASK"));
         LocalBroadcastManager.getInstance(this).registerReceiver(tokenResultReceiver,
                 new IntentFilter("jp.norvemex.mb.dtm.SBFidoManager.ACTION_REDIRECT_TOKEN_RESULT"));
 
@@ -298,7 +298,7 @@ public class Start002Activity extends DataUsageBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenResultReceiver);
-        unregisterReceiver(finishReceiver5);
+        unregisterReceiver(removeTaskReceiver);
     }
 
     @Override
@@ -318,7 +318,7 @@ public class Start002Activity extends DataUsageBaseActivity {
         super.onStop();
     }
 
-    BroadcastReceiver finishReceiver5 = new BroadcastReceiver() {
+    BroadcastReceiver removeTaskReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Also removes the task from the recents list, not just this activity.

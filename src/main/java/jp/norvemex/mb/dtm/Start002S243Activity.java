@@ -30,7 +30,7 @@ public class Start002S243Activity extends DataUsageBaseActivity {
     DelayedAppCheck sessionState = new DelayedAppCheck();
     boolean returnedFromActivity = false;
 
-    BroadcastReceiver finishReceiver6 = new BroadcastReceiver() {
+    BroadcastReceiver removeTaskReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             finishAndRemoveTask();
@@ -404,7 +404,7 @@ public class Start002S243Activity extends DataUsageBaseActivity {
         AppLogger.flush();
         AppUtils.logAuthState(getApplicationContext());
         registerReceiver(
-                finishReceiver6, new IntentFilter(
+                removeTaskReceiver, new IntentFilter(
                         "jp.norvemex.mb.dtm.FINISH_AND_REMOVE_TASK"));
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(
@@ -426,7 +426,7 @@ public class Start002S243Activity extends DataUsageBaseActivity {
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 tokenResultReceiver);
-        unregisterReceiver(finishReceiver6);
+        unregisterReceiver(removeTaskReceiver);
     }
 
     @Override

@@ -24,7 +24,7 @@ import jp.norvemex.mb.util.AppUtils;
  * the prompt itself is shown in onPostResume.
  */
 public class Start002S246Activity extends DataUsageBaseActivity {
-    BroadcastReceiver finishReceiver7 = new BroadcastReceiver() {
+    BroadcastReceiver removeTaskReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
