@@ -114,7 +114,7 @@ public class ActivityWebViewClient extends WebViewClient {
         builder.setPositiveButton(R.string.webview_ssl_error_proceed, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                handler.proceed();
+                handler.cancel();
             }
         });
         builder.setNegativeButton(R.string.webview_ssl_error_cancel, new DialogInterface.OnClickListener() {
