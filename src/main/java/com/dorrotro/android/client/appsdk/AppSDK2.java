@@ -348,8 +348,8 @@ public class AppSDK2 {
                 responseData.status = ResultType.SUCCESS;
                 break;
             case DELETE_REG:
-                // The status reflects only the last entry. Example: a failing first entry and a
-                // succeeding second one give SUCCESS. An empty or null list leaves SUCCESS.
+                // The status is that of the last entry that failed, or SUCCESS when none did. An
+                // empty or null list leaves SUCCESS.
                 if(msgIn.protocolMessages != null && msgIn.protocolMessages.size() > 0) {
                     for(ProtocolMessage protMsg: msgIn.protocolMessages) {
                         try {
@@ -361,7 +361,6 @@ public class AppSDK2 {
                             }
                             fidoIn.fidoRequest = protMsg.protocolMessage;
                             FidoOut fOut = mSelectedProxy.process(fidoIn);
-                            responseData.status = ResultType.SUCCESS;
                             if(!fOut.fidoStatus.equals(ResultType.SUCCESS))
                                 responseData.status = fOut.fidoStatus;
                         } catch (ProtocolType.Exception e) {

@@ -132,6 +132,10 @@ public class UafClientTest {
         assertEquals(ResultType.SUCCESS, process(null, deleteReg).status);
         // the key is gone: the ASM refuses to sign
         assertEquals(ResultType.FAILURE, process(null, message("INIT_AUTH", authRequest())).status);
+        // a failing entry is not hidden by a later one that succeeds
+        JSONArray entries = deleteReg.getJSONArray("protocolMessages");
+        entries.put(entries.get(0)).put(0, new JSONObject().put("protocol", "uaf_1.0").put("protocolMessage", "[{\"header\":"));
+        assertEquals(ResultType.PROTOCOL_ERROR, process(null, deleteReg).status);
     }
 
     @Test
