@@ -48,7 +48,7 @@ public class FeedRefreshIntentService extends JobIntentService {
      * is never reset, so after one result arrives, later waits in the same service instance do not
      * block.
      */
-    private boolean tokenReceived = false;
+    private volatile boolean tokenReceived = false;
 
     // receive "TOKEN_RESULT" broadcasts
     private BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
