@@ -92,6 +92,8 @@ public class ZoneAsyncDownloadService extends IntentService {
       }
       from.delete();
     } catch (Exception e) {
+      AppLogger.warn("download failed! url: " + url + ", error: " + e);
+      notifyIntent.removeExtra("jp.norvemex.mb.dtm.ZoneAsyncDownloadService.EXTRA_RESPONSE_CODE");
     } finally {
       if (input != null) {
         try {
