@@ -88,8 +88,9 @@ public class TeeUafAuthenticatorKernel extends AuthenticatorKernel{
     	if(mRemoteService==null)
     	{
     	    // The intent action is the AIDL interface's fully qualified name, so the service must
-    	    // declare that action.
+    	    // declare that action. The package is the TEE package GenericAKSelector checks for.
     	    Intent i = new Intent(IFidoCryptoService.class.getName());
+    	    i.setPackage("com.dorrotro.android.tee.fidocryptoservice");
     	    mContext.bindService(i, mRemoteConnection, Context.BIND_AUTO_CREATE);
     	}
     }
